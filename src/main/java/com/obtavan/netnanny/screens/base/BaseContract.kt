@@ -1,0 +1,77 @@
+package com.obtavan.netnanny.screens.base
+
+import android.content.Intent
+
+import com.obtavan.netnanny.events.Event
+import com.obtavan.netnanny.screens.main.MainContract
+import com.obtavan.netnanny.system.ModelState
+
+interface BaseContract {
+    interface View {
+
+        fun getMainPresenter(): MainContract.Presenter?
+
+        fun displayInputDialog(
+            requestCode: Int,
+            hint: String,
+            text: String? = null,
+            payload: String? = null,
+            inputType: Int? = null
+        )
+
+        /**
+         * Empty by default, so screens that show no connection indicator need not override it.
+         */
+        fun setConnectionState(connected: Boolean) {}
+
+        /**
+         * Null appears to leave the status bar style unchanged.
+         */
+        fun getLightStatusBar(): Boolean?
+
+        fun displayInfoDialog(message: String, title: String? = null)
+
+        fun displayDialogRequest(dialogData: DialogData)
+
+        fun displayErrorToast(message: String, title: String)
+
+        fun displayInfoToast(message: String, title: String)
+
+        fun hideKeyBoard()
+    }
+
+    interface Presenter<V : View> {
+
+        fun getView(): V
+        fun onAuthStateChanged(authenticated: Boolean) {}
+        fun setResumed(resumed: Boolean)
+        fun isResumed(): Boolean
+        /**
+         * Delegates to the view, so it is null whenever the view has no main presenter, and
+         * callers must handle that.
+         */
+        fun getMainPresenter(): MainContract.Presenter? = getView().getMainPresenter()
+
+        /**
+         * Requests that a presenter does not own should go to the base implementation, as
+         * AvatarProfilePresenter does.
+         */
+        fun onResult(requestCode: Int, result: String?, resultIntent: Intent? = null, error: Throwable? = null)
+
+        fun onStart() {}
+        fun onStop() {}
+
+        /**
+         * False means the back press is not consumed here.
+         */
+        fun onBackPressed(): Boolean = false
+
+        fun onEvents(events: Set<Event>) {}
+
+        fun onRestoreState(state: ModelState.Reader) {}
+
+        fun onSaveState(state: ModelState.Writer) {}
+
+        fun onConnectionStateChanged(connected: Boolean) {}
+    }
+}

@@ -1,0 +1,14 @@
+package com.obtavan.netnanny.screens.scheduleedit
+
+/**
+ * On drag end, indicators are re-placed before the drag is finalised.
+ */
+private class ScrollViewDragAndDropComplete(
+    private val controller: ScheduleEditFragment.TimeBlocksTouchController,
+) : () -> Unit {
+
+    override fun invoke() {
+        controller.fragment.locateStretchIndicators(controller.currentView)
+        controller.dragAndDropFullComplete()
+    }
+}
