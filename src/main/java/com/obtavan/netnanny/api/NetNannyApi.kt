@@ -119,6 +119,14 @@ object NetNannyApi {
     private var stopWebSocketDisposable: Disposable? = null
 
     /**
+     * The backend: null keeps the service's own hosts; a base such as "http://127.0.0.1:8080" (the
+     * system property "backend", or set before the socket starts) replaces every fixed host.
+     */
+    var backend: String? = System.getProperty("backend")
+
+    internal fun address(url: String) = backend?.let { url.replaceFirst(Regex("^\\w+://[^/]+"), it) } ?: url
+
+    /**
      * One Gson instance is shared by the HTTP helpers and uploadAvatar.
      */
     internal val gson: Gson by lazy {
@@ -186,7 +194,7 @@ object NetNannyApi {
         Logger.log(this, "http json get $url")
         return Single.create<T> { emitter ->
             try {
-                val request = Request.Builder().url(url).build()
+                val request = Request.Builder().url(address(url)).build()
                 val response = httpClient.newCall(request).execute()
                 // The raw body is parsed straight into T. The HTTP status code is not checked
                 // here, so an error page is parsed the same way as a normal response.

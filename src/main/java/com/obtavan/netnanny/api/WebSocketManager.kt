@@ -92,8 +92,8 @@ class WebSocketManager {
         .pingInterval(WEB_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS)
         .build()
 
-    private val request = Request.Builder()
-        .url(URL)
+    private val request get() = Request.Builder()
+        .url(NetNannyApi.address(URL))
         .build()
 
     private var webSocket: WebSocket? = null
@@ -348,9 +348,9 @@ class WebSocketManager {
         Single.create<R> { emitter ->
             val cid = cid.incrementAndGet()
             // The "data" field carries the whole request object serialized as a tree, while the
-            // envelope's "event" comes from request.event; the server answers with the same cid as
+            // envelope's "event" is the request's action; the server answers with the same cid as
             // "rid", which is how the callback is found.
-            val value = gson.toJson(NNRequest(request.event, cid, gson.toJsonTree(request)))
+            val value = gson.toJson(NNRequest(request.action, cid, gson.toJsonTree(request)))
             // The callback is registered before the send is published, so a response arriving
             // right after the INSTANTLY send always finds its entry.
             callbacks[cid] = Callback(

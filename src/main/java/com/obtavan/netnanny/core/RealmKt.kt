@@ -117,6 +117,10 @@ fun ((realm: Realm) -> Unit).inRealm() = Realm.getDefaultInstance().use {
     it.executeTransaction { realm -> this(realm) }
 }
 
+fun inRealm(block: Realm.(Realm) -> Unit) = { realm: Realm -> realm.block(realm) }.inRealm()
+
+fun inRealmAsync(block: Realm.(Realm) -> Unit) = { realm: Realm -> realm.block(realm) }.inRealmAsync()
+
 fun List<User>.saveAsyncInRealm(deleteOthers: Boolean) {
     // This Realm instance is never closed here, unlike in the inRealmAsync and inRealm helpers.
     Realm.getDefaultInstance()

@@ -12,5 +12,5 @@ class UpdateUserTimeBlocksRequest(
     @SerializedName("time_blocks")
     val timeBlocks: List<UserTimeBlock>
 ) : BaseRequest(
-    path = "/schedule/update"
+    action = "/schedule/update"
 )

@@ -14,5 +14,5 @@ class UpdateWebsiteSettingRequest(
     @SerializedName("body")
     val body: WebsiteSetting
 ) : BaseRequest(
-    path = "/url_setting/update"
+    action = "/url_setting/update"
 )

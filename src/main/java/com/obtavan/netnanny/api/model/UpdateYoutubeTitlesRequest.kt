@@ -9,7 +9,7 @@ class UpdateYoutubeTitlesRequest(
     @SerializedName("events")
     val events: List<Event>
 ) : BaseRequest(
-    path = "/youtube/update"
+    action = "/youtube/update"
 ) {
 
     /**

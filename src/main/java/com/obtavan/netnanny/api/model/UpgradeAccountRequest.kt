@@ -11,7 +11,7 @@ class UpgradeAccountRequest(
     @SerializedName("body")
     val body: Body
 ) : BaseRequest(
-    path = "/account/upgrade"
+    action = "/account/upgrade"
 ) {
 
     class Body(

@@ -261,7 +261,7 @@ object ChildrenController : ContextAware() {
                 }
             } }
             .doOnSuccess {
-                inRealmAsync(it.saveListAsyncInRealm())
+                it.saveListAsyncInRealm()
             }
             .subscribe()
     }

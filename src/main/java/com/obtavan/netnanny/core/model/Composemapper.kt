@@ -95,7 +95,7 @@ internal fun createCoreUserTodayTime(
     return latestAccumulatedScreenTime?.let {
         // Usage counts only if its date falls on today in local time; an older or missing date
         // means nothing used yet today.
-        val hasToday = it.date?.let(::toDate)?.isTodayLocal() ?: false
+        val hasToday = it.date?.let(::toDate)?.isTodayLocal ?: false
         UserTodayTime().apply {
             this.id = id
             // Seconds become whole minutes by integer division, e.g. 3599 s gives 59 min; a null

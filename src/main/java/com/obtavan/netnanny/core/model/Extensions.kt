@@ -169,7 +169,7 @@ fun User.primaryDevice(): UserDevice? = devices?.firstOrNull { it.primaryForUser
 
 fun User.screenTimeAvailable(): Boolean = (todayTime?.left() ?: 0) > 0
 
-fun UserCurrentRule.getStartTime(): Int = startTime?.run { parseTimeBlockStartTime(this) } ?: 0
+fun UserCurrentRule.getStartTime(): Int = startTime?.parseTimeBlockStartTime() ?: 0
 
 /**
  * Start plus 60 per minute, so the result is in seconds when startTime is; a missing start or
@@ -239,7 +239,7 @@ fun UserStatus.getConnectionStatus(): ConnectionStatus {
 
 // Offline when the device has not been seen for more than an hour.
 val UserStatus.isOffline: Boolean
-    get() = lastSeen == null || abs(getPassedTimeRelativeServer(lastSeen.time)) / 1000 > 3600
+    get() = lastSeen == null || abs(lastSeen.time.getPassedTimeRelativeServer()) / 1000 > 3600
 
 fun UserTimeBlock.clone(start: Int, end: Int): UserTimeBlock {
     val r = UserTimeBlock()
