@@ -288,10 +288,10 @@ object NetNannyApi {
                     GetEventsRequest(
                         childId,
                         GetEventsRequest.Body(
-                            before = if (forward) date else null,
-                            after = if (forward) null else date
+                            minDate = if (forward) date else null,
+                            maxDate = if (forward) null else date
                         ),
-                        actions = listOf("block", "warn")
+                        eventNames = listOf("block", "warn")
                     ),
                     GetEventsResponse::class.java
                 )
@@ -308,8 +308,8 @@ object NetNannyApi {
                     GetEventsRequest(
                         childId,
                         GetEventsRequest.Body(
-                            before = if (forward) date else null,
-                            after = if (forward) null else date
+                            minDate = if (forward) date else null,
+                            maxDate = if (forward) null else date
                         ),
                         listOf("search")
                     ),
@@ -325,8 +325,8 @@ object NetNannyApi {
             val request = GetYoutubeSeensRequest(
                 childId,
                 GetYoutubeSeensRequest.Body(
-                    start = if (forward) date else "1970-01-01T00:00:00.000Z",
-                    end = if (forward) "2070-01-01T00:00:00.000Z" else date
+                    minDate = if (forward) date else "1970-01-01T00:00:00.000Z",
+                    maxDate = if (forward) "2070-01-01T00:00:00.000Z" else date
                 )
             )
             return NetNannyApi.webSocketManager
@@ -348,10 +348,10 @@ object NetNannyApi {
                 .send(
                     WebSocketManager.EventClass.AFTER_CONNECT,
                     UpdateYoutubeTitlesRequest(
-                        event = titles.map{
+                        events = titles.map{
                             UpdateYoutubeTitlesRequest.Event(
                                 id = it.key.toLong(),
-                                data = UpdateYoutubeTitlesRequest.Event.VideoData(
+                                videoData = UpdateYoutubeTitlesRequest.Event.VideoData(
                                     title = it.value
                                 )
                             )
@@ -559,7 +559,7 @@ object NetNannyApi {
                 WebSocketManager.EventClass.AFTER_AUTH,
                 UpdateUserSettingRequest(
                     childId,
-                    UpdateUserSettingRequest.Settings(force_safe_search = value)
+                    UpdateUserSettingRequest.Settings(forceSafeSearch = value)
                 ),
                 GetChildrenInGroupResponse::class.java
             )
@@ -573,7 +573,7 @@ object NetNannyApi {
                 WebSocketManager.EventClass.AFTER_AUTH,
                 UpdateUserSettingRequest(
                     childId,
-                    UpdateUserSettingRequest.Settings(profanity_mask_enabled = value)
+                    UpdateUserSettingRequest.Settings(maskProfanity = value)
                 ),
                 GetChildrenInGroupResponse::class.java
             )
@@ -602,7 +602,7 @@ object NetNannyApi {
                 UpdateUserSettingRequest(
                     childId,
                     UpdateUserSettingRequest.Settings(
-                        removal_protection_enabled = value
+                        removalProtection = value
                     )
                 ),
                 GetChildrenInGroupResponse::class.java
@@ -626,7 +626,7 @@ object NetNannyApi {
                 UpdateUserSettingRequest(
                     childId,
                     UpdateUserSettingRequest.Settings(
-                        block_android_settings_enabled = value
+                        blockAndroidSettings = value
                     )
                 ),
                 GetChildrenInGroupResponse::class.java
@@ -649,7 +649,7 @@ object NetNannyApi {
                 WebSocketManager.EventClass.AFTER_AUTH,
                 UpdateUserSettingRequest(
                     childId,
-                    UpdateUserSettingRequest.Settings(exhausted_to = exhaustedModeId)
+                    UpdateUserSettingRequest.Settings(screenTimeExhaustedModeId = exhaustedModeId)
                 ),
                 GetChildrenInGroupResponse::class.java
             )
@@ -664,7 +664,7 @@ object NetNannyApi {
                 WebSocketManager.EventClass.AFTER_AUTH,
                 UpdateUserSettingRequest(
                     childId,
-                    UpdateUserSettingRequest.Settings(weekly_screen_time_limits = limits)
+                    UpdateUserSettingRequest.Settings(screenTimeLimitInMinutes = limits)
                 ),
                 GetChildrenInGroupResponse::class.java
             )
@@ -691,8 +691,8 @@ object NetNannyApi {
                 UpdateUserSettingRequest(
                     childId,
                     UpdateUserSettingRequest.Settings(
-                        screen_time_reset = date,
-                        screen_time_limit = limitInMinutes
+                        screenTimeOverrideDate = date,
+                        screenTimeOverrideInMinutes = limitInMinutes
                     )
                 ),
                 GetChildrenInGroupResponse::class.java
@@ -794,10 +794,10 @@ object NetNannyApi {
                 WebSocketManager.EventClass.AFTER_AUTH,
                 AddNamedLocationRequest(
                     AddNamedLocationRequest.Body(
-                        group_id = groupId,
+                        groupId = groupId,
                         name = name,
-                        latitude = latitude,
-                        longitude = longitude,
+                        latitude = latitude.toDouble(),
+                        longitude = longitude.toDouble(),
                         accuracy = accuracy,
                         action = action,
                         address = address
@@ -829,9 +829,9 @@ object NetNannyApi {
                 WebSocketManager.EventClass.AFTER_CONNECT,
                 GetHistoryLocationsRequest(
                     childId,
-                    before = if (forward) date else null,
-                    after = if (forward) null else date,
-                    limit = 20
+                    minDate = if (forward) date else null,
+                    maxDate = if (forward) null else date,
+                    pageSize = 20
                 ),
                 GetHistoryLocationsResponse::class.java
             )
@@ -865,8 +865,8 @@ object NetNannyApi {
                     groupId,
                     UpdateNamedLocationRequest.Body(
                         name = name,
-                        latitude = latitude,
-                        longitude = longitude,
+                        latitude = latitude.toDouble(),
+                        longitude = longitude.toDouble(),
                         accuracy = accuracy,
                         action = action
                     )
@@ -1079,7 +1079,7 @@ object NetNannyApi {
             return NetNannyApi.webSocketManager.send(
                 WebSocketManager.EventClass.AFTER_CONNECT,
                 AddWebsiteSettingRequest(
-                    website_setting = WebsiteSetting(
+                    body = WebsiteSetting(
                         null,
                         topLevelDomain,
                         action,
@@ -1102,9 +1102,9 @@ object NetNannyApi {
             return NetNannyApi.webSocketManager.send(
                 WebSocketManager.EventClass.AFTER_CONNECT,
                 UpdateWebsiteSettingRequest(
-                    mode_id = modeId,
-                    id = settingId.toLong(),
-                    website_setting = WebsiteSetting(
+                    modeId = modeId,
+                    urlSettingId = settingId.toLong(),
+                    body = WebsiteSetting(
                         null,
                         topLevelDomain,
                         action,
@@ -1125,8 +1125,8 @@ object NetNannyApi {
             return NetNannyApi.webSocketManager.send(
                 WebSocketManager.EventClass.AFTER_CONNECT,
                 DeleteWebsiteSetting(
-                    user_mode_id = modeId,
-                    id = settingId.toLong()
+                    modeId = modeId,
+                    settingId = settingId.toLong()
                 ),
                 AbstractBaseResponse::class.java
             )

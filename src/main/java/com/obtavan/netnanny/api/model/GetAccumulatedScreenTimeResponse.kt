@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply to the screen time request; the list and error are nullable.
  */
-internal class GetAccumulatedScreenTimeResponse(
+class GetAccumulatedScreenTimeResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "accumulated_screen_time")

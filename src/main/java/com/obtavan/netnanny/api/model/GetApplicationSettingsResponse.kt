@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply carrying the mode's application settings under "app_settings"; null when absent.
  */
-internal class GetApplicationSettingsResponse(
+class GetApplicationSettingsResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "app_settings")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply whose link sits nested in "data"; either level may be null, so check both.
  */
-internal class GetAvatarDownloadUrlResponse(
+class GetAvatarDownloadUrlResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "data")

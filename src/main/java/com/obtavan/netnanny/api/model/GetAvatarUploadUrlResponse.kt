@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Reply lists avatars under "avatars"; the upload link is read from an entry, and list or link may
  * be null.
  */
-internal class GetAvatarUploadUrlResponse(
+class GetAvatarUploadUrlResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "avatars")

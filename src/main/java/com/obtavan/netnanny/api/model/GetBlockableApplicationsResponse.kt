@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Data class, so replies compare by value; apps arrive under "apps".
  */
-internal data class GetBlockableApplicationsResponse(
+data class GetBlockableApplicationsResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "apps")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply with all categories; the list is null when absent.
  */
-internal class GetCategoriesResponse(
+class GetCategoriesResponse(
   @SerializedName("action")
   override val action: String?,
   @SerializedName("categories")

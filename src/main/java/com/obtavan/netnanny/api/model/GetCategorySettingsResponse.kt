@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply with the mode's category settings, read from "category_settings"; may be null.
  */
-internal class GetCategorySettingsResponse(
+class GetCategorySettingsResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "category_settings")

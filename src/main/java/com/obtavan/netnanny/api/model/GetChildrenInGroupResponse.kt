@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply whose "users" entries are parsed as DeprecatedUser; list may be null.
  */
-internal class GetChildrenInGroupResponse(
+class GetChildrenInGroupResponse(
   @SerializedName("action")
   override val action: String?,
   @SerializedName("users")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply with the group's custom categories under "categories"; may be null.
  */
-internal class GetCustomCategoriesResponse(
+class GetCustomCategoriesResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "categories")

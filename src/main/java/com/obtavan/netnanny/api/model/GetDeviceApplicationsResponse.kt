@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Data class reply; the key "device_application" is singular though it holds a list.
  */
-internal data class GetDeviceApplicationsResponse(
+data class GetDeviceApplicationsResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "device_application")

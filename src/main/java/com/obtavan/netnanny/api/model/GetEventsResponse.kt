@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Data class reply listing events under "device_events"; may be null.
  */
-internal data class GetEventsResponse(
+data class GetEventsResponse(
   @SerializedName(value = "action")
   override val action: String?,
   @SerializedName(value = "device_events")
