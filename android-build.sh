@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android steps the Maven build can't do by itself.
-#   unpack TARGET: each AAR copied to TARGET/aar-files goes to TARGET/aars/NAME; its classes to TARGET/classes.
+#   unpack TARGET: each AAR copied to TARGET/aar-files goes to TARGET/aars/NAME; its classes to TARGET/classes,
+#                  as do those of TARGET/aar-classes-only, where no AndroidX class has the same name.
 #   resources TARGET: aapt makes every R (the app's two packages and each library's) and the resource package
 #                     Robolectric loads, and writes Robolectric's test_config.properties.
 set -euo pipefail
@@ -15,6 +16,10 @@ unpack)
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi
     done
+  done
+  for aar in "$target"/aar-classes-only/*.aar; do
+    unzip -q -o -p "$aar" classes.jar > "$target/classes-only.jar"
+    unzip -q -n "$target/classes-only.jar" -d "$target/classes"
   done ;;
 resources)
   aars="$root/libs/target/aars"
