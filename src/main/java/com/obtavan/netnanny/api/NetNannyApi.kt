@@ -493,7 +493,7 @@ object NetNannyApi {
     object UserApi {
         fun addParentalMode(userId: String, modeId: String): Single<AbstractBaseResponse> {
             // The start date is the current device time in server format, not server time.
-            val date = toServerDateString(Date().time)
+            val date = Date().time.toServerDateString()
             return NetNannyApi.webSocketManager.send(
                 WebSocketManager.EventClass.AFTER_AUTH,
                 AddParentalModeRequest(AddParentalModeRequest.Body(userId, modeId, date, -1)),

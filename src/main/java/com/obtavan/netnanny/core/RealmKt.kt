@@ -184,7 +184,7 @@ fun List<User>.saveAsyncInRealm(deleteOthers: Boolean) {
                     // Website Settings
                     user.websiteSettings?.let{ wSettings -> dbUser.websiteSettings = it.copyToRealmOrUpdate(wSettings).toRealmList<WebsiteSetting>() }
                     // updating active until
-                    user.status?.isActiveUntil()?.let { activeUntil -> dbUser.status?.setActiveUntil(activeUntil) }
+                    user.status?.isActiveUntil?.let { activeUntil -> dbUser.status?.isActiveUntil = activeUntil }
                 }
             }
 

@@ -6,7 +6,7 @@ import com.obtavan.netnanny.utils.RelativeDateFormatUtils
 import ru.escapetech.zift.parent.global.Application
 import java.text.DateFormat
 import java.text.DateFormatSymbols
-import java.text.ParsePosition
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -17,15 +17,13 @@ import java.util.TimeZone
 private fun serverFormat(millis: String = ".SSS") =
     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss${millis}X", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-fun String.toDate(): Date? = listOf(".SSS", "").firstNotNullOfOrNull { serverFormat(it).parse(this, ParsePosition(0)) }
+fun String.toDate() = try { serverFormat().parse(this) } catch (e: ParseException) { serverFormat("").parse(this) }
 
-fun toDate(s: String) = s.toDate()
+@JvmName("parseDate") fun toDate(s: String) = s.toDate()
 
 fun Long.toDate() = Date(this)
 
 fun Long.toServerDateString(): String = serverFormat().format(Date(this))
-
-fun toServerDateString(time: Long) = time.toServerDateString()
 
 /**
  * Both moments fall on the same day of the device's calendar.
@@ -42,11 +40,11 @@ val Date.isTodayLocal get() = isOneDay(time, System.currentTimeMillis())
  */
 fun getDayInWeekIndex() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
 
-val dayInWeekIndex get() = getDayInWeekIndex()
+@get:JvmName("dayInWeekIndex") val dayInWeekIndex get() = getDayInWeekIndex()
 
 fun getDayNames() = DateFormatSymbols.getInstance().shortWeekdays.drop(1)
 
-val dayNames get() = getDayNames()
+@get:JvmName("dayNames") val dayNames get() = getDayNames()
 
 /**
  * Moves the calendar to the server's clock (ParentController.deltaWithServerTime is device minus server).
@@ -68,7 +66,7 @@ fun Long.getPassedTimeRelativeServer() = Calendar.getInstance().syncWithServer()
 fun getPassedTimeRelativeServerFormattedString(time: Long, timeOnly: Boolean, moreDetails: Boolean): String =
     RelativeDateFormatUtils(Application.self).formatDateTime(Calendar.getInstance().syncWithServer(), time, true, timeOnly, moreDetails)
 
-fun Long.getPassedTimeRelativeServerFormattedString(timeOnly: Boolean, moreDetails: Boolean) =
+@JvmName("formatPassedTimeRelativeServer") fun Long.getPassedTimeRelativeServerFormattedString(timeOnly: Boolean, moreDetails: Boolean) =
     getPassedTimeRelativeServerFormattedString(this, timeOnly, moreDetails)
 
 fun timeZoneOffsetInMinutes() = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000

@@ -7,7 +7,9 @@ object Preferences : ContextAware() {
     /**
      * Only String, Int, Long and Boolean are stored; any other type throws at runtime.
      */
-    inline fun <reified T> set(key: String, value: T) {
+    inline fun <reified T> put(key: String, value: T) = set(key, value)
+
+    inline operator fun <reified T> set(key: String, value: T) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().apply {
             when (value) {
                 is String -> putString(key, value)

@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit
  */
 private val observeScheduler = AndroidSchedulers.mainThread()
 
+@JvmName("delayBy") fun Long.delay(action: () -> Unit) = delay(this, action)
+
 fun delay(millisecond: Long, action: () -> Unit): Disposable {
     return Single.just(Unit)
             .delay(millisecond, TimeUnit.MILLISECONDS)

@@ -38,7 +38,7 @@ object ApplicationController {
             NetNannyApi.ApplicationsApi.getApplicationInfo(items, listOf()).subscribeOn(Schedulers.io())
                 .map {
                     it.data.map { dto ->
-                        fromApi(dto)
+                        dto.fromApi()
                     }
                 }
                 .doOnSuccess { it.saveListAsyncInRealm() }
@@ -48,7 +48,7 @@ object ApplicationController {
             NetNannyApi.ApplicationsApi.getApplicationInfo(listOf(), items).subscribeOn(Schedulers.io())
                 .map {
                     it.data.map { dto ->
-                        fromApi(dto)
+                        dto.fromApi()
                     }
                 }
                 .doOnSuccess { it.saveListAsyncInRealm() }
@@ -60,7 +60,7 @@ object ApplicationController {
         NetNannyApi.ApplicationsApi.getApplicationSettings(modeId)
             .subscribeOn(Schedulers.io())
             .map {
-                it.applicationSettings?.map { item -> fromApi(item, childId) }
+                it.applicationSettings?.map { item -> item.fromApi(childId) }
             }
             .doOnSuccess {
                 inRealm { realm ->
@@ -85,7 +85,7 @@ object ApplicationController {
         )
             .subscribeOn(Schedulers.io())
             .map {
-                it.applications?.map { item -> fromApi(item) }
+                it.applications?.map { item -> item.fromApi() }
             }
             .doOnNext { items ->
                 inRealmAsync {
@@ -106,14 +106,14 @@ object ApplicationController {
                         }
                         // Fetches details for the package ids just stored, using the same platform
                         // as the list.
-                        getApplicationInfo(results.mapNotNull { obtainPackageId(it) }, listOf())
+                        getApplicationInfo(results.mapNotNull { it.obtainPackageId() }, listOf())
                     } else {
                         it.where(User::class.java).equalTo("id", childId).findFirst()?.apply {
                             val list = RealmList<BlockableApplication>()
                             list.addAll(results)
                             iosBlockableApplications = list
                         }
-                        getApplicationInfo(listOf(), results.mapNotNull { obtainPackageId(it) })
+                        getApplicationInfo(listOf(), results.mapNotNull { it.obtainPackageId() })
                     }
                 }
             }
@@ -129,7 +129,7 @@ object ApplicationController {
         }
             .subscribeOn(Schedulers.io())
             .map {
-                it.deviceApplications?.map { item -> fromApi(item) }
+                it.deviceApplications?.map { item -> item.fromApi() }
             }
             .doOnNext { items ->
                 inRealmAsync {
@@ -155,11 +155,11 @@ object ApplicationController {
                     // true marks protected entries as applications and false marks unsupported
                     // ones as services; the bulk update deletes by this isApplication flag.
                     list.addAll(it.copyToRealmOrUpdate(response.protectedSocialMediaSettings.orEmpty().filter { it.appName != "Facebook" }.map {
-                        fromApi(it, childId, true)
+                        it.fromApi(childId, true)
                     }))
                     val socialList = RealmList<SocialMediaSetting>()
                     socialList.addAll(it.copyToRealmOrUpdate(response.unsupportedSocialMediaSettings.orEmpty().filter { it.appName != "Facebook" }.map {
-                        fromApi(it, childId, false)
+                        it.fromApi(childId, false)
                     }))
                     it.where(User::class.java).equalTo("id", childId).findFirst()?.apply {
                         socialApplicationSettings = list
@@ -206,11 +206,11 @@ object ApplicationController {
                     // never appear in the user's lists.
                     val list = RealmList<SocialMediaSetting>()
                     list.addAll(it.copyToRealmOrUpdate(response.protectedSocialMediaSettings.orEmpty().filter { it.appName != "Facebook" }.map {
-                        fromApi(it, childId, true)
+                        it.fromApi(childId, true)
                     }))
                     val socialList = RealmList<SocialMediaSetting>()
                     socialList.addAll(it.copyToRealmOrUpdate(response.unsupportedSocialMediaSettings.orEmpty().filter { it.appName != "Facebook" }.map {
-                        fromApi(it, childId, false)
+                        it.fromApi(childId, false)
                     }))
                     it.where(User::class.java).equalTo("id", childId).findFirst()?.apply {
                         socialApplicationSettings = list
@@ -277,9 +277,9 @@ object ApplicationController {
                 inRealmAsync {
                     // Only the first returned setting is used; an empty or null list skips the
                     // write.
-                    fromApi(response.applicationSettings?.get(0) ?: return@inRealmAsync, userId)?.let { setting ->
+                    (response.applicationSettings?.get(0) ?: return@inRealmAsync).fromApi(userId)?.let { setting ->
                         it.where(User::class.java).equalTo("id", userId).findFirst()?.apply {
-                            return@let applicationSettings?.add(it.copyToRealmOrUpdate(setting))
+                            applicationSettings?.add(it.copyToRealmOrUpdate(setting))
                         }
                     }
                 }

@@ -202,7 +202,7 @@ object BillingController : ContextAware() {
                         val queryPurchaseResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
 
                         // An empty purchase list yields an empty Optional rather than an error.
-                        emitter.onSuccess(queryPurchaseResult.purchasesList.firstOrNull().asOptional())
+                        emitter.onSuccess(queryPurchaseResult.purchasesList?.firstOrNull().asOptional())
                     } else {
                         emitter.onError(BillingError(billingResponseCodeToErrorMessage(billingResult.responseCode)))
                     }

@@ -175,8 +175,8 @@ object ChildTimeController : ContextAware() {
                     it.insertOrUpdate(
                         createCoreUserTodayTime(
                             id = childId,
-                            usedTimeMinutes = lastTodayTime?.used,
-                            timerSettings = timeSettings
+                            used = lastTodayTime?.used,
+                            timeSettings = timeSettings
                         )
                     )
                 }

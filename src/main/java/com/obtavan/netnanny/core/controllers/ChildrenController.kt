@@ -51,7 +51,7 @@ object ChildrenController : ContextAware() {
             .subscribe { globalRefreshSubject.onNext(Unit) }
 
         globalRefreshSubject.subscribe {
-            if (ParentController.isAuthenticated) {
+            if (ParentController.isAuthenticated()) {
                 globalRefresh()
                 getAccessRequests()
                 LocationsController.getNamedLocations()
@@ -91,7 +91,7 @@ object ChildrenController : ContextAware() {
             .observeOn(AndroidSchedulers.mainThread())
             .map {
                 it.users.map {user ->
-                    val res = fromApi(user, ParentController.groupId!!)
+                    val res = user.fromApi(ParentController.groupId!!)
                     val userIsActive = (user.status?.isActive ?: false)
                     handleIsActiveForUser(res, userIsActive)
                     res
@@ -101,7 +101,7 @@ object ChildrenController : ContextAware() {
                 Logger.logError(this, it.message ?: "")
             }
             .subscribe { it, _ ->
-                saveAsyncInRealm(it, updateEntries = ids == null)
+                it.saveAsyncInRealm(deleteOthers = ids == null)
             }
 
         if (ids == null) globalRefreshDisposable = disposable
@@ -194,7 +194,7 @@ object ChildrenController : ContextAware() {
 
         return NetNannyApi.AccessRequestsApi.getAccessRequestsInGroup(ParentController.groupId!!)
             .subscribeOn(Schedulers.io())
-            .map { it.accessRequests?.map { fromApi(it) }.orEmpty() }
+            .map { it.accessRequests?.map { it.fromApi() }.orEmpty() }
             .doOnSuccess { list ->
                 if (list != null) {
                     inRealmAsync {
@@ -301,7 +301,7 @@ object ChildrenController : ContextAware() {
 
     // A user with devices reported as active is treated as active for the next ten minutes
     fun handleIsActiveForUser(user: User, isActive: Boolean) {
-        user.status?.activeUntil = if (user.devices?.isNotEmpty() == true && isActive) Date(Date().time.plus(10 * 1000 * 60)) else null
+        user.status?.isActiveUntil = if (user.devices?.isNotEmpty() == true && isActive) Date(Date().time.plus(10 * 1000 * 60)) else null
     }
 
 }

@@ -47,7 +47,7 @@ object ContentController : ContextAware() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
-                    it.categories?.map { fromApi(it) }
+                    it.categories?.map { it.fromApi() }
                 }
                 .doOnSuccess { categories ->
                     categories?.let { list ->
@@ -68,7 +68,7 @@ object ContentController : ContextAware() {
                 .getCategorySettings(modeId)
                 .subscribeOn(Schedulers.io())
                 .map {
-                    it.categorySettings?.map { fromApi(it) }
+                    it.categorySettings?.map { it.fromApi() }
                 }
                 .doOnSuccess { categorySettings ->
                     inRealm {
@@ -94,7 +94,7 @@ object ContentController : ContextAware() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
-                    it.categories?.map { fromApi(it) }
+                    it.categories?.map { it.fromApi() }
                 }
                 .doOnSuccess { categories ->
                     categories?.let { list ->
@@ -114,7 +114,7 @@ object ContentController : ContextAware() {
                 .getWebsiteSettings(modeId)
                 .subscribeOn(Schedulers.io())
                 .map {
-                    it.websiteSettings?.map { fromApi(it) }
+                    it.websiteSettings?.map { it.fromApi() }
                 }
                 .doOnSuccess { websiteSettings ->
                     inRealm {
@@ -195,7 +195,7 @@ object ContentController : ContextAware() {
                             is GetCategorySettingsResponse -> {
                                 // Only the first returned setting is stored. The setting is added
                                 // to the user's list even if that list already references it.
-                                response.categorySettings?.get(0)?.let { fromApi(it) }?.let { categorySetting ->
+                                response.categorySettings?.get(0)?.let { it.fromApi() }?.let { categorySetting ->
                                     val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
                                     user?.categorySettings?.add(realm.copyToRealmOrUpdate(categorySetting))
                                 }
@@ -249,7 +249,7 @@ object ContentController : ContextAware() {
                 id = settingId
                 this.topLevelDomain = topLevelDomain
                 this.action = action
-                customizable = false
+                isCustomizable = false
                 mask = true
                 this.modeId = modeId
                 log = true
@@ -283,7 +283,7 @@ object ContentController : ContextAware() {
                 }
                 .doOnSuccess { response ->
                     inRealmAsync { realm ->
-                        response.websiteSettings?.get(0)?.let { fromApi(it) }?.let { websiteSetting ->
+                        response.websiteSettings?.get(0)?.let { it.fromApi() }?.let { websiteSetting ->
                             val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
                             user?.websiteSettings?.add(realm.copyToRealmOrUpdate(websiteSetting))
                         }
@@ -320,7 +320,7 @@ object ContentController : ContextAware() {
                     try {
                         // An item that fails conversion is skipped rather than failing the whole
                         // feed.
-                        fromApi(item)
+                        item.fromApi()
                     } catch (e: Exception) { null }
                 }
             }

@@ -294,7 +294,7 @@ object DataCollectionController : ContextAware() {
             Settings.Secure.ANDROID_ID
         )
             .toByteArray()
-            .fold<Byte, MutableList<Byte>>(mutableListOf()) { acc, byte -> acc.add(byte); acc.add(byte); acc }
+            .fold<MutableList<Byte>>(mutableListOf()) { acc, byte -> acc.add(byte); acc.add(byte); acc }
             .toByteArray()
         // Name-based (version 3) UUID, uppercased so it matches the other uppercased ids sent with
         // events.
@@ -393,7 +393,7 @@ object DataCollectionController : ContextAware() {
     private fun logTag(tag: String?, vararg props: Property) {
         // Builds one log entry: the tag, then one "key:value" line per property. For example, tag
         // "SignIn" with DeviceID D gives "SignIn\nDeviceID:D".
-        Logger.log(this, props.fold(tag, { acc, property -> "$acc\n" + property.key + ":" + property.value }))
+        Logger.log(this, props.fold("$tag", { acc, property -> "$acc\n" + property.key + ":" + property.value }))
     }
 
     fun sendOtherEvent(tag: String) {
@@ -520,7 +520,7 @@ object DataCollectionController : ContextAware() {
         try {
             val appboy = Appboy.getInstance(context)
             appboy.changeUser(parent.id.toUpperCase(Locale.getDefault()))
-            AppsFlyerLib.getInstance().setCustomerIdAndTrack(parent.id.toUpperCase(Locale.getDefault()), context)
+            AppsFlyerLib.getInstance().setCustomerIdAndLogSession(parent.id.toUpperCase(Locale.getDefault()), context)
             Amplitude.getInstance().setUserId(parent.id.toUpperCase(Locale.getDefault()))
             // Set before processCustomerTypeAttributes and flush, so the queued items and the new
             // CustomerType and FeatureSet properties are sent for this parent.
@@ -538,7 +538,7 @@ object DataCollectionController : ContextAware() {
      */
     fun logout() {
         parent = null
-        Amplitude.getInstance().userId = null
+        Amplitude.getInstance().setUserId(null)
     }
 
     /**

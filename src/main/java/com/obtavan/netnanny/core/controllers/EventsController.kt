@@ -82,7 +82,7 @@ object EventsController {
      * Each pair is (event id, videoId); the title lookup needs the videoId, while the server
      * update is keyed by the event id.
      */
-    private fun requestYoutubeTitles(videoIds: List<Pair<String, String>>) {
+    private fun requestYoutubeTitles(videoIds: List<Pair<String, String?>>) {
 
         Observable.merge(videoIds.map {
             // Zipping the request with its own pair keeps each fetched title matched to the event
@@ -91,7 +91,7 @@ object EventsController {
                 NetNannyApi.EventsApi.getYoutubeTitle(it.second!!).subscribeOn(Schedulers.io())
                     .map { r -> r.title ?: "" },
                 Single.just(it),
-                BiFunction { title: String, original: Pair<String, String> ->
+                BiFunction { title: String, original: Pair<String, String?> ->
                     title to original }) }
                 .map { it.toObservable() })
             .doOnNext { (title, pair) ->

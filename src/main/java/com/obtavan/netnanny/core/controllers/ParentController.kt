@@ -58,7 +58,7 @@ object ParentController{
     var groupId: String? = null
 
     init {
-        NetNannyApi.onAuthRequest = { authRequest }
+        NetNannyApi.setOnAuthRequest { authRequest ?: Single.never() }
         parentId = Preferences.getString(KEY_ID)
         groupId = Preferences.getString(KEY_GROUP_ID)
 
@@ -129,7 +129,7 @@ object ParentController{
             clearRealm()
 
             signDisposable = NetNannyApi.AccountApi
-                .createAccount(email, password, LocaleManager.language, CountryController.currentCountry.value?.code)
+                .createAccount(email, password, LocaleManager.language, CountryController.getCurrentCountry().value?.code)
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess{
                     Preferences[KEY_EMAIL] = email
@@ -177,10 +177,10 @@ object ParentController{
 
     @SuppressLint("CheckResult")
     internal fun refreshServerTime() {
-        NetNannyApi.ConfigsApi.serverTime
+        NetNannyApi.ConfigsApi.getServerTime()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe { it ->
                 it.times?.firstOrNull()?.time?.let {
                     val serverDate = it.toDate()
                     serverDate?.time?.let { actualServerTime ->
@@ -245,17 +245,17 @@ object ParentController{
 
 
     internal val isExpired: Boolean
-        get() = parent?.isExpired() ?: false
+        get() = parent?.isExpired ?: false
 
     internal val isPremium: Boolean
         get() = parent?.hasPremiumAccess() ?: false
 
 
     val isSubscriptionAvailable: Boolean
-        get() = parent?.isSubscriptionAvailable() ?: true
+        get() = parent?.isSubscriptionAvailable ?: true
 
     val isSubscriptionDisabled: Boolean
-        get() = parent?.isSubscriptionDisabled() ?: true
+        get() = parent?.isSubscriptionDisabled ?: true
 
 
     private fun subscribeToGroupChannel() {

@@ -121,7 +121,7 @@ object PublishesController {
                     this.timeSettings = it.copyToRealmOrUpdate(event.timeSettings)
                     // The limit is recomputed from the new time settings, so today's limit follows
                     // the change without a refetch.
-                    this.todayTime?.limit = todayScreenTimeLimit(event.timeSettings)
+                    this.todayTime?.limit = event.timeSettings.todayScreenTimeLimit()
                 }
         }
     }
@@ -261,7 +261,7 @@ object PublishesController {
                         // earlier current rule of this user instead of adding a second one.
                         id = this@user.id
                         durationInMinutes = -1
-                        reason = RuleReason.OVERRIDE.getString()
+                        reason = RuleReason.OVERRIDE.string
                         modeId = event.modeId
                     }.let { rule -> it.copyToRealmOrUpdate(rule) }
                 }

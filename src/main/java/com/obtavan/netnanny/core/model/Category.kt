@@ -12,7 +12,7 @@ open class Category : RealmObject(), HasId {
   /**
    * The Realm primary key doubles as the HasId identifier.
    */
-  override fun getObjectId(): String {
+  override val objectId: String get() {
     return id
   }
 }

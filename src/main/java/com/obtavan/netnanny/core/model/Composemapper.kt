@@ -45,7 +45,7 @@ internal fun createCoreUserStatus(status: ChildStatus): UserStatus {
     return UserStatus().apply {
         id = status.userId
         // A missing connected flag counts as disconnected.
-        connected = status.connected ?: false
+        isConnected = status.connected ?: false
         lastSeen = status.lastSeen?.let(::toDate)
         this.primaryDeviceId = status.primaryDeviceId
     }
@@ -61,7 +61,7 @@ internal fun createCoreUserStatus(user: com.obtavan.netnanny.api.model.User): Us
             id = user.id
             // The !! is sound here: this block runs only when status was non-null in the let
             // above.
-            connected = user.status!!.isConnected ?: false
+            isConnected = user.status!!.isConnected ?: false
             lastSeen = user.status!!.lastSeen?.let(::toDate)
             // Missing counts default to 0.
             devicesOutOfSyncCount = user.status!!.devicesOutOfSyncCount ?: 0
@@ -102,7 +102,7 @@ internal fun createCoreUserTodayTime(
             // sum counts as 0.
             used = if (hasToday) (it.sumInSeconds ?: 0) / 60 else 0
             // With no time settings the limit is a full day, 24 * 60 = 1440 minutes.
-            limit = timeSettings?.let(::todayScreenTimeLimit) ?: 24 * 60
+            limit = timeSettings?.todayScreenTimeLimit() ?: 24 * 60
         }
     }
 }
@@ -118,6 +118,6 @@ internal fun createCoreUserTodayTime(
     return UserTodayTime().apply {
         this.id = id
         this.used = used ?: 0
-        limit = timeSettings?.let(::todayScreenTimeLimit) ?: 24 * 60
+        limit = timeSettings?.todayScreenTimeLimit() ?: 24 * 60
     }
 }

@@ -239,7 +239,7 @@ fun UserStatus.getConnectionStatus(): ConnectionStatus {
 
 // Offline when the device has not been seen for more than an hour.
 val UserStatus.isOffline: Boolean
-    get() = lastSeen == null || abs(lastSeen.time.getPassedTimeRelativeServer()) / 1000 > 3600
+    get() = lastSeen == null || abs(lastSeen!!.time.getPassedTimeRelativeServer()) / 1000 > 3600
 
 fun UserTimeBlock.clone(start: Int, end: Int): UserTimeBlock {
     val r = UserTimeBlock()

@@ -5,6 +5,7 @@ import com.obtavan.netnanny.api.model.Screen
 import com.obtavan.netnanny.core.formatAsTimeString
 import com.obtavan.netnanny.core.parseTimeBlockStartTime
 import com.obtavan.netnanny.core.toDate
+import com.obtavan.netnanny.core.toRealmList
 import java.util.Date
 
 fun com.obtavan.netnanny.api.model.AccessRequest.fromApi() =
@@ -46,7 +47,7 @@ fun com.obtavan.netnanny.api.model.ApplicationSetting.fromApi(childId: String) =
         // under the user it was fetched for.
         it.id = id.toString()
         it.log = log
-        it.customizable = isCustomizable
+        it.isCustomizable = isCustomizable
         it.mask = mask
         it.action = action
         it.applicationId = applicationId.toString()
@@ -77,7 +78,7 @@ fun com.obtavan.netnanny.api.model.BlockableApplication.fromApi() =
     BlockableApplication().also {
         it.id = id.toString()
         it.iconUrl = iconUrl
-        it.socialMediaApplication = isSocialMediaApplication ?: false
+        it.isSocialMediaApplication = isSocialMediaApplication ?: false
         it.storeUrl = storeUrl
         it.label = label
         it.packageOrBundleId = packageOrBundleId
@@ -107,7 +108,7 @@ fun com.obtavan.netnanny.api.model.CategorySetting.fromApi() =
     CategorySetting().also {
         it.id = id.toString()
         it.action = action
-        it.customizable = isCustomizable
+        it.isCustomizable = isCustomizable
         it.categoryId = categoryId.toString()
         it.log = log
         it.mask = mask
@@ -211,7 +212,7 @@ fun com.obtavan.netnanny.api.model.FeedItem.Application.fromApi() =
     FeedItemApplication().also {
         it.id = id?.toString() ?: ""
         it.iconUrl = iconUrl
-        it.group = isGroup
+        it.isGroup = isGroup
         it.label = label
         it.packageOrBundleId = packageOrBundleId
         it.platform = platform
@@ -258,7 +259,7 @@ fun com.obtavan.netnanny.api.model.PublishEvent.fromApi(): PublishEvent {
         "/category_setting/delete" -> PublishEvent.CategorySettingsDeletedEvent(categorySettings!!.map { it.fromApi() })
         "/url_setting/add" -> PublishEvent.WebsiteSettingsAddedEvent(
             userId = userId,
-            settings = websiteSettings?.map { it.fromApi() })
+            websiteSetting = websiteSettings?.map { it.fromApi() })
         "/device/add" -> PublishEvent.DeviceAddedEvent(device!!.currentUserId!!)
         "/user/screen_time_update" -> PublishEvent.ScreenTimeAddedEvent(
             userId,
@@ -383,20 +384,20 @@ fun com.obtavan.netnanny.api.model.SocialMediaSetting.fromApi(userId: String, is
         it.iconUrl = iconUrl
         it.supportsProtection = supportsProtection ?: false
         it.userId = userId
-        it.application = isApplication
+        it.isApplication = isApplication
     }
 
 fun com.obtavan.netnanny.api.model.User.fromApi(groupId: String) =
     User().also {
         it.id = id
         it.groupId = groupId
-        it.baseInfo = createCoreUserBaseInfo()
+        it.baseInfo = createCoreUserBaseInfo(this)
         it.currentRule = currentRule?.fromApi(id)
         it.devices = devices?.map { it.fromApi(id) }?.toRealmList()
         it.latestLocation = latestLocation?.fromApi(id)
         it.modes = modes?.map { it.fromApi() }?.toRealmList()
         it.settings = settings?.fromApi(id)
-        it.status = createCoreUserStatus()
+        it.status = createCoreUserStatus(this)
         it.timeBlocks = timeBlocks?.map { it.fromApi() }?.toRealmList()
         it.timeSettings = createCoreUserTimeSettings(id, settings)
         // This must run after `timeSettings` is assigned, because today's time is derived from the
@@ -429,7 +430,7 @@ fun com.obtavan.netnanny.api.model.UserDevice.fromApi(userId: String) =
         it.id = id ?: ""
         it.currentModeId = currentModeId
         it.currentUserId = currentUserId
-        it.connected = isConnected
+        it.isConnected = isConnected
         it.lastKnownOffset = lastKnownOffset
         it.lastKnownTimezone = lastKnownTimezone
         it.lastSeen = lastSeen?.toDate()
@@ -448,7 +449,7 @@ fun com.obtavan.netnanny.api.model.UserDevice.fromApi(userId: String) =
 fun com.obtavan.netnanny.api.model.UserMode.fromApi() =
     UserMode().also {
         it.id = id ?: ""
-        it.default = isDefault ?: false
+        it.isDefault = isDefault ?: false
         it.name = name ?: ""
         it.parentModeId = parentModeId
     }
@@ -456,11 +457,11 @@ fun com.obtavan.netnanny.api.model.UserMode.fromApi() =
 fun com.obtavan.netnanny.api.model.UserSettings.fromApi(id: String) =
     UserSettings().also {
         it.id = id
-        it.forceSafeSearchEnabled = isForceSafeSearchEnabled ?: false
-        it.maskProfanityEnabled = isMaskProfanityEnabled ?: false
-        it.removalProtectionEnabled = isRemovalProtectionEnabled ?: false
-        it.requestsFromChildEnabled = isRequestsFromChildEnabled ?: false
-        it.blockAndroidSettingsEnabled = isBlockAndroidSettings ?: false
+        it.isForceSafeSearchEnabled = isForceSafeSearchEnabled ?: false
+        it.isMaskProfanityEnabled = isMaskProfanityEnabled ?: false
+        it.isRemovalProtectionEnabled = isRemovalProtectionEnabled ?: false
+        it.isRequestsFromChildEnabled = isRequestsFromChildEnabled ?: false
+        it.isBlockAndroidSettingsEnabled = isBlockAndroidSettings ?: false
     }
 
 fun com.obtavan.netnanny.api.model.UserTimeBlock.fromApi() =
@@ -469,8 +470,8 @@ fun com.obtavan.netnanny.api.model.UserTimeBlock.fromApi() =
         it.days = days
         // Minutes are stored as seconds, so 90 becomes 5400. A missing duration becomes 0.
         it.durationInSeconds = durationInMinutes?.let { it * 60 } ?: 0
-        it.default = isDefault?: false
-        it.repeating = isRepeating
+        it.isDefault = isDefault?: false
+        it.isRepeating = isRepeating
         it.modeId = modeId
         it.name = name
         // A missing start time is stored as 0.
@@ -485,6 +486,7 @@ fun UserTimeBlock.toApi(): com.obtavan.netnanny.api.model.UserTimeBlock =
     com.obtavan.netnanny.api.model.UserTimeBlock(
         days,
         durationInSeconds / 60,
+        id = null, isDefault = null, isRepeating = null,
         modeId = modeId,
         name = name,
         startTime = startTime.formatAsTimeString(),
@@ -509,7 +511,7 @@ fun com.obtavan.netnanny.api.model.WebsiteSetting.fromApi() =
             it.id = id.toString()
             // Missing action, domain and mode become "" instead of null.
             it.action = action ?: ""
-            it.customizable = isCustomizable
+            it.isCustomizable = isCustomizable
             it.topLevelDomain = topLevelDomain ?: ""
             it.log = log
             it.mask = mask

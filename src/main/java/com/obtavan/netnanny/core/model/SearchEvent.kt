@@ -26,7 +26,7 @@ open class SearchEvent: RealmObject(), HasTime {
     /**
      * A missing time counts as 0, so such events sort as the oldest.
      */
-    override fun getTimeValue(): Long {
+    override val timeValue: Long get() {
        return time ?: 0
     }
 

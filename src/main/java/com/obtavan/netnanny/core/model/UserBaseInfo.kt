@@ -18,7 +18,7 @@ open class UserBaseInfo : RealmObject(), HasId {
      */
     var age: Int? = 0
 
-    override fun getObjectId() = this.id
+    override val objectId get() = this.id
 
     override fun equals(other: Any?): Boolean {
         return this.id == (other as? UserBaseInfo)?.id &&

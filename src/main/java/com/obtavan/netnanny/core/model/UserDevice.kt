@@ -32,13 +32,13 @@ open class UserDevice : RealmObject(), HasId, HasTime {
     @LinkingObjects("devices")
     val owners: RealmResults<User>? = null
 
-    override fun getObjectId() = this.id
+    override val objectId get() = this.id
 
     /**
      * Returns lastSeen in epoch milliseconds, or 0 when it is null, so unseen devices sort as
      * oldest.
      */
-    override fun getTimeValue(): Long {
+    override val timeValue: Long get() {
         return lastSeen?.time ?: 0L
     }
 }

@@ -11,50 +11,20 @@ import java.util.Date
 open class UserTimeSettings : RealmObject() {
 
     @PrimaryKey
-    private var id: String = ""
+    var id: String = ""
     /**
      * Null list and empty list are different states; readers should handle both.
      */
-    private var limitsInMinutes: RealmList<Int>? = null
-    private var exhaustedModeId: String? = null
+    var limitsInMinutes: RealmList<Int>? = null
+    var exhaustedModeId: String? = null
     /**
      * Nullable, so no override is told apart from an override of zero minutes.
      */
-    private var overrideInMinutes: Int? = null
-    private var overrideDate: Date? = null
-
+    var overrideInMinutes: Int? = null
+    var overrideDate: Date? = null
 
     init {
         id = ""
     }
 
-    fun getId(): String = id
-
-    fun setId(id: String) {
-        this.id = id
-    }
-
-    fun getExhaustedModeId(): String? = exhaustedModeId
-
-    fun setExhaustedModeId(exhaustedModeId: String?) {
-        this.exhaustedModeId = exhaustedModeId
-    }
-
-    fun getLimitsInMinutes(): RealmList<Int>? = limitsInMinutes
-
-    fun setLimitsInMinutes(limitsInMinutes: RealmList<Int>?) {
-        this.limitsInMinutes = limitsInMinutes
-    }
-
-    fun getOverrideInMinutes(): Int? = overrideInMinutes
-
-    fun setOverrideInMinutes(overrideInMinutes: Int?) {
-        this.overrideInMinutes = overrideInMinutes
-    }
-
-    fun getOverrideDate(): Date? = overrideDate
-
-    fun setOverrideDate(overrideDate: Date?) {
-        this.overrideDate = overrideDate
-    }
 }

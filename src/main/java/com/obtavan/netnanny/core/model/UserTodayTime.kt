@@ -9,37 +9,16 @@ import io.realm.annotations.PrimaryKey
 open class UserTodayTime : RealmObject() {
 
     @PrimaryKey
-    private var id: String = ""
+    var id: String = ""
     /**
      * 1440 is the number of minutes in a day, so the default leaves the whole day allowed.
      */
-    private var limit: Int = 1440
-    private var used: Int = 0
-
+    var limit: Int = 1440
+    var used: Int = 0
 
     init {
         this.id = ""
         this.limit = 1440
     }
 
-
-    fun getId(): String = id
-
-    fun setId(id: String) {
-        this.id = id
-    }
-
-
-
-    fun getLimit(): Int = limit
-
-    fun setLimit(limit: Int) {
-        this.limit = limit
-    }
-
-    fun getUsed(): Int = used
-
-    fun setUsed(used: Int) {
-        this.used = used
-    }
 }

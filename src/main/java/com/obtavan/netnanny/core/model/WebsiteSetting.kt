@@ -12,17 +12,17 @@ import io.realm.annotations.PrimaryKey
 open class WebsiteSetting : RealmObject() {
 
     @PrimaryKey
-    private var id: String = ""
+    var id: String = ""
     /**
      * Indexed because rules are looked up by domain.
      */
     @Index
-    private var topLevelDomain: String = ""
-    private var action: String = ""
-    private var log: Boolean = false
-    private var mask: Boolean = false
-    private var isCustomizable: Boolean = false
-    private var modeId: String = ""
+    var topLevelDomain: String = ""
+    var action: String = ""
+    var log: Boolean = false
+    var mask: Boolean = false
+    var isCustomizable: Boolean = false
+    var modeId: String = ""
 
     /**
      * Inverse link filled in by Realm from User.websiteSettings; it has no setter and is only
@@ -30,7 +30,6 @@ open class WebsiteSetting : RealmObject() {
      */
     @LinkingObjects("websiteSettings")
     private var owner: RealmResults<User>? = null
-
 
     /**
      * Repeats the field defaults so the non-null strings start out empty, never null.
@@ -42,52 +41,9 @@ open class WebsiteSetting : RealmObject() {
         modeId = ""
     }
 
-    fun getId(): String = id
-
-    fun setId(id: String) {
-        this.id = id
-    }
-
-    fun getTopLevelDomain(): String = topLevelDomain
-
-    fun setTopLevelDomain(topLevelDomain: String) {
-        this.topLevelDomain = topLevelDomain
-    }
-
-    fun getAction(): String = action
-
-    fun setAction(action: String) {
-        this.action = action
-    }
-
-    fun getLog(): Boolean = log
-
-    fun setLog(log: Boolean) {
-        this.log = log
-    }
-
-    fun getMask(): Boolean = mask
-
-    fun setMask(mask: Boolean) {
-        this.mask = mask
-    }
-
-    fun isCustomizable(): Boolean = isCustomizable
-
-    fun setCustomizable(customizable: Boolean) {
-        isCustomizable = customizable
-    }
-
-    fun getModeId(): String = modeId
-
-    fun setModeId(modeId: String) {
-        this.modeId = modeId
-    }
-
     /**
      * May hold more than one User when several lists link to this setting.
      */
     fun getOwner(): RealmResults<User>? = owner
-
 
 }
