@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 
-/** Serves the backend from [seed] (a class-path resource); [url] is its HTTP base, [socketUrl] its WebSocket. */
+/** Serves the backend from [seed] (a class-path resource); [url] (no trailing slash) is its base for every host, [socketUrl] its WebSocket. */
 class FakeBackend(seed: String = "server/seed.json") : Closeable {
     private class Conn(val id: String = UUID.randomUUID().toString()) {
         var authId: String? = null
@@ -64,10 +64,10 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
                 else onState { runCatching { http(request) }.getOrElse { MockResponse().setResponseCode(400).setBody("$it") } }
         })
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        url = "http://127.0.0.1:${server.port}/"
-        socketUrl = url.replaceFirst("http", "ws") + "socketcluster/"
+        url = "http://127.0.0.1:${server.port}"
+        socketUrl = url.replaceFirst("http", "ws") + "/socketcluster/"
         // The seeded account signs in as parent@example.com with the password Parent123.
-        val text = javaClass.classLoader.getResource(seed)!!.readText().replace("{base}/", url)
+        val text = javaClass.classLoader.getResource(seed)!!.readText().replace("{base}", url)
         state = JsonParser.parseString(text).asJsonObject
         // Seed times are written around base_date; they move by whole days so that base_date reads as today.
         shift(state, LocalDate.now(ZoneOffset.UTC).toEpochDay() - LocalDate.parse(state.s("base_date")).toEpochDay())
@@ -242,8 +242,8 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
         }
         "/user/accumulated_screentime/get" -> obj("accumulated_screen_time" to
             page(where("accumulated_screen_time", "user_id", d.s("user_id")), { ms(it.s("date")) }, b.s("min_date"), b.s("max_date"), 1000))
-        "/avatar/upload_url" -> obj("avatars" to listOf(obj("upload_url" to "${url}avatars/${b.s("user_id")}/${UUID.randomUUID()}")))
-        "/avatar/download_url" -> obj("data" to obj("avatar_download_url" to "${url}avatars/${b.s("avatar_id")}"))
+        "/avatar/upload_url" -> obj("avatars" to listOf(obj("upload_url" to "$url/avatars/${b.s("user_id")}/${UUID.randomUUID()}")))
+        "/avatar/download_url" -> obj("data" to obj("avatar_download_url" to "$url/avatars/${b.s("avatar_id")}"))
         "/category/get/all" -> obj("categories" to list("categories"))
         "/category_setting/get_by_mode_id" -> obj("category_settings" to where("category_settings", "mode_id", d.s("mode_id")))
         "/category_setting/set" -> obj("category_settings" to listOf(upsert(c, "category_settings", "category_id", b, "/category_setting/set")))
@@ -441,7 +441,8 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
     private fun todayLimit(u: JsonObject, tz: Int): Int {
         val st = u.o("settings") ?: return 1440
         val today = LocalDateTime.now(ZoneOffset.ofTotalSeconds(tz * 60))
-        if (st.s("screen_time_override_date")?.take(10) == today.toLocalDate().toString()) st.i("screen_time_override_in_minutes")?.let { return it }
+        val override = ms(st.s("screen_time_override_date"))?.let { LocalDateTime.ofEpochSecond(it / 1000 + tz * 60, 0, ZoneOffset.UTC).toLocalDate() }
+        if (override == today.toLocalDate()) st.i("screen_time_override_in_minutes")?.let { return it }
         return st.a("screen_time_limit_in_minutes")?.get(today.dayOfWeek.value % 7)?.asInt ?: 1440
     }
 
