@@ -82,8 +82,11 @@ public class Realm implements Closeable {
         try {
             transaction.execute(this);
         } finally {
-            if (outer) commit();
-            lock.unlock();
+            try {
+                if (outer) commit();
+            } finally {
+                lock.unlock();
+            }
         }
         if (outer) {
             for (Watch w : watches) {
