@@ -81,14 +81,16 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
 
     /**
      * Stores what a child's device reports ([list] is a seed list: device_events, youtube_data, location_history,
-     * accumulated_screen_time, feed_items or request_access) and publishes it on the group channel.
+     * accumulated_screen_time, feed_items, request_access, or users for a new child) and publishes it on the group channel.
      */
     fun report(list: String, item: JsonObject): Unit = onState {
-        if (list != "feed_items" && !item.has("id")) item.addProperty("id", nextId++)
+        val uid = item.s("user_id") ?: item.s("id")
+        val group = item.s("group_id") ?: users().firstOrNull { it.s("id") == uid }?.s("group_id")
+        if (list == "feed_items") item.merge(obj("group_id" to group, "create_timestamp" to (item["create_timestamp"] ?: System.currentTimeMillis())))
+        else if (!item.has("id")) item.addProperty("id", nextId++)
         list(list).add(item)
-        val uid = item.s("user_id")
         val (event, field) = REPORTS.getValue(list)
-        publish(item.s("group_id") ?: users().firstOrNull { it.s("id") == uid }?.s("group_id"), null,
+        publish(group, null,
             if (field == null) obj("event" to event, "user_id" to uid, "total_screen_time_in_seconds" to item["sum_in_seconds"],
                 "usage_date" to item.s("date"), "active" to true)
             else obj("event" to event, "user_id" to uid, field to if (list == "request_access") listOf(item) else item))
@@ -174,7 +176,9 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
         "/children/get" -> {
             c.tz = d.i("time_zone_offset_in_minutes") ?: c.tz
             val ids = d.a("user_ids")?.map { it.asString }
-            obj("users" to (if (ids != null) users().filter { it.s("id") in ids } else children(c.groupId)).map { full(it, c.tz) })
+            // Without ids the app drops every child the reply lacks, so a connection not yet signed in gets an error.
+            val group = c.groupId ?: if (ids == null) throw Fail("Auth error: not signed in") else null
+            obj("users" to (if (ids != null) users().filter { it.s("id") in ids } else children(group)).map { full(it, c.tz) })
         }
         "/user/get/children" -> obj("users" to children(d.s("group_id")).map(::child))
         "/child_status/get_all" -> obj("child_status" to children(d.s("group_id")).map { u ->
@@ -427,7 +431,8 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
         }
         val exhausted = u.o("settings")?.s("screen_time_exhausted_mode_id")
         val limit = todayLimit(u, tz)
-        if (exhausted != null && limit < 1440 && (latestScreenTime(u)?.i("sum_in_seconds") ?: 0) / 60 >= limit)
+        val used = latestScreenTime(u)?.takeIf { day(ms(it.s("date")), tz) == now.toLocalDate() }?.i("sum_in_seconds") ?: 0
+        if (exhausted != null && limit < 1440 && used / 60 >= limit)
             return obj("mode_id" to exhausted, "reason" to "screentime_exhausted", "start_time" to clock(minute), "duration_in_minutes" to 1440 - minute)
         u.a("time_blocks")?.objs()?.firstOrNull { b ->
             val start = minutes(b.s("start_time"))
@@ -441,8 +446,7 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
     private fun todayLimit(u: JsonObject, tz: Int): Int {
         val st = u.o("settings") ?: return 1440
         val today = LocalDateTime.now(ZoneOffset.ofTotalSeconds(tz * 60))
-        val override = ms(st.s("screen_time_override_date"))?.let { LocalDateTime.ofEpochSecond(it / 1000 + tz * 60, 0, ZoneOffset.UTC).toLocalDate() }
-        if (override == today.toLocalDate()) st.i("screen_time_override_in_minutes")?.let { return it }
+        if (day(ms(st.s("screen_time_override_date")), tz) == today.toLocalDate()) st.i("screen_time_override_in_minutes")?.let { return it }
         return st.a("screen_time_limit_in_minutes")?.get(today.dayOfWeek.value % 7)?.asInt ?: 1440
     }
 
@@ -525,7 +529,7 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
         val ISO: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
         val REPORTS = mapOf("device_events" to ("/user/device_event_add" to "device_event"), "youtube_data" to ("/user/youtube_data_add" to "youtube_event"),
             "location_history" to ("/user/location_add" to "location"), "feed_items" to ("/group/new_feed_item" to "feed_item"),
-            "request_access" to ("/request_access/add" to "request_access"), "accumulated_screen_time" to ("/user/screen_time_update" to null))
+            "request_access" to ("/request_access/add" to "request_access"), "users" to ("/user/add" to "user"), "accumulated_screen_time" to ("/user/screen_time_update" to null))
         val PNG: ByteArray = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 
@@ -536,6 +540,7 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
         }
         fun minutes(time: String?): Int = time?.split(':')?.let { p ->
             if (p.size > 1) p[0].toInt() * 60 + p[1].toInt() else p[0].toIntOrNull()?.div(60) } ?: 0
+        fun day(ms: Long?, tz: Int) = ms?.let { LocalDateTime.ofEpochSecond(it / 1000 + tz * 60, 0, ZoneOffset.UTC).toLocalDate() }
         fun clock(minute: Int) = "%02d:%02d:00".format(minute / 60, minute % 60)
 
         fun JsonObject.s(k: String): String? = get(k)?.takeIf { it.isJsonPrimitive }?.asString
