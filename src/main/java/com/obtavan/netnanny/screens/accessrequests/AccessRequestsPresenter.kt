@@ -18,15 +18,15 @@ import io.realm.Realm
 
 import ru.escapetech.zift.parent.R
 
-class AccessRequestsPresenter(private val view: AccessRequestsContract.View)
+class AccessRequestsPresenter(override val view: AccessRequestsContract.View)
     : ListPresenter<AccessRequest>(view, ""), AccessRequestsContract.Presenter {
 
-    private val modelClass = AccessRequest::class.java
+    override val modelClass = AccessRequest::class.java
 
     private var users: Map<String, UserBaseInfo> = emptyMap()
 
-    private val paginator = Paginator(
-            getChildId(),
+    override val paginator = Paginator(
+            childId,
             modelClass,
             { ChildrenController.getAccessRequestsSingle() },
             { Single.just(listOf<AccessRequest>()) })
@@ -34,14 +34,8 @@ class AccessRequestsPresenter(private val view: AccessRequestsContract.View)
         paginator.forceUseCurrentDate = true
     }
 
-    override fun getView() = view
-
-    override fun getModelClass() = modelClass
-
-    override fun getPaginator() = paginator
-
     override fun onUrlClicked(url: String) {
-        getMainPresenter()?.doUrlClicked(url)
+        mainPresenter?.doUrlClicked(url)
     }
 
     override fun onIgnoreAllClicked() {

@@ -60,7 +60,7 @@ class ApplicationsFragment : BaseFragment<ApplicationsContract.Presenter>(), App
     //region lifecycle
 
     override fun askPresenter() {
-        PresenterInjector.instance.injectPresenter(this, requireArguments().getString("EXTRA_STRING"))
+        PresenterInjector.getInstance().injectPresenter(this, requireArguments().getString("EXTRA_STRING"))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

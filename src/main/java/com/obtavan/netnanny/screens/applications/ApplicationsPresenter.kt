@@ -23,11 +23,9 @@ import io.realm.Realm
 
 import java.util.Locale
 
-class ApplicationsPresenter (private val view: ApplicationsContract.View,
+class ApplicationsPresenter (override val view: ApplicationsContract.View,
                              private val childId: String) : BasePresenter<ApplicationsContract.View>(),
     ApplicationsContract.Presenter {
-    override fun getView()= view
-
     private val androidApplicationsSubject = BehaviorSubject.create<List<BlockableApplication>>()
     private val iosApplicationsSubject = BehaviorSubject.create<List<BlockableApplication>>()
     private val searchSubject: BehaviorSubject<String> = BehaviorSubject.create<String>().apply { onNext("") }

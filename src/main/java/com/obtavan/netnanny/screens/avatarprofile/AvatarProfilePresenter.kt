@@ -18,7 +18,7 @@ import io.realm.Realm
 import ru.escapetech.zift.parent.R
 
 class AvatarProfilePresenter(
-    private val view: AvatarProfileContract.View,
+    override val view: AvatarProfileContract.View,
     private val childId: String
 ) : BasePresenter<AvatarProfileContract.View>(), AvatarProfileContract.Presenter {
 
@@ -27,8 +27,6 @@ class AvatarProfilePresenter(
     private var gender: Gender? = null
     private var avatarId: String? = null
     private var photoId: String? = null
-    override fun getView(): AvatarProfileContract.View = view
-
     override fun onDoneClicked() {
         // A null or blank name aborts the save silently, and the view stays enabled so the user
         // can correct it.
@@ -75,13 +73,13 @@ class AvatarProfilePresenter(
     }
 
     override fun onTakePhotoClicked() {
-        getMainPresenter()?.run {
+        mainPresenter?.run {
             doCapturePhoto(PHOTO_RESULT_CODE)
         }
     }
 
     override fun onGalleryPhotoClicked() {
-        getMainPresenter()?.run {
+        mainPresenter?.run {
             doChoosePhotoFromGallery(GALLERY_RESULT_CODE)
         }
     }
@@ -159,7 +157,7 @@ class AvatarProfilePresenter(
                     GlobalStates.removeEvent(event)
                 }
                 is UserUpdateSuccess -> {
-                    getMainPresenter()?.onBackPressed()
+                    mainPresenter?.onBackPressed()
                     GlobalStates.removeEvent(event)
                 }
                 else -> super.onEvents(events)

@@ -9,11 +9,11 @@ import com.obtavan.netnanny.system.ModelState
 interface BaseContract {
     interface View {
 
-        fun getMainPresenter(): MainContract.Presenter?
+        val mainPresenter: MainContract.Presenter?
 
         fun displayInputDialog(
             requestCode: Int,
-            hint: String,
+            hint: String?,
             text: String? = null,
             payload: String? = null,
             inputType: Int? = null
@@ -27,30 +27,29 @@ interface BaseContract {
         /**
          * Null appears to leave the status bar style unchanged.
          */
-        fun getLightStatusBar(): Boolean?
+        val lightStatusBar: Boolean?
 
         fun displayInfoDialog(message: String, title: String? = null)
 
         fun displayDialogRequest(dialogData: DialogData)
 
-        fun displayErrorToast(message: String, title: String)
+        fun displayErrorToast(message: String?, title: String?)
 
-        fun displayInfoToast(message: String, title: String)
+        fun displayInfoToast(message: String?, title: String?)
 
         fun hideKeyBoard()
     }
 
     interface Presenter<V : View> {
 
-        fun getView(): V
+        val view: V
         fun onAuthStateChanged(authenticated: Boolean) {}
-        fun setResumed(resumed: Boolean)
-        fun isResumed(): Boolean
+        var isResumed: Boolean
         /**
          * Delegates to the view, so it is null whenever the view has no main presenter, and
          * callers must handle that.
          */
-        fun getMainPresenter(): MainContract.Presenter? = getView().getMainPresenter()
+        val mainPresenter: MainContract.Presenter? get() = view.mainPresenter
 
         /**
          * Requests that a presenter does not own should go to the base implementation, as

@@ -32,7 +32,7 @@ abstract class BaseFragment<P: BaseContract.Presenter<*>> : Fragment(), BaseCont
             return getBaseFragmentHost()?.mainPresenter
         }
 
-    protected abstract fun getLayoutResource(): Int
+    protected abstract val layoutResource: Int
 
     // ---------------------------------------------------------------------------------------------
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +47,7 @@ abstract class BaseFragment<P: BaseContract.Presenter<*>> : Fragment(), BaseCont
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(getLayoutResource(), container, false)
+        return inflater.inflate(layoutResource, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ abstract class BaseFragment<P: BaseContract.Presenter<*>> : Fragment(), BaseCont
         // A fresh CompositeDisposable is made on every start because onStop clears it; anything
         // subscribed before onStart would touch the uninitialised lateinit and throw.
         compositeDisposable = CompositeDisposable()
-        presenter?.setResumed(true)
+        presenter?.isResumed = true
         presenter?.onStart()
         // A null lightStatusBar leaves the host's status bar as it is; subclasses override it to
         // force a style.
@@ -112,7 +112,7 @@ abstract class BaseFragment<P: BaseContract.Presenter<*>> : Fragment(), BaseCont
         // Clearing disposes all subscriptions added since onStart, so screen work never outlives
         // the started state.
         compositeDisposable.clear()
-        presenter?.setResumed(false)
+        presenter?.isResumed = false
         presenter?.onStop()
     }
 

@@ -25,10 +25,14 @@ import com.obtavan.netnanny.events.WeeklyLimitChanged
 import com.obtavan.netnanny.screens.main.MainContract
 import com.obtavan.netnanny.system.ModelState
 import com.obtavan.netnanny.utils.logging.Logger
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
+import io.realm.RealmModel
 import io.realm.RealmObject
+import io.realm.RealmResults
+import io.realm.rx.CollectionChange
 import ru.escapetech.zift.parent.R
 import ru.escapetech.zift.parent.global.Application
 
@@ -40,7 +44,7 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
 
     protected lateinit var compositeDisposable: CompositeDisposable
 
-    override val mainPresenter: MainContract.Presenter
+    override val mainPresenter: MainContract.Presenter?
         get() = super.mainPresenter
     override var isResumed: Boolean = false
 
@@ -122,6 +126,14 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
             })
     }
 
+
+    // Detached copies of the results on every change, on the main thread
+    protected fun <T : RealmModel> Observable<CollectionChange<RealmResults<T>>>.bind(): Observable<List<T>> =
+        observeOn(AndroidSchedulers.mainThread()).map { Realm.getDefaultInstance().copyFromRealm(it.collection) }
+
+    protected fun <T : RealmModel> RealmResults<T>.bind(action: (List<T>?) -> Unit) {
+        compositeDisposable.add(asChangesetObservable().bind().subscribe { action(it) })
+    }
 
     protected fun getString(@StringRes id: Int, vararg args: String) : String = Application.self.getString(id, *args)
 

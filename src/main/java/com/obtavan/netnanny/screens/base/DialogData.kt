@@ -6,7 +6,7 @@ import androidx.annotation.StyleRes
  * Describes a dialog to show. Each action's code is returned to identify which button was pressed,
  * and payload carries caller data back with the result.
  */
-class DialogData(val title: String?, val message: String, val actions: List<ActionData>, val payload: String?, @StyleRes val themeRes: Int? = null) {
+class DialogData(val title: String?, val message: String, val actions: List<ActionData>, val payload: String? = null, @StyleRes val themeRes: Int? = null) {
     class ActionData(val text: String, val action: Int) {
         /**
          * Codes are spaced by ten and must stay distinct from InputDialog.ACTION_INPUT (10000) and

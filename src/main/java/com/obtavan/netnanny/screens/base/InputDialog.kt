@@ -31,7 +31,7 @@ class InputDialog : DialogFragment() {
                     // input belongs to.
                     putExtra(KEY_PAYLOAD, requireArguments().getString(KEY_PAYLOAD))
                 }
-                (parentFragment as? BaseFragment)?.presenter?.let { presenter ->
+                (parentFragment as? BaseFragment<*>)?.presenter?.let { presenter ->
                     (presenter as? BasePresenter<*>)?.onResult(requestCode, null, intent)
                 }
             }

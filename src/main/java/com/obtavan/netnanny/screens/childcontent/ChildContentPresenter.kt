@@ -15,13 +15,13 @@ import io.realm.Realm
 /**
  * Presenter for one child's content screen; every query and analytics event is scoped to childId.
  */
-class ChildContentPresenter(private val view: ChildContentContract.View, private val childId: String) : BasePresenter<ChildContentContract.View>(), ChildContentContract.Presenter {
+class ChildContentPresenter(override val view: ChildContentContract.View, private val childId: String) : BasePresenter<ChildContentContract.View>(), ChildContentContract.Presenter {
     
     private var isTabExpanded = false
     private var selectedTab = SEARCHES
     
     override fun onChildProfileClicked() {
-        getMainPresenter()?.doChildProfileClicked(childId)
+        mainPresenter?.doChildProfileClicked(childId)
         sendEvent(Event.BUTTON_CHILD_PROFILE_SETTINGS)
     }
     
@@ -60,10 +60,6 @@ class ChildContentPresenter(private val view: ChildContentContract.View, private
         } else {
             super.onBackPressed()
         }
-    }
-    
-    override fun getView(): ChildContentContract.View {
-        return view
     }
     
     override fun onStart() {

@@ -5,12 +5,10 @@ import com.obtavan.netnanny.core.controllers.CountryController
 import com.obtavan.netnanny.screens.base.BasePresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class CountriesPresenter(private val view: CountriesContract.View) : BasePresenter<CountriesContract.View>(),
+class CountriesPresenter(override val view: CountriesContract.View) : BasePresenter<CountriesContract.View>(),
     CountriesContract.Presenter {
 
     private var searchFilter = ""
-
-    override fun getView(): CountriesContract.View = view
 
     override fun onStart() {
         super.onStart()

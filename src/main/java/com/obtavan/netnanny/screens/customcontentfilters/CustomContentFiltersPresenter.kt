@@ -13,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.realm.Realm
 
 class CustomContentFiltersPresenter(
-        private val view: CustomContentFiltersContract.View,
+        override val view: CustomContentFiltersContract.View,
         private val childId: String
 ) : BasePresenter<CustomContentFiltersContract.View>(), CustomContentFiltersContract.Presenter {
 
@@ -27,8 +27,6 @@ class CustomContentFiltersPresenter(
             ?.defaultMode()?.id
 
     private var settings = emptyMap<String, CategorySetting>()
-
-    override fun getView() = view
 
     override fun onSettingActionChanged(
         categoryId: String,

@@ -11,13 +11,11 @@ import io.realm.RealmList
 import io.realm.RealmQuery
 
 class DevicesAndStatusPresenter(
-        private val view: DevicesAndStatusContract.View,
+        override val view: DevicesAndStatusContract.View,
         childId: String
 ) :
         ListPresenter<UserDevice>(view, childId),
         DevicesAndStatusContract.Presenter {
-
-    override fun getView() = view
 
     override val modelClass = UserDevice::class.java
 

@@ -5,12 +5,10 @@ import com.obtavan.netnanny.core.controllers.DataCollectionController.Event
 import com.obtavan.netnanny.screens.base.BasePresenter
 
 class EventsPresenter(
-        private val view: EventsContract.View
+        override val view: EventsContract.View
 ) :
         BasePresenter<EventsContract.View>(),
         EventsContract.Presenter {
-
-    override fun getView() = view
 
     private var expanded = false
 

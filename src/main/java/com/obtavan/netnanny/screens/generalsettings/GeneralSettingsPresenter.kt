@@ -5,11 +5,7 @@ import com.obtavan.netnanny.core.controllers.DataCollectionController
 import com.obtavan.netnanny.core.controllers.ParentController
 import com.obtavan.netnanny.screens.base.BasePresenter
 
-class GeneralSettingsPresenter(private val view: GeneralSettingsContract.View) : BasePresenter<GeneralSettingsContract.View>(), GeneralSettingsContract.Presenter {
-    override fun getView(): GeneralSettingsContract.View {
-        return view
-    }
-
+class GeneralSettingsPresenter(override val view: GeneralSettingsContract.View) : BasePresenter<GeneralSettingsContract.View>(), GeneralSettingsContract.Presenter {
     override fun onChangePasswordClicked() {
         mainPresenter?.doChangePassword()
     }

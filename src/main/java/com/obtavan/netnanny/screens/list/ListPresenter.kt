@@ -102,7 +102,7 @@ abstract class ListPresenter<T : RealmObject>(override val view: ListContract.Vi
         paginator?.dispose()
     }
 
-    override fun onEvents(events: MutableSet<out Event>) {
+    override fun onEvents(events: Set<Event>) {
         super.onEvents(events)
         events.forEach {
             when (it) {

@@ -26,11 +26,9 @@ import ru.escapetech.zift.parent.R
  * history location.
  */
 class NamedLocationsEditPresenter(
-    private val view: NamedLocationsEditContract.View,
+    override val view: NamedLocationsEditContract.View,
     args: Pair<String, Int>
 ) : BasePresenter<NamedLocationsEditContract.View>(), NamedLocationsEditContract.Presenter {
-
-    override fun getView(): NamedLocationsEditContract.View = view
 
     //Init
     private var locationId: String = args.first
@@ -166,7 +164,7 @@ class NamedLocationsEditPresenter(
     }
 
     override fun onCancelClicked() {
-        getMainPresenter()?.onBackPressed()
+        mainPresenter?.onBackPressed()
     }
 
     //Events
@@ -232,7 +230,7 @@ class NamedLocationsEditPresenter(
             when(it) {
                 is NamedLocationChanged -> {
                     // Success closes the screen; the event is removed so it is handled only once.
-                    getMainPresenter()?.onBackPressed()
+                    mainPresenter?.onBackPressed()
                     GlobalStates.removeEvent(it)
                 }
                 is NamedLocationChangedServiceEvent -> {

@@ -21,16 +21,12 @@ import io.realm.Realm
 
 import ru.escapetech.zift.parent.R
 
-class ProfileSettingsPresenter(private val view: ProfileSettingsContract.View,
+class ProfileSettingsPresenter(override val view: ProfileSettingsContract.View,
                                private val childId: String) :
         BasePresenter<ProfileSettingsContract.View>(),
         ProfileSettingsContract.Presenter {
 
     private var userSettings: UserSettings? = null
-
-    override fun getView(): ProfileSettingsContract.View {
-        return view
-    }
 
     override fun onDailyScreenTimeClicked() {
         mainPresenter?.doEditScreenTimeLimitTodayClicked(childId)

@@ -13,12 +13,8 @@ import io.realm.Realm
  * Binds one child's social media settings to the view; every write and query is scoped by childId.
  */
 class SocialMediaPresenter(
-        private val view: SocialMediaContract.View,
+        override val view: SocialMediaContract.View,
         private val childId: String) : BasePresenter<SocialMediaContract.View>(), SocialMediaContract.Presenter {
-
-    override fun getView(): SocialMediaContract.View {
-        return view
-    }
 
     override fun onBlockAllChanged(value: Boolean) {
         // The true flag marks this as the block-all switch; the same update with false applies to

@@ -18,16 +18,16 @@ import ru.escapetech.zift.parent.R
 
 class ScheduleFragment : BaseFragment<ScheduleContract.Presenter>(), ScheduleContract.View{
 
-    override fun getLayoutResource(): Int = R.layout.fragment_schedule
-    override fun getLightStatusBar(): Boolean? = false
+    override val layoutResource = R.layout.fragment_schedule
+    override val lightStatusBar: Boolean? = false
 
     private lateinit var scheduleDrawable: ScheduleDrawable
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<CustomActionBar>(R.id.customActionBar).onLeftClicked = {
-            getMainPresenter()?.onBackPressed()
+        view.findViewById<CustomActionBar>(R.id.customActionBar).setOnLeftClicked {
+            mainPresenter?.onBackPressed()
         }
 
         scheduleDrawable = ScheduleDrawable(requireActivity())

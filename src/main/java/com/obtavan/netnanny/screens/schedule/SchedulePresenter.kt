@@ -22,7 +22,7 @@ class SchedulePresenter(override val view: ScheduleContract.View,
 ) : BasePresenter<ScheduleContract.View>(), ScheduleContract.Presenter {
 
     override fun onDayClicked(dayIndex: Int) {
-        getMainPresenter()?.doScheduleEdit(childId, dayIndex)
+        mainPresenter?.doScheduleEdit(childId, dayIndex)
     }
 
     override fun onBackPressed(): Boolean {

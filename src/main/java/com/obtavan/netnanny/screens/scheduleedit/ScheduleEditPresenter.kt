@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 class ScheduleEditPresenter(
-    private val view: ScheduleEditContract.View,
+    override val view: ScheduleEditContract.View,
     args: Pair<String, Int>
 ) : BasePresenter<ScheduleEditContract.View>(), ScheduleEditContract.Presenter {
 
@@ -45,8 +45,6 @@ class ScheduleEditPresenter(
     private var modes: Map<String, UserMode> = emptyMap()
     private var timeBlocks: List<UserTimeBlock> = emptyList()
     private var initialTimeBlocks: List<UserTimeBlock> = emptyList()
-
-    override fun getView(): ScheduleEditContract.View = view
 
     override fun onCopyScheduleClicked() {
         if (editTimeBlock == null) {
@@ -229,7 +227,7 @@ class ScheduleEditPresenter(
     }
 
     override fun onSaveChangesClicked() {
-        getMainPresenter()?.doHideCustomDialog()
+        mainPresenter?.doHideCustomDialog()
         view.setEnabled(false)
         compositeDisposable.add(
             NetNannyApi.UserApi.updateChildTimeBlocks(childId, timeBlocks.map(UserTimeBlock::toApi))
@@ -257,7 +255,7 @@ class ScheduleEditPresenter(
                 .doOnSuccess {
                     // Lets onBackPressed leave without asking about unsaved changes.
                     changesSaved = true
-                    getMainPresenter()?.onBackPressed()
+                    mainPresenter?.onBackPressed()
                 }
                 .doOnError { GlobalStates.addEvent(ScheduleChangeError()) }
                 .subscribe()
@@ -265,8 +263,8 @@ class ScheduleEditPresenter(
     }
 
     override fun onDiscardChangesClicked() {
-        getMainPresenter()?.doHideCustomDialog()
-        getMainPresenter()?.doBack()
+        mainPresenter?.doHideCustomDialog()
+        mainPresenter?.doBack()
     }
 
     private fun apply(clearStretchIndicators: Boolean, afterApplyPressed: Boolean) {
@@ -431,11 +429,11 @@ class ScheduleEditPresenter(
 
     override fun onBackPressed(): Boolean {
         when {
-            changesSaved -> getMainPresenter()?.doBack()
+            changesSaved -> mainPresenter?.doBack()
             editTimeBlock != null -> onEditorCancelClicked()
             // Compared as sets, so order does not count as a change.
             initialTimeBlocks.toSet() != timeBlocks.toSet() -> view.displaySaveDialog()
-            else -> getMainPresenter()?.doBack()
+            else -> mainPresenter?.doBack()
         }
         // Back is always consumed here; leaving happens through the main presenter.
         return true

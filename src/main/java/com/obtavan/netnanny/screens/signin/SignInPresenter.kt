@@ -18,7 +18,7 @@ import io.reactivex.functions.Consumer
  * Presenter for the sign-in screen; holds the form state and drives the view's enabled flags and
  * error text from it.
  */
-class SignInPresenter(private val view: SignInContract.View) : BasePresenter<SignInContract.View>(),
+class SignInPresenter(override val view: SignInContract.View) : BasePresenter<SignInContract.View>(),
         SignInContract.Presenter {
 
     companion object {
@@ -30,10 +30,6 @@ class SignInPresenter(private val view: SignInContract.View) : BasePresenter<Sig
         private const val STATE_SIGN_IN_TAB: String = "SignInPresenter:SIGN_IN_TAB"
         private const val STATE_PASSWORD_VISIBLE: String = "SignInPresenter:PASSWORD_VISIBLE"
 
-    }
-
-    override fun getView(): SignInContract.View {
-        return view
     }
 
     override fun onEvents(events: Set<Event>) {
@@ -56,7 +52,7 @@ class SignInPresenter(private val view: SignInContract.View) : BasePresenter<Sig
                 is SignSuccess -> {
                     error = null
                     view.displayError(error)
-                    getMainPresenter()?.doSignInSuccess()
+                    mainPresenter?.doSignInSuccess()
                     GlobalStates.removeEvent(it)
                 }
 
@@ -120,20 +116,20 @@ class SignInPresenter(private val view: SignInContract.View) : BasePresenter<Sig
     }
 
     override fun onForgotPasswordClicked() {
-        getMainPresenter()?.doUrlClicked("https://shop.vendor.example/password-help/")
+        mainPresenter?.doUrlClicked("https://shop.vendor.example/password-help/")
         DataCollectionController.sendEvent(DataCollectionController.Event.BUTTON_SIGN_IN_FORGOT)
     }
 
     override fun onTermsOfServiceClicked() {
-        getMainPresenter()?.doUrlClicked("https://corp.vendor.example/legal/terms-conditions/")
+        mainPresenter?.doUrlClicked("https://corp.vendor.example/legal/terms-conditions/")
     }
 
     override fun onPrivacyPolicyClicked() {
-        getMainPresenter()?.doUrlClicked("https://corp.vendor.example/legal/privacy-policy/")
+        mainPresenter?.doUrlClicked("https://corp.vendor.example/legal/privacy-policy/")
     }
 
     override fun onCountryClicked() {
-        getMainPresenter()?.doCountries()
+        mainPresenter?.doCountries()
     }
 
     override fun onSignInClicked(email: String, password: String) {

@@ -79,7 +79,7 @@ class SizzleFragment : BaseFragment<SizzleContract.Presenter>(), SizzleContract.
 
     override fun askPresenter() {
         // The argument must hold the name of a SizzleType; a missing or unknown name throws.
-        PresenterInjector.instance.injectPresenter(this, SizzleType.valueOf(requireArguments().getString("EXTRA_STRING")!!))
+        PresenterInjector.getInstance().injectPresenter(this, SizzleType.valueOf(requireArguments().getString("EXTRA_STRING")!!))
     }
 
     override fun displayScreens(sizzleScreens: SizzleScreens, index: Int) {

@@ -61,7 +61,7 @@ class TimeInfoFragment : BaseFragment<TimeInfoContract.Presenter>(), TimeInfoCon
     }
 
     override fun askPresenter() {
-        PresenterInjector.instance.injectPresenter(this, Pair(requireArguments().getString("EXTRA_STRING"), requireArguments().getString("EXTRA_STRING_2")))
+        PresenterInjector.getInstance().injectPresenter(this, Pair(requireArguments().getString("EXTRA_STRING"), requireArguments().getString("EXTRA_STRING_2")))
     }
 
     override fun showTodayValue(todayTime: UserTodayTime) {

@@ -8,7 +8,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.realm.Realm
 
 class TimeInfoPresenter(
-        private val view: TimeInfoContract.View,
+        override val view: TimeInfoContract.View,
         val args: Pair<String, String>
 ) : BasePresenter<TimeInfoContract.View>(), TimeInfoContract.Presenter {
 
@@ -18,15 +18,11 @@ class TimeInfoPresenter(
      */
     private val screen = TimeInfoContract.Screen.valueOf(args.second)
 
-    override fun getView(): TimeInfoContract.View {
-        return view
-    }
-
     override fun onEditScreenTimeClicked() {
         // Editing is only offered when the expire state is exactly false; null or true skips it,
         // but the click event is still sent.
         if (GlobalStates.expireState.value == false) {
-            getMainPresenter()?.doEditScreenTimeLimitTodayClicked(childId)
+            mainPresenter?.doEditScreenTimeLimitTodayClicked(childId)
         }
         if (screen == TimeInfoContract.Screen.OVERVIEW) {
             DataCollectionController.sendEvent(DataCollectionController.Event.BUTTON_FAMILY_OVERVIEW_SCREEN_TIME)

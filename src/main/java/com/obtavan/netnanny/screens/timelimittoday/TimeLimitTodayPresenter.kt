@@ -24,15 +24,14 @@ import io.realm.Realm
  * Presenter for editing one child's screen time for today, keyed by childId; it reads User,
  * UserTimeSettings and UserTodayTime rows whose id equals childId.
  */
-class TimeLimitTodayPresenter(private val view: TimeLimitTodayContract.View, private val childId: String) : BasePresenter<TimeLimitTodayContract.View>(), TimeLimitTodayContract.Presenter {
-    override fun getView() = view
+class TimeLimitTodayPresenter(override val view: TimeLimitTodayContract.View, private val childId: String) : BasePresenter<TimeLimitTodayContract.View>(), TimeLimitTodayContract.Presenter {
     override fun onBackPressed(): Boolean {
         GlobalStates.addEvent(RuleSheetAfterAdjustScreenTimeShow(childId))
         return super.onBackPressed()
     }
 
     override fun onDayClicked(index: Int) {
-        getMainPresenter()?.doEditScreenTimeLimitWeeklyClicked(childId, index)
+        mainPresenter?.doEditScreenTimeLimitWeeklyClicked(childId, index)
         DataCollectionController.sendEvent(DataCollectionController.Event.SCREEN_EDIT_TIME_WEEKLY)
     }
 

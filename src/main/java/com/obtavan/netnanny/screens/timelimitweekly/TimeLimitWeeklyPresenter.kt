@@ -87,7 +87,7 @@ class TimeLimitWeeklyPresenter(
                     DataCollectionController.Property("day", days),
                     DataCollectionController.Property("time", it.toString()))
                 DataCollectionController.sendEventWhenFirst(DataCollectionController.Event.FIRST_ADJUST_SCR_TIME)
-                getMainPresenter()?.onBackPressed()
+                mainPresenter?.onBackPressed()
             }
         }
     }

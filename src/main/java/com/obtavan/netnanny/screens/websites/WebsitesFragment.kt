@@ -39,7 +39,7 @@ class WebsitesFragment : BaseFragment<WebsitesContract.Presenter>(), WebsitesCon
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        customActionBar.setOnLeftClicked { getMainPresenter()?.onBackPressed() }
+        customActionBar.setOnLeftClicked { mainPresenter?.onBackPressed() }
 
         // Every span in the description opens the category settings
         description.text = description.text.replaceSpans { _, _ ->
@@ -148,6 +148,6 @@ class WebsitesFragment : BaseFragment<WebsitesContract.Presenter>(), WebsitesCon
         yourView.ok.setOnClickListener { presenter?.onMoveClicked(domain, settingsId, allowed) }
         yourView.cancel.setOnClickListener { presenter?.onKeepClicked() }
 
-        getMainPresenter()?.doCustomDialog(yourView)
+        mainPresenter?.doCustomDialog(yourView)
     }
 }

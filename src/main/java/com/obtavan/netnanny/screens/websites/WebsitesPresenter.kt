@@ -40,7 +40,7 @@ class WebsitesPresenter(
             ?.defaultMode()?.id ?: ""
 
     override fun onCategorySettingsClicked() {
-        getMainPresenter()?.doContentFilters(childId)
+        mainPresenter?.doContentFilters(childId)
     }
 
     override fun onAddToBlockClicked() {
@@ -98,7 +98,7 @@ class WebsitesPresenter(
     }
 
     override fun onUrlClicked(url: String) {
-        getMainPresenter()?.doUrlClicked(url)
+        mainPresenter?.doUrlClicked(url)
     }
 
     /**
@@ -106,7 +106,7 @@ class WebsitesPresenter(
      * onResult passes true), so the action is inverted to move it to the other list.
      */
     override fun onMoveClicked(domain: String, settingId: String, allowed: Boolean) {
-        getMainPresenter()?.doHideCustomDialog()
+        mainPresenter?.doHideCustomDialog()
         ContentController.updateOrAddWebsiteSetting(
             childId,
             modeId,
@@ -117,7 +117,7 @@ class WebsitesPresenter(
     }
 
     override fun onKeepClicked() {
-        getMainPresenter()?.doHideCustomDialog()
+        mainPresenter?.doHideCustomDialog()
     }
 
     private fun getWebsiteSettings() {

@@ -37,7 +37,9 @@ class AvatarView : FrameLayout {
     private var statusDisposable: Disposable? = null
     private var user: User? = null
 
-    var mode = Mode.OTHER
+    private var mode = Mode.OTHER
+
+    fun setMode(value: Mode) { mode = value }
 
     /**
      * These are built-in avatar ids. Any avatarId that is not a UUID is looked up here, and an id

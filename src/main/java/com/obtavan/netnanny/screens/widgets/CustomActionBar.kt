@@ -31,8 +31,12 @@ class CustomActionBar : FrameLayout {
     private var isRightEnabled = true
     private var isLeftEnabled = true
 
-    var onLeftClicked: (() -> Unit)? = null
-    var onRightClicked: (() -> Unit)? = null
+    private var onLeftClicked: (() -> Unit)? = null
+    private var onRightClicked: (() -> Unit)? = null
+
+    fun setOnLeftClicked(value: () -> Unit) { onLeftClicked = value }
+
+    fun setOnRightClicked(value: () -> Unit) { onRightClicked = value }
 
     /**
      * Each constructor passes on whatever attributes it has; the shorter ones fall back to null

@@ -28,7 +28,9 @@ class CustomTabsLayout : LinearLayout {
     private val tabs: MutableList<Tab> = mutableListOf()
     private val tabWidth = dp(60f).toInt()
 
-    var onActiveTabChangedListener: ((String?) -> Unit)? = null
+    private var onActiveTabChangedListener: ((String?) -> Unit)? = null
+
+    fun setOnActiveTabChangedListener(value: (String?) -> Unit) { onActiveTabChangedListener = value }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -68,9 +68,13 @@ class PackageInfoView : LinearLayout {
         notContainsList.adapter = BadgesAdapter(false)
     }
 
-    var onUrlClicked: ((url: String) -> Unit)? = null
+    private var onUrlClicked: ((url: String) -> Unit)? = null
 
-    var onNoUrlClicked: (() -> Unit)? = null
+    private var onNoUrlClicked: (() -> Unit)? = null
+
+    fun setOnUrlClicked(value: (url: String) -> Unit) { onUrlClicked = value }
+
+    fun setOnNoUrlClicked(value: () -> Unit) { onNoUrlClicked = value }
 
     fun setPackageInfo(parentId : String, packageInfo: PackageInfo?, platform: DevicePlatform?) {
         // Returns early when both the parent id and the package info equal the last values, so a

@@ -44,7 +44,9 @@ class ShutterLayout : FrameLayout
     private var lastEventsFrameHeight   = -1
     private var lastOverviewHeight      = -1
 
-    var listener: ShutterLayout.Listener? = null
+    private var listener: ShutterLayout.Listener? = null
+
+    fun setListener(value: ShutterLayout.Listener?) { listener = value }
 
     constructor(context: Context) : super(context) {
         init(context)

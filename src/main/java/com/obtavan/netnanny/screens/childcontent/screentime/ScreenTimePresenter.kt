@@ -16,10 +16,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
 
-class ScreenTimePresenter(private val view: ScreenTimeContract.View,
+class ScreenTimePresenter(override val view: ScreenTimeContract.View,
                           private val childId: String) : BasePresenter<ScreenTimeContract.View>(), ScreenTimeContract.Presenter {
-    override fun getView(): ScreenTimeContract.View = view
-
     private var activeTab = ScreenTimeContract.Tab.WEEK
     private var screenTimes: Map<Long, UserScreenTime> = emptyMap()
     /**

@@ -24,7 +24,7 @@ import java.util.Locale
 import ru.escapetech.zift.parent.R
 
 class CreateOrEditFilterPresenter(
-    private val view: View,
+    override val view: View,
     args: Pair<String?, Int?>
 ) : BasePresenter<CreateOrEditFilterContract.View>(), Presenter {
 
@@ -37,19 +37,17 @@ class CreateOrEditFilterPresenter(
     private var currentTitle = ""
     private var currentWords = listOf<String>()
 
-    override fun getView(): View = view
-
     override fun onBackPressed(): Boolean {
         var result = true
 
         // Make sure keyboard is hidden
-        getView().hideKeyBoard()
+        view.hideKeyBoard()
 
         // Words are compared as sets, so reordering the list or holding duplicates does not count
         // as a change; the title is compared after trimming.
         if (currentTitle != initialTitle || currentWords.toSet() != initialWords) {
             // Display dialog asking to save
-            getView().displayDialogRequest(
+            view.displayDialogRequest(
                 DialogData(
                     header = getString(R.string.save_changes),
                     text = getString(R.string.changes_to_this_custom_content_filter),
@@ -67,7 +65,7 @@ class CreateOrEditFilterPresenter(
             )
         } else {
             // Back out
-            getMainPresenter()?.doBack()
+            mainPresenter?.doBack()
             // Returning false lets the back press go on; true means the dialog took it.
             result = false
         }
@@ -86,20 +84,20 @@ class CreateOrEditFilterPresenter(
     }
 
     override fun onAddClicked() {
-        getView().displayInputDialog(10000, getString(R.string.enter_a_word_or_phrase))
+        view.displayInputDialog(10000, getString(R.string.enter_a_word_or_phrase))
     }
 
     override fun onRemoveWordClicked(word: String) {
-        getView().hideKeyBoard()
+        view.hideKeyBoard()
 
         // Every entry equal to the word is removed, not just the first.
         currentWords = currentWords.filterNot { it == word }
-        getView().showCustomCategory(currentTitle, currentWords)
+        view.showCustomCategory(currentTitle, currentWords)
     }
 
     override fun onDoneClicked() {
-        getView().hideKeyBoard()
-        getView().setEnabled(false)
+        view.hideKeyBoard()
+        view.setEnabled(false)
         // A category id of "0" means a new filter, so it is created; any other id updates that
         // filter. A null id falls to the update branch and the !! below throws.
         val single = if (categoryId == "0") {
@@ -128,12 +126,12 @@ class CreateOrEditFilterPresenter(
             .doFinally {
                 // The view is disabled while the request runs to block double submits, and
                 // re-enabled on success, error or disposal.
-                getView().setEnabled(true)
+                view.setEnabled(true)
             }
             .doOnSuccess {
                 // Navigation back runs before the local save is queued, since both success
                 // handlers run in the order they are attached.
-                getMainPresenter()?.doBack()
+                mainPresenter?.doBack()
             }
             .doOnSuccess {
                 // Only the first category in the server response is saved locally; an absent or
@@ -145,7 +143,7 @@ class CreateOrEditFilterPresenter(
                 }
             }
             .doOnError {
-                getView().displayInfoDialog(
+                view.displayInfoDialog(
                     title = getString(R.string.failed_to_apply_changes),
                     text = getString(R.string.please_check_your_network_connection_and_try_again)
                 )
@@ -156,8 +154,8 @@ class CreateOrEditFilterPresenter(
     }
 
     override fun onRemoveClicked() {
-        getView().hideKeyBoard()
-        getView().setEnabled(false)
+        view.hideKeyBoard()
+        view.setEnabled(false)
 
         val disposable = NetNannyApi
             .ContentApi
@@ -165,12 +163,12 @@ class CreateOrEditFilterPresenter(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                getView().setEnabled(true)
+                view.setEnabled(true)
             }
             .doOnSuccess {
                 // After a delete this calls onBackPressed on the main presenter rather than
                 // doBack, unlike the save path.
-                getMainPresenter()?.onBackPressed()
+                mainPresenter?.onBackPressed()
             }
             .doOnSuccess {
                 inRealmAsync { realm ->
@@ -187,7 +185,7 @@ class CreateOrEditFilterPresenter(
 
     override fun onStart() {
         super.onStart()
-        getView().setRemoveButtonVisible(false)
+        view.setRemoveButtonVisible(false)
 
         // Loading information
         categoryId?.let { categoryId ->
@@ -200,7 +198,7 @@ class CreateOrEditFilterPresenter(
             // When the id is not found locally, the initial values stay empty and the remove
             // button stays hidden.
             if (category != null) {
-                getView().setRemoveButtonVisible(true)
+                view.setRemoveButtonVisible(true)
 
                 initialTitle = category.description.trim()
                 initialWords = category.keywords?.toSet() ?: emptySet()
@@ -209,7 +207,7 @@ class CreateOrEditFilterPresenter(
                 // order is not kept.
                 currentWords = initialWords.toList()
 
-                getView().showCustomCategory(currentTitle, currentWords)
+                view.showCustomCategory(currentTitle, currentWords)
             }
         }
     }
@@ -224,7 +222,7 @@ class CreateOrEditFilterPresenter(
                 onDoneClicked()
             }
             1010 -> { // Back
-                getMainPresenter()?.doBack()
+                mainPresenter?.doBack()
             }
             10000 -> { // Add word
                 val value = resultIntent?.getStringExtra("text")
@@ -237,7 +235,7 @@ class CreateOrEditFilterPresenter(
                         // The value is stored as typed, not lower-cased, so the filter keeps the
                         // user's casing.
                         currentWords += value.orEmpty()
-                        getView().showCustomCategory(currentTitle, currentWords)
+                        view.showCustomCategory(currentTitle, currentWords)
                     }
                 }
             }

@@ -14,7 +14,7 @@ import ru.escapetech.zift.parent.R
 class ChildrenListFragment : BaseFragment<ChildrenListContract.Presenter>(),
     ChildrenListContract.View {
 
-    override fun getLayoutResource(): Int = R.layout.fragment_children_list
+    override val layoutResource = R.layout.fragment_children_list
 
     override fun bindChildren(children: List<String>) {
         // The adapter is built only once: later id lists, including reordered or grown ones, are

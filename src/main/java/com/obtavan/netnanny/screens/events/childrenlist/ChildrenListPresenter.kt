@@ -5,10 +5,8 @@ import com.obtavan.netnanny.screens.base.BasePresenter
 import io.realm.Realm
 import io.realm.Sort
 
-class ChildrenListPresenter(private val view: ChildrenListContract.View) :
+class ChildrenListPresenter(override val view: ChildrenListContract.View) :
     BasePresenter<ChildrenListContract.View>(), ChildrenListContract.Presenter {
-    override fun getView(): ChildrenListContract.View = view
-
     /**
      * Subscription lives in compositeDisposable, so it is presumably released with the presenter's
      * lifecycle.

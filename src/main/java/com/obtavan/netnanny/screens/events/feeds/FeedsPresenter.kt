@@ -71,16 +71,16 @@ class FeedsPresenter(
     }
 
     override fun onUrlClicked(url: String) {
-        getMainPresenter()?.doUrlClicked(url)
+        mainPresenter?.doUrlClicked(url)
     }
 
     override fun onSettingUrlClicked(url: String) {
-        getMainPresenter()?.doUrlClicked(url)
+        mainPresenter?.doUrlClicked(url)
         DataCollectionController.sendEvent(BUTTON_READ_ARTICLE_APP_SETTINGS)
     }
 
     override fun onSettingNoUrlClicked() {
-        getMainPresenter()?.doUrlClicked("https://parents.example/parent-portal/app-advisor/")
+        mainPresenter?.doUrlClicked("https://parents.example/parent-portal/app-advisor/")
         DataCollectionController.sendEvent(BUTTON_APP_SETTINGS_READ_ARTICLE)
     }
 
@@ -106,7 +106,7 @@ class FeedsPresenter(
             SEARCH.string -> DataCollectionController.sendEvent(BUTTON_FEED_SEARCH)
             ADVICE.string -> {
                 // Advice without a URL still logs the blog event but opens nothing.
-                feed.adviceUrl?.let { getMainPresenter()?.doUrlClicked(it) }
+                feed.adviceUrl?.let { mainPresenter?.doUrlClicked(it) }
                 DataCollectionController.sendEvent(BUTTON_FEED_BLOG)
             }
         }
@@ -126,13 +126,13 @@ class FeedsPresenter(
         // Both states must be known and set: a null premium or expire value blocks navigation,
         // since the checks compare against true and false exactly.
         if (GlobalStates.premiumState.value == true && GlobalStates.expireState.value == false) {
-            getMainPresenter()?.doAccessRequests()
+            mainPresenter?.doAccessRequests()
         }
     }
 
     override fun onGoToApplicationsSettingsClicked(childId: String) {
         if (GlobalStates.premiumState.value == true && GlobalStates.expireState.value == false) {
-            getMainPresenter()?.doApplications(childId)
+            mainPresenter?.doApplications(childId)
         }
         // The analytics event is sent whether or not navigation happened.
         DataCollectionController.sendEvent(BUTTON_CHILD_SETTINGS_APP_SETTINGS_FEED)

@@ -4,9 +4,7 @@ import com.obtavan.netnanny.core.model.User
 import com.obtavan.netnanny.screens.base.BasePresenter
 import io.realm.Realm
 
-class LocationPresenter(private val presenterView: LocationContract.View) : BasePresenter<LocationContract.View>(), LocationContract.Presenter {
-    override fun getView(): LocationContract.View = presenterView
-
+class LocationPresenter(override val view: LocationContract.View) : BasePresenter<LocationContract.View>(), LocationContract.Presenter {
     override fun onRefreshClicked() {
         // Refresh re-enables automatic positioning, which a manual camera move turns off below.
         view?.setAutoPosition(true)

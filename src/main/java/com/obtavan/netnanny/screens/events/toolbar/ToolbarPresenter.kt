@@ -14,11 +14,7 @@ import io.realm.Sort
 
 import ru.escapetech.zift.parent.R
 
-class ToolbarPresenter(private val view: ToolbarContract.View) : BasePresenter<ToolbarContract.View>(), ToolbarContract.Presenter {
-    override fun getView(): ToolbarContract.View {
-        return view
-    }
-
+class ToolbarPresenter(override val view: ToolbarContract.View) : BasePresenter<ToolbarContract.View>(), ToolbarContract.Presenter {
     override fun onAppAdvisorClicked() {
         mainPresenter?.doUrlClicked("https://vendor.example/parent-portal/app-advisor/")
 

@@ -21,10 +21,10 @@ import ru.escapetech.zift.parent.R
 
 class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItemContract.View {
 
-    override fun getLayoutResource(): Int = R.layout.item_overview_child
+    override val layoutResource = R.layout.item_overview_child
 
     override fun askPresenter() {
-        PresenterInjector.instance.injectPresenter(
+        PresenterInjector.getInstance().injectPresenter(
             this,
             requireArguments().getString("EXTRA_STRING")
         )
@@ -41,7 +41,7 @@ class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItem
 
         // Child fragments are added only once, even if the view is created again
         if (!wasCreated) {
-            userAvatar.mode = AvatarView.Mode.OVERVIEW
+            userAvatar.setMode(AvatarView.Mode.OVERVIEW)
             userAvatar.setOnClickListener {
                 // Presenter may still be null here, so the click is dropped then.
                 presenter?.onUserAvatarClicked()

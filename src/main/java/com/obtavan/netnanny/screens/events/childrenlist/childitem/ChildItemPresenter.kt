@@ -10,20 +10,16 @@ import io.realm.Realm
 import io.realm.kotlin.where
 
 class ChildItemPresenter(
-    private val view: ChildItemContract.View,
+    override val view: ChildItemContract.View,
     private val childId: String
 ) : BasePresenter<ChildItemContract.View>(), ChildItemContract.Presenter {
-
-    override fun getView(): ChildItemContract.View {
-        return view
-    }
 
     private var user: User? = null
 
     override fun onUserAvatarClicked() {
         // Navigation to the child is only allowed while the subscription is known to be active
         if(GlobalStates.expireState.value == false) {
-            getMainPresenter()?.doChildClicked(childId)
+            mainPresenter?.doChildClicked(childId)
         }
         // The analytics event is sent on every tap, even when navigation is blocked because the
         // subscription is expired or its state is unknown.
