@@ -43,7 +43,7 @@ interface BaseContract {
     interface Presenter<V : View> {
 
         val view: V
-        fun onAuthStateChanged(authenticated: Boolean) {}
+        fun onAuthStateChanged(authenticated: Boolean)
         var isResumed: Boolean
         /**
          * Delegates to the view, so it is null whenever the view has no main presenter, and
@@ -57,20 +57,17 @@ interface BaseContract {
          */
         fun onResult(requestCode: Int, result: String?, resultIntent: Intent? = null, error: Throwable? = null)
 
-        fun onStart() {}
-        fun onStop() {}
+        fun onStart()
+        fun onStop()
 
-        /**
-         * False means the back press is not consumed here.
-         */
-        fun onBackPressed(): Boolean = false
+        fun onBackPressed(): Boolean
 
-        fun onEvents(events: Set<Event>) {}
+        fun onEvents(events: Set<Event>)
 
-        fun onRestoreState(state: ModelState.Reader) {}
+        fun onRestoreState(state: ModelState.Reader)
 
-        fun onSaveState(state: ModelState.Writer) {}
+        fun onSaveState(state: ModelState.Writer)
 
-        fun onConnectionStateChanged(connected: Boolean) {}
+        fun onConnectionStateChanged(connected: Boolean)
     }
 }

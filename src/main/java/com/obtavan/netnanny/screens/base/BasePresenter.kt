@@ -48,8 +48,18 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
         get() = super.mainPresenter
     override var isResumed: Boolean = false
 
+    override fun onAuthStateChanged(authenticated: Boolean) {}
+
+    /**
+     * False means the back press is not consumed here.
+     */
+    override fun onBackPressed(): Boolean = false
+
+    override fun onRestoreState(state: ModelState.Reader) {}
+
+    override fun onSaveState(state: ModelState.Writer) {}
+
     override fun onStart() {
-        super.onStart()
         // A fresh container is made on every start, because the one cleared in onStop is not
         // reused and any bind calls must follow this point.
         compositeDisposable = CompositeDisposable()
@@ -59,7 +69,6 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
     }
 
     override fun onStop() {
-        super.onStop()
         // onStop can arrive without a prior onStart, which would leave the lateinit property unset
         // and make access throw.
         if (::compositeDisposable.isInitialized) {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import com.obtavan.netnanny.core.controllers.ParentController
 import com.obtavan.netnanny.core.model.SizzleType
+import com.obtavan.netnanny.events.Event
+import com.obtavan.netnanny.system.ModelState
 import com.obtavan.netnanny.system.Permission
 
 /**
@@ -23,7 +25,6 @@ abstract class NavigationPresenter(
     private var navigateAfterResume: (() -> Unit)? = null
 
     override fun onStart() {
-        super.onStart()
         isResumed = true
 
         // Runs before the slot is cleared, so a navigate() call made from inside this action sees
@@ -33,7 +34,6 @@ abstract class NavigationPresenter(
     }
 
     override fun onStop() {
-        super.onStop()
         // From here until the next onStart, every navigate() call is stored rather than run.
         isResumed = false
     }
@@ -273,4 +273,14 @@ abstract class NavigationPresenter(
      * Left empty on purpose so subclasses that get no results need not override it.
      */
     override fun onResult(requestCode: Int, result: String?, resultIntent: Intent?, error: Throwable?) {}
+
+    override fun onAuthStateChanged(authenticated: Boolean) {}
+
+    override fun onEvents(events: Set<Event>) {}
+
+    override fun onRestoreState(state: ModelState.Reader) {}
+
+    override fun onSaveState(state: ModelState.Writer) {}
+
+    override fun onConnectionStateChanged(connected: Boolean) {}
 }

@@ -379,7 +379,6 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
                 GlobalStates.removeEvent(it)
             }
         }
-        super<CurrentRuleContract.Presenter>.onEvents(events)
     }
 
     override fun onRestoreState(state: ModelState.Reader) {

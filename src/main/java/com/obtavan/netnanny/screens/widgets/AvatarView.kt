@@ -161,11 +161,11 @@ class AvatarView : FrameLayout {
      * to a bundled drawable. A null avatarId changes nothing.
      */
     fun setAvatar(userId: String, avatarId: String?) {
-        if (avatarId != null && isUUID(avatarId)) {
+        if (avatarId != null && avatarId.isUUID()) {
             Picasso.get()
                     .load(PicassoAvatarRequestHandler.RequestBuilder.build(userId, avatarId))
                     .into(findViewById<CircleImageView>(R.id.imageView))
-        } else if (avatarId != null && !isUUID(avatarId)) {
+        } else if (avatarId != null && !avatarId.isUUID()) {
             defaultAvatars[avatarId]?.let {
                 findViewById<CircleImageView>(R.id.imageView).setImageResource(it)
             } ?: let {
@@ -188,7 +188,7 @@ class AvatarView : FrameLayout {
         // In Kotlin, && binds tighter than ||, so the isAttachedToWindow check applies only to the
         // TOOLBAR mode.
         if (isAttachedToWindow && mode == Mode.TOOLBAR || mode == Mode.OVERVIEW || mode == Mode.CHILD_PROFILE || mode == Mode.MAP) {
-            val status = userStatus?.let { getConnectionStatus(it) }
+            val status = userStatus?.getConnectionStatus()
             val drawableId = status?.res
             drawableId?.let {
                 findViewById<ImageView>(R.id.statusImageView).setImageDrawable(ContextCompat.getDrawable(context, it))
@@ -207,7 +207,7 @@ class AvatarView : FrameLayout {
      */
     fun setSyncForUser(userStatus: UserStatus?) {
         val rightDrawable: Drawable? =
-                if (greater(userStatus?.devicesMissingCount, 0)) {
+                if (userStatus?.devicesMissingCount.greater(0)) {
                     ContextCompat.getDrawable(context, R.drawable.ic_exclamation)
                 } else {
                     null

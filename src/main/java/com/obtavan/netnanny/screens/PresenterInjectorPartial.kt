@@ -1,0 +1,39 @@
+package com.obtavan.netnanny.screens
+
+import androidx.fragment.app.Fragment
+import com.obtavan.netnanny.screens.base.BaseFragment
+import kotlin.reflect.KClass
+
+/**
+ * Transitional: PresenterInjector.kt names every screen, so it stays out of the build until they all
+ * compile. Until then this one holds the rules of the screens in the build (copy a screen's bind line
+ * here when it comes in), and it is deleted when PresenterInjector.kt comes in.
+ */
+object PresenterInjector {
+
+    class Injector private constructor(private val map: Map<KClass<out BaseFragment<*>>, (Fragment, Any?) -> Unit>) {
+
+        class Builder {
+            private val map: MutableMap<KClass<out BaseFragment<*>>, (Fragment, Any?) -> Unit> = mutableMapOf()
+
+            @Suppress("UNCHECKED_CAST")
+            fun <F : BaseFragment<*>, P> bind(fragmentClass: KClass<out F>, connection: (F, P) -> Unit): Builder {
+                map[fragmentClass] = { f, o -> connection(f as F, o as P) }
+                return this
+            }
+
+            fun build(): Injector = Injector(map)
+        }
+
+        fun injectPresenter(fragment: BaseFragment<*>) = injectPresenter(fragment, Unit)
+
+        fun <T> injectPresenter(fragment: BaseFragment<*>, args: T) {
+            if (fragment.presenter == null) map[fragment::class]?.invoke(fragment, args)
+        }
+    }
+
+    private val injector: Injector = Injector.Builder()
+        .build()
+
+    fun getInstance(): Injector = injector
+}
