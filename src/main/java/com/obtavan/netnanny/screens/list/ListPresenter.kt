@@ -36,7 +36,7 @@ abstract class ListPresenter<T : RealmObject>(override val view: ListContract.Vi
     protected open val customEmptySelector: RealmQuery<T>? = null
     protected open val customData: OrderedRealmCollection<T>? = null
 
-    open val paginator: Paginator<T>? = null
+    internal open val paginator: Paginator<T>? = null
     protected open val isTimeDecorated = true
 
     /**
