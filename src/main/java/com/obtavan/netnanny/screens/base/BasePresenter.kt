@@ -25,10 +25,14 @@ import com.obtavan.netnanny.events.WeeklyLimitChanged
 import com.obtavan.netnanny.screens.main.MainContract
 import com.obtavan.netnanny.system.ModelState
 import com.obtavan.netnanny.utils.logging.Logger
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
+import io.realm.RealmModel
 import io.realm.RealmObject
+import io.realm.RealmResults
+import io.realm.rx.CollectionChange
 import ru.escapetech.zift.parent.R
 import ru.escapetech.zift.parent.global.Application
 
@@ -40,12 +44,22 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
 
     protected lateinit var compositeDisposable: CompositeDisposable
 
-    override val mainPresenter: MainContract.Presenter
+    override val mainPresenter: MainContract.Presenter?
         get() = super.mainPresenter
     override var isResumed: Boolean = false
 
+    override fun onAuthStateChanged(authenticated: Boolean) {}
+
+    /**
+     * False means the back press is not consumed here.
+     */
+    override fun onBackPressed(): Boolean = false
+
+    override fun onRestoreState(state: ModelState.Reader) {}
+
+    override fun onSaveState(state: ModelState.Writer) {}
+
     override fun onStart() {
-        super.onStart()
         // A fresh container is made on every start, because the one cleared in onStop is not
         // reused and any bind calls must follow this point.
         compositeDisposable = CompositeDisposable()
@@ -55,7 +69,6 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
     }
 
     override fun onStop() {
-        super.onStop()
         // onStop can arrive without a prior onStart, which would leave the lateinit property unset
         // and make access throw.
         if (::compositeDisposable.isInitialized) {
@@ -122,6 +135,14 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
             })
     }
 
+
+    // Detached copies of the results on every change, on the main thread
+    protected fun <T : RealmModel> Observable<CollectionChange<RealmResults<T>>>.bind(): Observable<List<T>> =
+        observeOn(AndroidSchedulers.mainThread()).map { Realm.getDefaultInstance().copyFromRealm(it.collection) }
+
+    protected fun <T : RealmModel> RealmResults<T>.bind(action: (List<T>?) -> Unit) {
+        compositeDisposable.add(asChangesetObservable().bind().subscribe { action(it) })
+    }
 
     protected fun getString(@StringRes id: Int, vararg args: String) : String = Application.self.getString(id, *args)
 
