@@ -9,11 +9,11 @@ import com.obtavan.netnanny.system.ModelState
 interface BaseContract {
     interface View {
 
-        fun getMainPresenter(): MainContract.Presenter?
+        val mainPresenter: MainContract.Presenter?
 
         fun displayInputDialog(
             requestCode: Int,
-            hint: String,
+            hint: String?,
             text: String? = null,
             payload: String? = null,
             inputType: Int? = null
@@ -27,30 +27,29 @@ interface BaseContract {
         /**
          * Null appears to leave the status bar style unchanged.
          */
-        fun getLightStatusBar(): Boolean?
+        val lightStatusBar: Boolean?
 
         fun displayInfoDialog(message: String, title: String? = null)
 
         fun displayDialogRequest(dialogData: DialogData)
 
-        fun displayErrorToast(message: String, title: String)
+        fun displayErrorToast(message: String?, title: String?)
 
-        fun displayInfoToast(message: String, title: String)
+        fun displayInfoToast(message: String?, title: String?)
 
         fun hideKeyBoard()
     }
 
     interface Presenter<V : View> {
 
-        fun getView(): V
-        fun onAuthStateChanged(authenticated: Boolean) {}
-        fun setResumed(resumed: Boolean)
-        fun isResumed(): Boolean
+        val view: V
+        fun onAuthStateChanged(authenticated: Boolean)
+        var isResumed: Boolean
         /**
          * Delegates to the view, so it is null whenever the view has no main presenter, and
          * callers must handle that.
          */
-        fun getMainPresenter(): MainContract.Presenter? = getView().getMainPresenter()
+        val mainPresenter: MainContract.Presenter? get() = view.mainPresenter
 
         /**
          * Requests that a presenter does not own should go to the base implementation, as
@@ -58,20 +57,17 @@ interface BaseContract {
          */
         fun onResult(requestCode: Int, result: String?, resultIntent: Intent? = null, error: Throwable? = null)
 
-        fun onStart() {}
-        fun onStop() {}
+        fun onStart()
+        fun onStop()
 
-        /**
-         * False means the back press is not consumed here.
-         */
-        fun onBackPressed(): Boolean = false
+        fun onBackPressed(): Boolean
 
-        fun onEvents(events: Set<Event>) {}
+        fun onEvents(events: Set<Event>)
 
-        fun onRestoreState(state: ModelState.Reader) {}
+        fun onRestoreState(state: ModelState.Reader)
 
-        fun onSaveState(state: ModelState.Writer) {}
+        fun onSaveState(state: ModelState.Writer)
 
-        fun onConnectionStateChanged(connected: Boolean) {}
+        fun onConnectionStateChanged(connected: Boolean)
     }
 }
