@@ -79,7 +79,7 @@ abstract class ListPresenter<T : RealmObject>(override val view: ListContract.Vi
                     additionalSelectorForNotEmptyState?.invoke(this)
                     if (isTimeDecorated) {
                         // Newest first, e.g. time 200 is listed above 100.
-                        sort(HasTime::time.name, Sort.DESCENDING)
+                        sort("time", Sort.DESCENDING)
                     }
                 }
                 .findAll())

@@ -1,6 +1,8 @@
 package com.obtavan.netnanny.screens.widgets
 
 import android.view.ContextThemeWrapper
+import android.view.MotionEvent
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -33,5 +35,27 @@ class WidgetsTest {
         assertEquals(1, backspaces)
         pad.isNotClickable = true
         assertFalse(pad.getChildAt(10).isEnabled)
+    }
+
+    @Test
+    fun actionBarLeftButtonReachesItsHandler() {
+        val bar = CustomActionBar(context)
+        var clicks = 0
+        bar.setOnLeftClicked { clicks++ }
+        bar.findViewById<View>(R.id.leftButton).performClick()
+        assertEquals(1, clicks)
+    }
+
+    @Test
+    fun timeSetterStepsByQuarterHoursUpToADay() {
+        val setter = TimeSetterView(context)
+        val changes = mutableListOf<Int>()
+        setter.onTimeChangedListener = { changes += it }
+        setter.suggestNewTimeValue(1430)
+        val plus = setter.findViewById<View>(R.id.plus)
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertEquals(listOf(1440), changes)
+        assertFalse(plus.isEnabled)
     }
 }
