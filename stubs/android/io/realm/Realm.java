@@ -39,13 +39,13 @@ public class Realm implements Closeable {
     private static Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
     private static final List<Watch> watches = new CopyOnWriteArrayList<>();
     private static final Map<Class<?>, List<Field>> fieldsOf = new ConcurrentHashMap<>();
-    private static RealmConfiguration defaultConfiguration;
+    private static volatile RealmConfiguration defaultConfiguration;
 
     public interface Transaction {
         void execute(Realm realm);
     }
 
-    public static synchronized void init(Context context) {
+    public static void init(Context context) {
         lock.lock();
         try {
             tables = new HashMap<>();
@@ -57,11 +57,11 @@ public class Realm implements Closeable {
         }
     }
 
-    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
         defaultConfiguration = configuration;
     }
 
-    public static synchronized Realm getDefaultInstance() {
+    public static Realm getDefaultInstance() {
         if (defaultConfiguration == null) {
             throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         }
