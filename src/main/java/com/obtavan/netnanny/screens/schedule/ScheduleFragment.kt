@@ -47,7 +47,7 @@ class ScheduleFragment : BaseFragment<ScheduleContract.Presenter>(), ScheduleCon
                     if (touchedIndex == index)  {
                         // A negative index means the touch missed every day.
                         if (index >= 0)
-                            getPresenter()?.onDayClicked(index)
+                            presenter?.onDayClicked(index)
                     }
                 }
             }

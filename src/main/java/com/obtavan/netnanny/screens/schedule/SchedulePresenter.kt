@@ -58,7 +58,7 @@ class SchedulePresenter(override val view: ScheduleContract.View,
                 .findFirstAsync() as User?
 
         user?.let {
-            getCompositeDisposable().add(
+            compositeDisposable.add(
                     it.asFlowable()
                             .filter { it.isValid }
                             .observeOn(AndroidSchedulers.mainThread())
@@ -67,7 +67,7 @@ class SchedulePresenter(override val view: ScheduleContract.View,
                             }))
         }
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
                 Observable.interval(30, TimeUnit.SECONDS)
                         .startWith(0)
                         .observeOn(AndroidSchedulers.mainThread())

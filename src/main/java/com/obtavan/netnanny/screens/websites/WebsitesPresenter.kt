@@ -70,7 +70,7 @@ class WebsitesPresenter(
     }
 
     override fun onSettingDeleteClicked(setting: WebsiteSetting) {
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             NetNannyApi.ContentApi.deleteWebsiteSetting(modeId, setting.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -137,7 +137,7 @@ class WebsitesPresenter(
         // lists through the changeset stream.
         getWebsiteSettings()
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             Realm.getDefaultInstance()
                 .where(WebsiteSetting::class.java)
                 .equalTo("owner.id", childId)
