@@ -1,6 +1,30 @@
 package com.obtavan.netnanny.screens
 
 import androidx.fragment.app.Fragment
+import com.obtavan.netnanny.screens.childcontent.ChildContentFragment
+import com.obtavan.netnanny.screens.childcontent.ChildContentPresenter
+import com.obtavan.netnanny.screens.childcontent.alerts.AlertsFragment
+import com.obtavan.netnanny.screens.childcontent.alerts.AlertsPresenter
+import com.obtavan.netnanny.screens.childcontent.locationhistory.LocationHistoryFragment
+import com.obtavan.netnanny.screens.childcontent.locationhistory.LocationHistoryPresenter
+import com.obtavan.netnanny.screens.childcontent.screentime.ScreenTimeFragment
+import com.obtavan.netnanny.screens.childcontent.screentime.ScreenTimePresenter
+import com.obtavan.netnanny.screens.childcontent.searches.SearchesFragment
+import com.obtavan.netnanny.screens.childcontent.searches.SearchesPresenter
+import com.obtavan.netnanny.screens.childcontent.youtube.YoutubeFragment
+import com.obtavan.netnanny.screens.childcontent.youtube.YoutubePresenter
+import com.obtavan.netnanny.screens.childcontent.youtube.youtubesearches.YoutubeSearchesFragment
+import com.obtavan.netnanny.screens.childcontent.youtube.youtubesearches.YoutubeSearchesPresenter
+import com.obtavan.netnanny.screens.childcontent.youtube.youtubeseen.YoutubeSeenFragment
+import com.obtavan.netnanny.screens.childcontent.youtube.youtubeseen.YoutubeSeenPresenter
+import com.obtavan.netnanny.screens.currentrule.CurrentRuleFragment
+import com.obtavan.netnanny.screens.currentrule.CurrentRulePresenter
+import com.obtavan.netnanny.screens.timeinfo.TimeInfoFragment
+import com.obtavan.netnanny.screens.timeinfo.TimeInfoPresenter
+import com.obtavan.netnanny.screens.timelimittoday.TimeLimitTodayFragment
+import com.obtavan.netnanny.screens.timelimittoday.TimeLimitTodayPresenter
+import com.obtavan.netnanny.screens.timelimitweekly.TimeLimitWeeklyFragment
+import com.obtavan.netnanny.screens.timelimitweekly.TimeLimitWeeklyPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
 import kotlin.reflect.KClass
 
@@ -33,6 +57,18 @@ object PresenterInjector {
     }
 
     private val injector: Injector = Injector.Builder()
+        .bind(AlertsFragment::class) { f: AlertsFragment, childId: String -> f.attachPresenter(AlertsPresenter(f, childId)) }
+        .bind(ChildContentFragment::class) { f: ChildContentFragment, childId: String -> f.attachPresenter(ChildContentPresenter(f, childId)) }
+        .bind(CurrentRuleFragment::class) { f: CurrentRuleFragment, args: Pair<String, String> -> f.attachPresenter(CurrentRulePresenter(f, args)) }
+        .bind(LocationHistoryFragment::class) { f: LocationHistoryFragment, childId: String -> f.attachPresenter(LocationHistoryPresenter(f, childId)) }
+        .bind(ScreenTimeFragment::class) { f: ScreenTimeFragment, childId: String -> f.attachPresenter(ScreenTimePresenter(f, childId)) }
+        .bind(SearchesFragment::class) { f: SearchesFragment, childId: String -> f.attachPresenter(SearchesPresenter(f, childId)) }
+        .bind(TimeInfoFragment::class) { f: TimeInfoFragment, args: Pair<String, String> -> f.attachPresenter(TimeInfoPresenter(f, args)) }
+        .bind(TimeLimitTodayFragment::class) { f: TimeLimitTodayFragment, childId: String -> f.attachPresenter(TimeLimitTodayPresenter(f, childId)) }
+        .bind(TimeLimitWeeklyFragment::class) { f: TimeLimitWeeklyFragment, args: Pair<String, Int> -> f.attachPresenter(TimeLimitWeeklyPresenter(f, args)) }
+        .bind(YoutubeFragment::class) { f: YoutubeFragment, childId: String -> f.attachPresenter(YoutubePresenter(f, childId)) }
+        .bind(YoutubeSearchesFragment::class) { f: YoutubeSearchesFragment, childId: String -> f.attachPresenter(YoutubeSearchesPresenter(f, childId)) }
+        .bind(YoutubeSeenFragment::class) { f: YoutubeSeenFragment, childId: String -> f.attachPresenter(YoutubeSeenPresenter(f, childId)) }
         .build()
 
     fun getInstance(): Injector = injector

@@ -70,7 +70,7 @@ class ChildContentPresenter(override val view: ChildContentContract.View, privat
             .where(User::class.java)
             .equalTo("id", childId)
             .findFirst()
-            ?.asFlowable()
+            ?.asFlowable<User>()
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe {u ->
                 view.showUser(u)

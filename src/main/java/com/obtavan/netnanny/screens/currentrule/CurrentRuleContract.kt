@@ -5,8 +5,8 @@ import com.obtavan.netnanny.screens.base.BaseContract
 
 interface CurrentRuleContract {
     interface View : BaseContract.View {
-        fun setRuleTitle(value: String)
-        fun setRuleSubtitle(value: String)
+        fun setRuleTitle(value: String?)
+        fun setRuleSubtitle(value: String?)
         fun displayRuleDialog(child: User, mode: Mode)
         /**
          * disabled out of allCount devices, for a summary such as 2 of 5.

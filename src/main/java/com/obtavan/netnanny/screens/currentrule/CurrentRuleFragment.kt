@@ -6,6 +6,7 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 
 import com.obtavan.netnanny.core.model.ModeKind
 import com.obtavan.netnanny.core.model.RuleReason
@@ -292,6 +293,7 @@ class CurrentRuleFragment: BaseFragment<CurrentRuleContract.Presenter>(), Curren
                         visible(cancel, false)
                     }
                 }
+                else -> {}
             }
         }
 

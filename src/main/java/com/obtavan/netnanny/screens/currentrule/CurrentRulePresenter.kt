@@ -144,6 +144,7 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
                                 startOverride(modeId)
                             }
                         }
+                        else -> {}
                     }
                 }
             }
@@ -195,11 +196,11 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
     }
 
     private fun userStateChanged(user: User) {
-        if (hasDevices(user)) {
+        if (user.hasDevices()) {
             view.setSyncOutDevices(user.status?.devicesOutOfSyncCount ?: 0, user.devices?.size ?: 0)
             view.setSemitransparent(false)
 
-            val mode = currentMode(user)
+            val mode = user.currentMode()
             val mk = mode?.name?.toModeKind()
             val ruleTitle = mk?.let { getString(it.ruleResId) }
             // The mode that applies once screen time runs out, found by matching exhaustedModeId
@@ -212,8 +213,8 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
                     }?.name?.toModeKind()
                 }
 
-            if (hasCreatedSchedule(user)) {
-                if (screenTimeAvailable(user)) {
+            if (user.hasCreatedSchedule()) {
+                if (user.screenTimeAvailable()) {
                     if (user.currentRule?.reason == RuleReason.SCHEDULE.string) {
                         view.setRuleTitle(ruleTitle)
                         // 1440 minutes is a full day, so a schedule rule that lasts the whole day
@@ -261,7 +262,7 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
                 }
             } else {
                 // no schedule created
-                if (screenTimeAvailable(user)) {
+                if (user.screenTimeAvailable()) {
                     // Without a schedule there is no title; the active mode's name moves into the
                     // subtitle.
                     view.setRuleTitle(null)
@@ -323,7 +324,7 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
             Realm.getDefaultInstance().let {
                 val user = it.where(User::class.java)
                     .equalTo("id", childId).findFirst()
-                    if (user != null && hasDevices(user)) {
+                    if (user != null && user.hasDevices()) {
                         view.displayRuleDialog(user, mode)
                     }
             }

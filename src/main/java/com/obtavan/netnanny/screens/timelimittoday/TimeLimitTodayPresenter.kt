@@ -85,8 +85,8 @@ class TimeLimitTodayPresenter(override val view: TimeLimitTodayContract.View, pr
     private lateinit var user: User
 
     private fun updateTimes(userTodayTime: UserTodayTime) {
-        view.showTodayValues(userTodayTime.used, userTodayTime.left(), userTodayTime.isUnlimited())
-        view.setUnlimited(userTodayTime.isUnlimited())
+        view.showTodayValues(userTodayTime.used, userTodayTime.left(), userTodayTime.isUnlimited)
+        view.setUnlimited(userTodayTime.isUnlimited)
         if (!timeChangeInProcess)
             view.suggestValueForSetter(userTodayTime.limit)
     }
@@ -104,11 +104,11 @@ class TimeLimitTodayPresenter(override val view: TimeLimitTodayContract.View, pr
         super.onStart()
         // Throws if no User row exists for childId; later handlers read user.modes.
         user = Realm.getDefaultInstance().where(User::class.java).equalTo("id", childId).findFirst()!!
-        Realm.getDefaultInstance().where(UserTimeSettings::class.java).equalTo("id", childId).findFirst()?.asFlowable()?.observeOn(AndroidSchedulers.mainThread())
+        Realm.getDefaultInstance().where(UserTimeSettings::class.java).equalTo("id", childId).findFirst()?.asFlowable<UserTimeSettings>()?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { timeSettings -> updateLimitsAndExhaustedMode(timeSettings) }
                 ?.let { compositeDisposable.add(it) }
 
-        Realm.getDefaultInstance().where(UserTodayTime::class.java).equalTo("id", childId).findFirst()?.asFlowable()
+        Realm.getDefaultInstance().where(UserTodayTime::class.java).equalTo("id", childId).findFirst()?.asFlowable<UserTodayTime>()
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { tt -> updateTimes(tt) }
                 ?.let { compositeDisposable.add(it) }

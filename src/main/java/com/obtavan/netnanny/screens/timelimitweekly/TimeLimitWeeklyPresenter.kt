@@ -111,7 +111,7 @@ class TimeLimitWeeklyPresenter(
 
             // Unlimited days start editing from an 8 hour default
             interpreter = InputInterpreter(if (isUnlimited) 8 * 60 else time).apply {
-                setOnValueChangeListener { h, m -> view.showTime(h, m, isUnlimited) }
+                onValueChangeListener = { h, m -> view.showTime(h, m, isUnlimited) }
             }
         }
     }
@@ -124,7 +124,7 @@ class TimeLimitWeeklyPresenter(
 
         // Takes only the first emission, so later changes to the settings do not reset the time
         // being edited.
-        Realm.getDefaultInstance().where(UserTimeSettings::class.java).equalTo("id", childId).findFirst()?.asFlowable()?.
+        Realm.getDefaultInstance().where(UserTimeSettings::class.java).equalTo("id", childId).findFirst()?.asFlowable<UserTimeSettings>()?.
             observeOn(AndroidSchedulers.mainThread())?.
             firstOrError()?.
             subscribe({ res, _ -> updateLimits(res) })?.let { compositeDisposable.add(it) }

@@ -147,7 +147,7 @@ class AlertsFragment : ListFragment<AlertEvent>(), AlertsContract.View {
             // names or none, and are refreshed once the maps arrive.
             val localized = item?.localizedCategories()
             val text = getString(
-                if (item!!.isBlockEvent) R.string.blocked_format else R.string.viewed_format,
+                if (item!!.isBlockEvent()) R.string.blocked_format else R.string.viewed_format,
                 localized
             )
             holder.root.findViewById<TextView>(R.id.title).text = text
@@ -161,7 +161,7 @@ class AlertsFragment : ListFragment<AlertEvent>(), AlertsContract.View {
                 ChildrenController.getFormattedInfoString(null, item.deviceId, item.time)
             holder.root.findViewById<AvatarView>(R.id.icon).setImage(R.drawable.placeholder_blocks)
             holder.root.findViewById<AvatarView>(R.id.icon).setMini(
-                if (item.isBlockEvent) R.drawable.ic_mark_block else R.drawable.ic_mark_warn
+                if (item.isBlockEvent()) R.drawable.ic_mark_block else R.drawable.ic_mark_warn
             )
         }
 

@@ -307,7 +307,7 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
             marker?.remove()
             locationOnMap?.apply {
                 marker = addMarker(MarkerOptions()
-                        .position(LatLng(latitude, longitude))
+                        .position(LatLng(latitude.toDouble(), longitude.toDouble()))
                         .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(this, position))))
             }
         }
@@ -333,7 +333,7 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
 
         // Position 0 or an id that is a UUID gets the "since"/"last seen" header; every other
         // entry shows only its end time, or start time when it has no end.
-        view.findViewById<TextView>(R.id.textView1).text = if (!location.id.isUUID && idx != 0) {
+        view.findViewById<TextView>(R.id.textView1).text = if (!location.id.isUUID() && idx != 0) {
             val date = Date(location.endTime?.time ?: location.time ?: 0L)
             "${DateFormat.getTimeInstance(DateFormat.SHORT).format(date)} ${DateFormat.getDateInstance(DateFormat.SHORT).format(date)}"
         } else {

@@ -123,7 +123,7 @@ class ScreenTimeGraphDrawable(
         // fails, so the result is checked for a positive value again.
         label = if (label == null) {
             dayMetaInfos.firstOrNull { day ->
-                x in day.bounds.left..day.bounds.right && day.value > 0
+                x in day.bounds.left.toFloat()..day.bounds.right.toFloat() && day.value > 0
             }
         } else {
             // Move the label to the nearest visible non-empty column

@@ -35,7 +35,7 @@ class YoutubeSearchesFragment : ListFragment<SearchEvent>(), YoutubeSearchesCont
 
     protected inner class SearchEventsAdapter(data: OrderedRealmCollection<SearchEvent>) : ListAdapter(data) {
 
-        override fun getItemLayout(): Int = R.layout.item_search_event
+        override val itemLayout: Int = R.layout.item_search_event
 
         override fun onBindViewHolder(holder: ListAdapter.ViewHolder, position: Int) {
             // The base binding runs first, so these fields overwrite whatever it set on the shared

@@ -41,16 +41,16 @@ class YoutubeSeenFragment : ListFragment<YoutubeEvent>(), YoutubeSeenContract.Vi
         override fun onBindViewHolder(holder: ListAdapter.ViewHolder, position: Int) {
             super.onBindViewHolder(holder, position)
             val item = getItem(position)
-            holder.root.findViewById<TextView>(R.id.title).text = item?.getTitle()
+            holder.root.findViewById<TextView>(R.id.title).text = item?.title
             holder.root.findViewById<TextView>(R.id.link).text = item?.getUrl()?.let {
                 // The presenter is cast to YoutubeSeenPresenter, so this list only works with that
                 // presenter; the tap forwards the bound item.
                 it.createUrlSpannable(requireContext()) { (presenter as YoutubeSeenPresenter).onEventUrlCLicked(item) }
             }
             // A missing runtime shows as zero, giving "00:00:00".
-            var sub = getString(R.string.runtime) + ": " + toElapsedTime(item?.getRuntime() ?: 0L)
-            val info = ChildrenController.getFormattedInfoString(null, deviceName = item?.getDeviceId(),
-                    dateSec = item?.getTime(), viewsCount = sub)
+            var sub = getString(R.string.runtime) + ": " + toElapsedTime(item?.runtime ?: 0L)
+            val info = ChildrenController.getFormattedInfoString(null, item?.deviceId,
+                    item?.time, sub)
             holder.root.findViewById<TextView>(R.id.subtitle).text = info
             // Loading into the recycled ImageView replaces the previous row's thumbnail; a null
             // URL gives no image.
