@@ -384,7 +384,7 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
      * Expansion is possible only while the history content is shown, which showEmptyView hides for
      * an empty list.
      */
-    override fun canExpand() = view!!.findViewById<FrameLayout>(R.id.customRoot)?.visibility == View.VISIBLE
+    override fun canExpand() = view?.findViewById<FrameLayout>(R.id.customRoot)?.visibility == View.VISIBLE
 
     override fun setCollapsed(value: Boolean) {
         isCollapsed = value
