@@ -47,7 +47,7 @@ class TimeLimitTodayFragment : BaseFragment<TimeLimitTodayContract.Presenter>(),
         view.unlimitedSwitch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
             presenter?.onUnlimitedChanged(isChecked)
         }
-        view.timeSetterView.setOnTimeChangedListener {
+        view.timeSetterView.onTimeChangedListener = {
             presenter?.onTimeChanged(it)
         }
     }
@@ -147,6 +147,6 @@ class TimeLimitTodayFragment : BaseFragment<TimeLimitTodayContract.Presenter>(),
        // Setting isChecked here can fire the switch listener, which calls onUnlimitedChanged
        // again.
        requireView().unlimitedSwitch.isChecked = value
-        requireView().timeSetterView.setUnlimited(value)
+        requireView().timeSetterView.isUnlimited = value
     }
 }

@@ -31,8 +31,8 @@ class TimeLimitWeeklyFragment : BaseFragment<TimeLimitWeeklyContract.Presenter>(
             }
 
         //num pad
-        view.numPadView.onNumClickListener = { presenter?.onNumClicked(it) }
-        view.numPadView.onBackspaceClickListener = { presenter?.onBackspaceClicked() }
+        view.numPadView.setOnNumClickListener { presenter?.onNumClicked(it) }
+        view.numPadView.setOnBackspaceClickListener { presenter?.onBackspaceClicked() }
 
         view.apply.setOnClickListener { presenter?.onApplyClicked() }
     }
@@ -53,7 +53,7 @@ class TimeLimitWeeklyFragment : BaseFragment<TimeLimitWeeklyContract.Presenter>(
         requireView().unlimitedSwitch.isChecked = value
         // While unlimited is on, the number pad cannot be clicked, so no digits can be typed into
         // the time.
-        requireView().numPadView.setNotClickable(value)
+        requireView().numPadView.isNotClickable = value
 
         if (value)
             requireView().timeTextView.text = getString(R.string.unlimited)

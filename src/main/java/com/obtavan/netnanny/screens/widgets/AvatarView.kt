@@ -26,7 +26,9 @@ import io.reactivex.disposables.Disposable
 import ru.escapetech.zift.parent.R
 
 class AvatarView : FrameLayout {
-    var forceSemitransparent = false
+    private var forceSemitransparent = false
+
+    fun setForceSemitransparent(value: Boolean) { forceSemitransparent = value }
         set(value) {
             if (field != value) {
                 field = value

@@ -47,7 +47,7 @@ class CreateOrEditFilterFragment : BaseFragment<CreateOrEditFilterContract.Prese
         val disposable =
             RxTextView.textChanges(filterName)
                 .doOnNext {
-                    customActionBar.isRightEnabled = !it.isBlank()
+                    customActionBar.setRightEnabled(!it.isBlank())
                     // Adding a word needs both a non-blank name and the screen enabled; setEnabled
                     // applies the same rule, so whichever runs last leaves the button consistent.
                     add.isEnabled = enabled && !it.isBlank()
