@@ -245,7 +245,9 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
             obj()
         }
         "/user/accumulated_screentime/get" -> obj("accumulated_screen_time" to
-            page(where("accumulated_screen_time", "user_id", d.s("user_id")), { ms(it.s("date")) }, b.s("min_date"), b.s("max_date"), 1000))
+            page(where("accumulated_screen_time", "user_id", d.s("user_id")), { ms(it.s("date")) }, b.s("min_date"), b.s("max_date"), 1000)
+                // Each entry is one day's total: its date is that day's start (UTC).
+                .map { it.deepCopy().apply { addProperty("date", iso(ms(s("date"))!! / 86400000 * 86400000)) } })
         "/avatar/upload_url" -> obj("avatars" to listOf(obj("upload_url" to "$url/avatars/${b.s("user_id")}/${UUID.randomUUID()}")))
         "/avatar/download_url" -> obj("data" to obj("avatar_download_url" to "$url/avatars/${b.s("avatar_id")}"))
         "/category/get/all" -> obj("categories" to list("categories"))
