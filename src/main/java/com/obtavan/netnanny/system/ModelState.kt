@@ -11,12 +11,12 @@ interface ModelState {
      * same type.
      */
     interface Writer {
-        fun set(key: String, value: Boolean)
-        fun set(key: String, value: Int)
-        fun set(key: String, value: Long)
-        fun set(key: String, value: Double)
-        fun set(key: String, value: String)
-        fun set(key: String, value: Array<String>)
+        operator fun set(key: String, value: Boolean)
+        operator fun set(key: String, value: Int)
+        operator fun set(key: String, value: Long)
+        operator fun set(key: String, value: Double)
+        operator fun set(key: String, value: String)
+        operator fun set(key: String, value: Array<String>)
     }
 
     interface Reader {

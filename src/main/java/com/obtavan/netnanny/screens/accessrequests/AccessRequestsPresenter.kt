@@ -62,14 +62,14 @@ class AccessRequestsPresenter(override val view: AccessRequestsContract.View)
     override fun onGrantClicked(request: AccessRequest) {
         // Only URL requests get a grant dialog; for any other type the question stays null and
         // tapping grant shows nothing.
-        val question = if (request.type == RequestType.URL.getString()) {
-            val url = "<font color=\"#8067b7\">" + (if (request.type == RequestType.URL.getString())
+        val question = if (request.type == RequestType.URL.string) {
+            val url = "<font color=\"#8067b7\">" + (if (request.type == RequestType.URL.string)
                 request.param
             else
                 "") + "</font>"
             // Until the users map has loaded or if the requester is unknown, the name argument is
             // blank rather than failing the format.
-            getString(request.type!!.toRequestType().getGrantQuestion(),
+            getString(request.type!!.toRequestType().grantQuestion,
                     url, users[request.requesterUserId ?: ""]?.name ?: "")
         } else {
             null

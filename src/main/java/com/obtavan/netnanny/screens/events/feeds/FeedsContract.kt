@@ -63,7 +63,7 @@ interface FeedsContract {
         fun onSettingNoUrlClicked()
         fun onApplicationClicked(application: FeedItemApplication)
         fun onApplicationSettingChanged(
-            childId: String,
+            childId: String?,
             application: FeedItemApplication,
             action: ContentAction
         )

@@ -204,7 +204,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
 
     override fun showNewEvents() {
         // Runs on the main thread, so this may be called from any thread.
-        requireActivity().runOnUiThread(ShowNewEvents(this))
+        requireActivity().runOnUiThread(ShowNewEventsRunnable(this))
     }
 
     override fun scrollToTop() {
@@ -243,6 +243,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
     inner class FeedsAdapter constructor(data: OrderedRealmCollection<FeedItem>) :
         RealmRecyclerViewAdapter<FeedItem, RecyclerView.ViewHolder>(data, true) {
 
+        val fragment = this@FeedsFragment
         private val inflater = LayoutInflater.from(context)
         /**
          * The long form is used for the start time. The end time uses the short form when both
@@ -355,7 +356,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
                         Picasso.get().load(it.iconUrl).into(findViewById<ImageView>(R.id.icon))
                         findViewById<TextView>(R.id.title).text = it.label
                         findViewById<View>(R.id.allow).setOnClickListener(
-                            AppsUsageAllowClick(
+                            AllowApplicationClickListener(
                                 this,
                                 this@FeedsAdapter,
                                 holder,
@@ -364,7 +365,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
                             )
                         )
                         findViewById<View>(R.id.block).setOnClickListener(
-                            AppsUsageBlockClick(
+                            BlockApplicationClickListener(
                                 this,
                                 this@FeedsAdapter,
                                 holder,
@@ -373,7 +374,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
                             )
                         )
                         this.setOnClickListener(
-                            AppsUsageItemClick(
+                            ApplicationSettingToggleListener(
                                 this,
                                 this@FeedsAdapter,
                                 holder,
@@ -439,7 +440,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
                 context!!,
                 feedItem.params ?: "",
                 false,
-                RequestAccessUrlClick(this)
+                RequestAccessUrlAction(this)
             )
             holder.root.reason.text = feedItem.reason
             // The reason line is hidden when there is no reason.
@@ -499,7 +500,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
                             requireContext(),
                             url,
                             true,
-                            ItemUrlClick(this, holder)
+                            UrlAction(this, holder)
                         )
                     }
                 }
@@ -529,8 +530,8 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
                     // stack copies.
                     if (holder.root.frameRootItem.getChildAt(0) == null) {
                         holder.root.frameRootItem.addView(PackageInfoView(context!!).apply {
-                            this.setOnNoUrlClicked(ItemNoUrlClicked(this@FeedsAdapter))
-                            this.setOnUrlClicked(ItemUrlClicked(this@FeedsAdapter))
+                            this.setOnNoUrlClicked(SettingNoUrlAction(this@FeedsAdapter))
+                            this.setOnUrlClicked(SettingUrlAction(this@FeedsAdapter))
                         })
                     }
                     val packageInfo =
@@ -555,9 +556,9 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
         }
 
         /** Adds [value] when absent, removes it when present. */
-        inline fun <reified T> MutableCollection<T>.switch(value: T) {
+        fun <T> switch(set: MutableCollection<T>, value: T) {
             // Toggles expanded state, since one tap expands a row and the next tap collapses it.
-            if (this.contains(value)) this.remove(value) else this.add(value)
+            if (set.contains(value)) set.remove(value) else set.add(value)
         }
 
         private fun localizedCategories(feedItem: FeedItem): String {
@@ -576,7 +577,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
          * are the ones the bind code looks up, so they must be kept.
          */
         private fun createAppsUsageApplicationItemView(): View {
-            val style = TextStyler(this)
+            val style = TextAppearanceSetter(this)
             return LinearLayout(requireContext()).apply {
                 this.orientation = LinearLayout.VERTICAL
                 this.setPadding(0,
@@ -682,33 +683,37 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
         }
 
         inner class ItemHolder constructor(val root: View) : RecyclerView.ViewHolder(root) {
+            val adapter = this@FeedsAdapter
             init {
                 // Needed so clickable spans in the link text react to taps.
                 root.linkItem.movementMethod = LinkMovementMethod.getInstance()
-                itemView.setOnClickListener(ItemHolderClick(this))
+                itemView.setOnClickListener(ItemClickListener(this))
             }
         }
 
         inner class ItemAdviceHolder constructor(val root: View) : RecyclerView.ViewHolder(root) {
+            val adapter = this@FeedsAdapter
             init {
-                itemView.setOnClickListener(ItemAdviceHolderClick(this))
+                itemView.setOnClickListener(AdviceItemClickListener(this))
             }
         }
 
         inner class ItemApplicationsUsageHolder constructor(val root: View) : RecyclerView.ViewHolder(root) {
+            val adapter = this@FeedsAdapter
             init {
-                root.goToAppSettings.setOnClickListener(ApplicationsUsageHolderClick(this))
+                root.goToAppSettings.setOnClickListener(ApplicationsUsageItemClickListener(this))
             }
         }
 
         inner class ItemRequestAccessHolder constructor(val root: View) : RecyclerView.ViewHolder(root) {
+            val adapter = this@FeedsAdapter
             init {
                 // Needed so the clickable address in the title reacts to taps.
                 root.title.movementMethod = LinkMovementMethod.getInstance()
                 // The action buttons are always hidden. Requests are handled through the
                 // manage-requests link.
                 root.buttonsRoot.visible(false)
-                root.goToManageRequests.setOnClickListener(RequestAccessHolderClick(this))
+                root.goToManageRequests.setOnClickListener(RequestAccessClickListener(this))
             }
         }
     }

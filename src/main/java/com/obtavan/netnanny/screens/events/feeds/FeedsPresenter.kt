@@ -55,7 +55,7 @@ class FeedsPresenter(
         { ContentController.getFeeds(it, true) }
     ).apply {
         // The paginator reports newly arrived events straight to the view.
-        setOnNewEventsListener(view::showNewEvents)
+        onNewEventsListener = view::showNewEvents
     }
 
     // Application settings keyed by child id, then by application id
@@ -251,8 +251,8 @@ class FeedsPresenter(
             .filter { it.isValid }
             .subscribe { results ->
                 view.setPackageInfo(
-                    androidInfo = results.map { (it.android ?: "") to it }.toMap(),
-                    iosInfo = results.map { (it.ios ?: "") to it }.toMap()
+                    androidPackageInfo = results.map { (it.android ?: "") to it }.toMap(),
+                    iosPackageInfo = results.map { (it.ios ?: "") to it }.toMap()
                 )
             }
             .let { compositeDisposable.add(it) }

@@ -139,7 +139,7 @@ class LocationFragment :
                 if (userBaseInfo != null && userLocation != null) {
                     if (markers[userBaseInfo.id] == null) {
                         val options = MarkerOptions()
-                            .position(LatLng(userLocation.latitude, userLocation.longitude))
+                            .position(LatLng(userLocation.latitude.toDouble(), userLocation.longitude.toDouble()))
                             .icon(
                                 BitmapDescriptorFactory.fromBitmap(
                                     createMarkerBitmap(userBaseInfo.id)
@@ -150,8 +150,8 @@ class LocationFragment :
                         )
                     }
                     markers[userBaseInfo.id]?.position = LatLng(
-                        userLocation.latitude,
-                        userLocation.longitude
+                        userLocation.latitude.toDouble(),
+                        userLocation.longitude.toDouble()
                     )
                     if (autoPosition) {
                         delay(0) {

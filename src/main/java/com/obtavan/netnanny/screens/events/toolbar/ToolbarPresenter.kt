@@ -24,8 +24,8 @@ class ToolbarPresenter(override val view: ToolbarContract.View) : BasePresenter<
     override fun onMenuClicked() {
         // The expire flag falls back to false while the state has no value yet, so an unknown
         // state shows the menu as not expired.
-        view.displayMenu(ParentController.isSubscriptionAvailable(),
-                         ParentController.isSubscriptionDisabled(),
+        view.displayMenu(ParentController.isSubscriptionAvailable,
+                         ParentController.isSubscriptionDisabled,
                          GlobalStates.expireState.value ?: false)
     }
 
