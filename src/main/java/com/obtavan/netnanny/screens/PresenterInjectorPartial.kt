@@ -1,8 +1,20 @@
 package com.obtavan.netnanny.screens
 
 import androidx.fragment.app.Fragment
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsFragment
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
 import kotlin.reflect.KClass
+import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
+import com.obtavan.netnanny.screens.events.feeds.FeedsPresenter
+import com.obtavan.netnanny.screens.events.location.LocationFragment
+import com.obtavan.netnanny.screens.events.location.LocationPresenter
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarFragment
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarPresenter
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsFragment
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsPresenter
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditFragment
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditPresenter
 
 /**
  * Transitional: PresenterInjector.kt names every screen, so it stays out of the build until they all
@@ -33,6 +45,12 @@ object PresenterInjector {
     }
 
     private val injector: Injector = Injector.Builder()
+        .bind(AccessRequestsFragment::class) { f: AccessRequestsFragment, _: Unit -> f.attachPresenter(AccessRequestsPresenter(f)) }
+        .bind(FeedsFragment::class) { f: FeedsFragment, _: Unit -> f.attachPresenter(FeedsPresenter(f)) }
+        .bind(LocationFragment::class) { f: LocationFragment, _: Unit -> f.attachPresenter(LocationPresenter(f)) }
+        .bind(NamedLocationsEditFragment::class) { f: NamedLocationsEditFragment, args: Pair<String, Int> -> f.attachPresenter(NamedLocationsEditPresenter(f, args)) }
+        .bind(NamedLocationsFragment::class) { f: NamedLocationsFragment, _: Unit -> f.attachPresenter(NamedLocationsPresenter(f)) }
+        .bind(ToolbarFragment::class) { f: ToolbarFragment, _: Unit -> f.attachPresenter(ToolbarPresenter(f)) }
         .build()
 
     fun getInstance(): Injector = injector
