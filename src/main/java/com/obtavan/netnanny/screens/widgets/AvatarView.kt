@@ -26,9 +26,7 @@ import io.reactivex.disposables.Disposable
 import ru.escapetech.zift.parent.R
 
 class AvatarView : FrameLayout {
-    private var forceSemitransparent = false
-
-    fun setForceSemitransparent(value: Boolean) { forceSemitransparent = value }
+    var forceSemitransparent = false
         set(value) {
             if (field != value) {
                 field = value

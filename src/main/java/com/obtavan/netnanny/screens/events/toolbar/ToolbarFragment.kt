@@ -181,7 +181,7 @@ class ToolbarFragment : BaseFragment<ToolbarContract.Presenter>(), ToolbarContra
             val item = getItem(position)
             holder.root.userAvatar.setUser(item)
             // Set on every bind so recycled holders do not keep a stale transparency.
-            holder.root.userAvatar.setForceSemitransparent(forceSemitransparent)
+            holder.root.userAvatar.forceSemitransparent = forceSemitransparent
         }
     }
 }

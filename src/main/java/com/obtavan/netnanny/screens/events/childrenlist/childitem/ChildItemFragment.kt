@@ -86,7 +86,7 @@ class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItem
     override fun showUser(user: User) {
         userAvatar.setUser(user)
         // Uses the last value from setExpired, so order of the two calls does not matter.
-        userAvatar.setForceSemitransparent(isExpired)
+        userAvatar.forceSemitransparent = isExpired
 
         nameTextView.text = user.baseInfo?.name
         val offline = user.isOffline()
@@ -132,7 +132,7 @@ class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItem
     override fun setExpired(value: Boolean) {
         isExpired = value
 
-        userAvatar.setForceSemitransparent(isExpired)
+        userAvatar.forceSemitransparent = isExpired
     }
 
     /**
