@@ -2,6 +2,10 @@ package com.obtavan.netnanny.screens
 
 import androidx.fragment.app.Fragment
 import com.obtavan.netnanny.screens.base.BaseFragment
+import com.obtavan.netnanny.screens.schedule.ScheduleFragment
+import com.obtavan.netnanny.screens.schedule.SchedulePresenter
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditFragment
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditPresenter
 import kotlin.reflect.KClass
 
 /**
@@ -33,6 +37,8 @@ object PresenterInjector {
     }
 
     private val injector: Injector = Injector.Builder()
+        .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
+        .bind(ScheduleEditFragment::class) { f: ScheduleEditFragment, args: Pair<String, Int> -> f.attachPresenter(ScheduleEditPresenter(f, args)) }
         .build()
 
     fun getInstance(): Injector = injector

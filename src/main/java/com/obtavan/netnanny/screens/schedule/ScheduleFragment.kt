@@ -68,15 +68,15 @@ class ScheduleFragment : BaseFragment<ScheduleContract.Presenter>(), ScheduleCon
         val kinds = modes.map {
             val modeKind = it.name.toModeKind()
             ScheduleDrawable.Kind(
-                    label = getString(modeKind.defaultResId),
+                    name = getString(modeKind.defaultResId),
                     color = ContextCompat.getColor(requireContext(), modeKind.colorRes))
         }
 
         val ranges = timeBlocks.map{ it.map {
             ScheduleDrawable.Range(
-                    kind = colors[it.modeId]!!,
-                    startTime = it.startTime,
-                    duration = it.durationInSeconds)
+                    color = colors[it.modeId]!!,
+                    from = it.startTime,
+                    length = it.durationInSeconds)
         } }
         scheduleDrawable.setData(kinds, ranges)
     }

@@ -59,7 +59,7 @@ class SchedulePresenter(override val view: ScheduleContract.View,
 
         user?.let {
             compositeDisposable.add(
-                    it.asFlowable()
+                    it.asFlowable<User>()
                             .filter { it.isValid }
                             .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {

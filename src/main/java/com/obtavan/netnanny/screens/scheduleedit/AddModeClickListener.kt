@@ -13,7 +13,7 @@ internal class AddModeClickListener(
      */
     override fun onClick(v: View) {
         run {
-            fragment.presenter?.onAddModeClicked(mode, 0f)
+            fragment.presenter?.onAddModeClicked(mode, 0)
         }
     }
 }

@@ -51,7 +51,7 @@ class ScheduleDetailDrawable(private val context: Context) : Drawable() {
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = ContextCompat.getColorStateList(
             context,
-            resourceFromAttr(context, android.R.attr.textColorPrimary)
+            context.resourceFromAttr(android.R.attr.textColorPrimary)
         )!!
             .run { getColorForState(intArrayOf(-android.R.attr.state_checkable), defaultColor) }
         textSize = timeText

@@ -31,7 +31,7 @@ interface ScheduleEditContract {
     interface View : BaseContract.View {
         fun setEnabled(value: Boolean)
         fun displayAddModes(addModes: List<AddMode>)
-        fun setStretchTimeBlock(timeBlock: TimeBlock)
+        fun setStretchTimeBlock(timeBlock: TimeBlock?)
         /**
          * pickerIndex selects which day is shown. scroll asks the view to move to the edited
          * block.
@@ -39,7 +39,7 @@ interface ScheduleEditContract {
         fun displayTimeBlocks(pickerIndex: Int, timeBlocks: List<TimeBlock>, defaultKind: ModeKind, scroll: Boolean)
         fun displayTimeLine(seconds: Long)
         fun setEditorVisibility(visibility: EditorVisibility,
-                                editTimeBlock: TimeBlock,
+                                editTimeBlock: TimeBlock?,
                                 modeSelector: Boolean,
                                 disableScroll: Boolean)
         fun scrollToTimeBlock(timeBlock: TimeBlock)

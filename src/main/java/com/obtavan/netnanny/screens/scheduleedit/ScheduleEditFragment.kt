@@ -21,12 +21,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.GestureDetectorCompat
+import androidx.annotation.IdRes
 import androidx.fragment.app.DialogFragment
 import com.obtavan.netnanny.core.getShortTimeFormatter
 import com.obtavan.netnanny.core.model.ModeKind
 import com.obtavan.netnanny.screens.PresenterInjector
 import com.obtavan.netnanny.screens.ScheduleDrawable
-import com.obtavan.netnanny.screens.base.BaseActivity
 import com.obtavan.netnanny.screens.base.BaseFragment
 import com.obtavan.netnanny.screens.dp
 import com.obtavan.netnanny.screens.filterChildren
@@ -41,6 +41,7 @@ import ru.escapetech.zift.parent.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -68,10 +69,13 @@ class ScheduleEditFragment :
 
     override val layoutResource: Int
         get() = R.layout.fragment_schedule_edit
+
+    private fun <T : View> require(@IdRes id: Int): T = requireView().require(id)
+    private fun <T : View> View.require(@IdRes id: Int): T = findViewById(id)
     override val lightStatusBar = true
 
     override fun askPresenter() {
-        PresenterInjector.instance.injectPresenter(
+        PresenterInjector.getInstance().injectPresenter(
             this,
             (requireArguments().getString("EXTRA_STRING") to
             requireArguments().getInt("EXTRA_INT")))
@@ -141,20 +145,20 @@ class ScheduleEditFragment :
 
 
         // Both pickers move in 15-minute steps, so handled times are multiples of 900 seconds.
-        timeFrom.setStep(15)
-        timeTo.setStep(15)
-        timeFrom.setOnTimeChangedListener { _, h, m ->
+        timeFrom.step = 15
+        timeTo.step = 15
+        timeFrom.onTimeChangedListener = from@{ _, h, m ->
             if (timeBlocksTouchController.dragging && !(timeBlocksTouchController.dragging && editTimeBlock?.new == true)) {
-                return@setOnTimeChangedListener
+                return@from
             }
 
             // Picker values become seconds since midnight, e.g. 9:15 gives 9*3600 + 15*60 = 33300;
             // null leaves the other end unchanged.
             handleFromToSeconds(h * 60 * 60 + m * 60, null)
         }
-        timeTo.setOnTimeChangedListener { _, h, m ->
+        timeTo.onTimeChangedListener = to@{ _, h, m ->
             if (timeBlocksTouchController.dragging && !(timeBlocksTouchController.dragging && editTimeBlock?.new == true)) {
-                return@setOnTimeChangedListener
+                return@to
             }
 
             handleFromToSeconds(null, h * 60 * 60 + m * 60)
@@ -179,11 +183,11 @@ class ScheduleEditFragment :
         scheduleScroll.computeScroll()
         schedule.filterChildren { it.background is IntervalDrawable }.forEach {
             val heightInterval = it.y..it.bottom.toFloat()
-            (it.background as IntervalDrawable).crossIndent = if (heightInterval.contains(scheduleScroll.scrollY)) {
+            (it.background as IntervalDrawable).setCrossIndent(if (heightInterval.contains(scheduleScroll.scrollY.toFloat())) {
                 scheduleScroll.scrollY - it.y
             } else {
                 0f
-            }
+            })
         }
     }
 
@@ -322,7 +326,7 @@ class ScheduleEditFragment :
                 addModeView.addMode.text = getString(addMode.modeKind.defaultResId)
                 addModeView.addMode.visibility = View.VISIBLE
                 addModeView.addMode.setOnClickListener {
-                    presenter?.onAddModeClicked(addMode)
+                    presenter?.onAddModeClicked(addMode, 0)
                 }
                 addModeView.editModeText.text = getString(addMode.modeKind.defaultResId)
                 addModeView.editModeLayout.visibility = View.VISIBLE
@@ -671,7 +675,7 @@ class ScheduleEditFragment :
     override fun displayTimeLine(seconds: Long) {
         // Pairs the given seconds value with the current wall-clock time formatted for display.
         val pair = seconds to requireContext().getShortTimeFormatter().format(Date())
-        scheduleDetailDrawable.setTimeLinePair(pair)
+        scheduleDetailDrawable.timeLinePair = pair
     }
 
     private fun updateStretchIndicators() {
@@ -731,42 +735,16 @@ class ScheduleEditFragment :
     }
 
     private fun postPreDraw(v: View, callback: () -> Unit) {
-        var preDraw = false
-        lateinit var onPreDraw: ViewTreeObserver.OnPreDrawListener
-        onPreDraw = object : ViewTreeObserver.OnPreDrawListener {
-            override fun onPreDraw(): Boolean {
-                // The flag makes the callback run at most once, even if the listener is called
-                // again before removal takes effect.
-                if (!preDraw) {
-                    preDraw = true
-                    v.viewTreeObserver.removeOnPreDrawListener(onPreDraw)
-                    callback()
-                }
-                // Returning true lets the frame draw; the listener only observes.
-                return true
-            }
-        }
-        v.viewTreeObserver.addOnPreDrawListener(onPreDraw)
+        val onPreDraw = Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>()
+        onPreDraw.element = PostPreDrawListener(v, Ref.BooleanRef(), onPreDraw, callback)
+        v.viewTreeObserver.addOnPreDrawListener(onPreDraw.element)
     }
 
     /**
      * Runs [action] once the animation ends.
      */
     private fun ObjectAnimator.afterEnd(action: () -> Unit): ObjectAnimator {
-        addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animation: Animator) {
-            }
-
-            override fun onAnimationEnd(animation: Animator) {
-                action()
-            }
-
-            override fun onAnimationCancel(animation: Animator) {
-            }
-
-            override fun onAnimationStart(animation: Animator) {
-            }
-        })
+        addListener(AfterEndListener(action))
         return this
     }
 
@@ -780,28 +758,7 @@ class ScheduleEditFragment :
         private var currentVisibility = ScheduleEditContract.EditorVisibility.HIDDEN
 
         init {
-            view!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    // The layout listener fires on every pass, so it only acts when one of the
-                    // three tracked heights really changed; otherwise it would restart the
-                    // animations on each layout.
-                    if (lastScrollHeight == scheduleScroll.height && lastEditorHeight == scheduleEditorLayout.height && lastAddHeight == hoursListDescription.height) return
-                    lastScrollHeight = scheduleScroll.height
-                    lastEditorHeight = scheduleEditorLayout.height
-                    lastAddHeight = hoursListDescription.height
-                    // The first measured layout hides the editor, since hide() needs
-                    // lastEditorHeight and lastAddHeight to push it fully below the screen.
-                    if (!initialized) {
-                        hide()
-                        initialized = true
-                    } else {
-                        scrollToCenterY()
-                        // After a size change the FULL or FLAT offset is stale, so it is
-                        // recomputed; displayFull(null) keeps the stored centerY.
-                        if (currentVisibility == ScheduleEditContract.EditorVisibility.FULL || currentVisibility == ScheduleEditContract.EditorVisibility.FLAT) displayFull(null)
-                    }
-                }
-            })
+            view!!.viewTreeObserver.addOnGlobalLayoutListener(EditorBlockLayoutListener(this))
         }
 
         var display = false
@@ -825,12 +782,7 @@ class ScheduleEditFragment :
                     it.duration = 150
                     val spinnerStartY = spinners.translationY
                     val spinnerEndY = 0f
-                    it.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-                        override fun onAnimationUpdate(p0: ValueAnimator) {
-                            editorLayout.translationY = p0.animatedValue as Float
-                            spinners.translationY = spinnerStartY + (spinnerEndY - spinnerStartY) * p0.animatedFraction
-                        }
-                    })
+                    it.addUpdateListener(DisplayFullAnimatorListener(it, spinnerStartY, spinnerEndY, this))
                     it.start()
                 }
             }
@@ -851,12 +803,7 @@ class ScheduleEditFragment :
                     it.duration = 150
                     val spinnerStartY = spinners.translationY
                     val spinnerEndY = -headers.height.toFloat() - timeFrom.height / 2.8f
-                    it.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-                        override fun onAnimationUpdate(p0: ValueAnimator) {
-                            editorLayout.translationY = p0.animatedValue as Float
-                            spinners.translationY = spinnerStartY + (spinnerEndY - spinnerStartY) * p0.animatedFraction
-                        }
-                    })
+                    it.addUpdateListener(DisplayFlatAnimatorListener(it, spinnerStartY, spinnerEndY, this))
                     it.start()
                 }
             }
@@ -875,13 +822,7 @@ class ScheduleEditFragment :
                 ValueAnimator.ofFloat(editorLayout.translationY, lastEditorHeight.toFloat() + lastAddHeight).let {
                     it.interpolator = decelerateInterpolator
                     it.duration = 150
-                    it.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-                        override fun onAnimationUpdate(p0: ValueAnimator) {
-                            p0.animatedValue.let {
-                                editorLayout.translationY = it as Float
-                            }
-                        }
-                    })
+                    it.addUpdateListener(HideAnimatorListener(it, this))
                     it.start()
                 }
             }
@@ -907,8 +848,8 @@ class ScheduleEditFragment :
          * screen density; requireContext() needs the fragment to be attached when this controller
          * is built.
          */
-        private val distanceToEdgeWhenScrollBegins: Float = BaseActivity.dpToPx(requireContext(), 60)
-        private val maxScrollPerFrame: Float = BaseActivity.dpToPx(requireContext(), 10)
+        private val distanceToEdgeWhenScrollBegins: Float = requireContext().dp(60f)
+        private val maxScrollPerFrame: Float = requireContext().dp(10f)
 
         var enabled = false
         var stretching = false
@@ -926,7 +867,7 @@ class ScheduleEditFragment :
                     // Pixels per second of the day: inner schedule height (plus one) over 24 h *
                     // 60 min * 60 s. With 1440 px inside, one second is 1440 / 86400 ≈ 0.0167 px.
                     // Computed on first use and kept, so it is not redone for each new layout.
-                    field = (view.schedule.height - view.schedule.paddingTop - view.schedule.paddingBottom + 1) / 60f / 24f / 60f
+                    field = (view!!.schedule.height - view!!.schedule.paddingTop - view!!.schedule.paddingBottom + 1) / 60f / 24f / 60f
                 }
                 return field
             }
@@ -939,35 +880,14 @@ class ScheduleEditFragment :
         var gestureDetector: GestureDetectorCompat
 
         init {
-            scheduleScroll.setOnTouchListener(object : View.OnTouchListener {
-                override fun onTouch(v: View?, e: MotionEvent): Boolean {
-                    // The touch listener may outlive the fragment view, so it does nothing once
-                    // the view is gone.
-                    if (view == null) return false
-                    // The gesture start time is taken even when disabled, so it stays current for
-                    // later use.
-                    startGestureTime = System.currentTimeMillis()
-                    if (!enabled) return false
-                    gestureDetector.onTouchEvent(e)
-                    // Returns false so the scroll view still handles the same events; the detector
-                    // only observes them.
-                    return false
-                }
-            })
+            scheduleScroll.setOnTouchListener(TimeBlocksTouchListener(this))
             enabled = true
             startY = -1f
             prevY = startY
             startViewY = startY
             stretchStartPos = Pair(0f, 0f)
             stretchNeighborStartPos = Pair(0f, 0f)
-            gestureListener = object : GestureDetector.SimpleOnGestureListener() {
-                override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                    // Keeps the fling speed as the length of the velocity vector, e.g. (300, 400)
-                    // gives 500.
-                    flingVelocity = Math.sqrt((velocityX * velocityX + velocityY * velocityY).toDouble()).toInt()
-                    return false
-                }
-            }
+            gestureListener = TimeBlocksGestureListener(this)
             gestureDetector = GestureDetectorCompat(context, gestureListener)
         }
 
@@ -996,7 +916,7 @@ class ScheduleEditFragment :
                     // The delete hit test uses coordinates relative to the block: the touch x
                     // minus the view's left, and the touch y plus the scroll offset minus the
                     // view's top.
-                    if (drawable.isDelete(x - view.left, (y + this@ScheduleEditFragment.view.scheduleScroll.scrollY - view.top))) {
+                    if (drawable.isDelete(x - view.left, (y + this@ScheduleEditFragment.view!!.scheduleScroll.scrollY - view.top))) {
                         presenter?.onTimeBlockDeleteClicked(tag)
                     } else {
                         presenter?.onTimeBlockClicked(tag)
@@ -1027,19 +947,19 @@ class ScheduleEditFragment :
                 val xClose = closeToRight
                 // Grab zones are measured in content coordinates, so the scroll offset is added to
                 // the touch y. The top edge takes a 16 dp band and the bottom edge an 8 dp band.
-                val closeToTop = Math.abs(stretchView.y - y - view.scheduleScroll.scrollY) < context!!.dp(16f)
-                val closeToBottom = Math.abs(stretchView.y + stretchView.height - y - view.scheduleScroll.scrollY) < context!!.dp(8f)
+                val closeToTop = Math.abs(stretchView.y - y - view!!.scheduleScroll.scrollY) < context!!.dp(16f)
+                val closeToBottom = Math.abs(stretchView.y + stretchView.height - y - view!!.scheduleScroll.scrollY) < context!!.dp(8f)
 
                 if ((closeToTop) && xClose) {
                     // The nearest time block above this one, if there is one. Without it the top
                     // limit is the schedule's top padding.
-                    stretchNeighborView = filterChildren<View>(view.schedule) { child -> child.tag is ScheduleEditContract.TimeBlock }
-                            .filter { it.y < stretchView.y }.maxBy { it.y }
+                    stretchNeighborView = view!!.schedule.filterChildren { child -> child.tag is ScheduleEditContract.TimeBlock }
+                            .filter { it.y < stretchView.y }.maxByOrNull { it.y }
 
                     // A quarter hour (15 * 60 s) is kept on each side. The top edge stops 15 min
                     // below the neighbour's top and 15 min above this block's own bottom.
                     val top = stretchNeighborView?.let { it.y + pixelsPerSecond!! * 15 * 60 }
-                            ?: view.schedule.paddingTop.toFloat()
+                            ?: view!!.schedule.paddingTop.toFloat()
                     val bottom = stretchView.y + stretchView.height - pixelsPerSecond!! * 15 * 60
 
                     stretchBounds = Pair(top, bottom)
@@ -1052,14 +972,14 @@ class ScheduleEditFragment :
                 // Checked after the top edge, so when both edges are in range the bottom edge wins
                 // and stretchFromTop ends up false.
                 if ((closeToBottom) && xClose) {
-                    stretchNeighborView = filterChildren<View>(view.schedule) { child -> child.tag is ScheduleEditContract.TimeBlock }
-                            .filter { it.y > stretchView.y }.minBy { it.y }
+                    stretchNeighborView = view!!.schedule.filterChildren { child -> child.tag is ScheduleEditContract.TimeBlock }
+                            .filter { it.y > stretchView.y }.minByOrNull { it.y }
 
                     val top = stretchView.y + pixelsPerSecond!! * 15 * 60
                     // Without a block below, the limit is the schedule height minus its bottom
                     // padding.
                     val bottom = stretchNeighborView?.let { it.y + it.height - pixelsPerSecond!! * 15 * 60 }
-                            ?: view.schedule.height.toFloat() - view.schedule.paddingBottom
+                            ?: view!!.schedule.height.toFloat() - view!!.schedule.paddingBottom
 
                     stretchBounds = Pair(top, bottom)
 
@@ -1102,7 +1022,7 @@ class ScheduleEditFragment :
             updateStretchIndicators()
 
             currentView = view
-            runAfterFading(currentView!!, 0.7f)
+            currentView!!.runAfterFading(0.7f)
             startViewY = currentView!!.y
             currentView!!.bringToFront()
 
@@ -1117,15 +1037,15 @@ class ScheduleEditFragment :
             startGestureTime = System.currentTimeMillis()
 
             //fade out the views that are not time blocks
-            filterChildren<View>(view.schedule) { child -> child.tag !is ScheduleEditContract.TimeBlock }
-                    .forEach { runAfterFading(it, 0.0f) }
+            view!!.schedule.filterChildren { child -> child.tag !is ScheduleEditContract.TimeBlock }
+                    .forEach { it.runAfterFading(0.0f) }
 
             //an existing block hides the editor, a new one shows it flat
             if (!timeBlock.new && editorBlockController.display) {
                 // A pending new block is faded out and then removed before the editor is hidden.
-                filterChildren<View>(view.schedule) { child -> (child.tag as? ScheduleEditContract.TimeBlock)?.new == true }
+                view!!.schedule.filterChildren { child -> (child.tag as? ScheduleEditContract.TimeBlock)?.new == true }
                         .firstOrNull()?.let {
-                            runAfterFading(it, 0.0f) { view.schedule.removeView(it) }
+                            it.runAfterFading(0.0f) { view!!.schedule.removeView(it) }
                         }
                 hideEditor()
 
@@ -1138,19 +1058,19 @@ class ScheduleEditFragment :
         }
 
         private fun getViewOnY(y: Float): View? {
-            val realY = y + view.scheduleScroll.scrollY
+            val realY = y + view!!.scheduleScroll.scrollY
             val filter: (View) -> Boolean = { child -> child.top <= realY && child.bottom >= realY }
             // Views that overlap y are returned in child order and the last one wins, which is the
             // one drawn on top after bringToFront.
-            return filterChildren<View>(view.schedule) { child -> child.tag is ScheduleEditContract.TimeBlock && filter(child) }
+            return view!!.schedule.filterChildren { child -> child.tag is ScheduleEditContract.TimeBlock && filter(child) }
                     .lastOrNull()
         }
 
         private fun isNearTopEdge(y: Float) =
-                y - view.scheduleScroll.scrollY < distanceToEdgeWhenScrollBegins
+                y - view!!.scheduleScroll.scrollY < distanceToEdgeWhenScrollBegins
 
         private fun isNearBottomEdge(y: Float) =
-                view.scheduleScroll.height - (y - view.scheduleScroll.scrollY) < distanceToEdgeWhenScrollBegins
+                view!!.scheduleScroll.height - (y - view!!.scheduleScroll.scrollY) < distanceToEdgeWhenScrollBegins
 
 
         /**
@@ -1205,14 +1125,14 @@ class ScheduleEditFragment :
                         blocks.map { Pair(it.second + 1, it.second + 1 + currentView!!.height - 1) }
                             .filter { isPositionAppropriated(blocks, it) }
                             .map { Pair(abs(it.first - position.first), it) }
-                            .minBy { it.first },
+                            .minByOrNull { it.first },
                         // right above another block
                         blocks.map { Pair(it.first - currentView!!.height, it.first - 1) }
                             .filter { isPositionAppropriated(blocks, it) }
                             .map { Pair(abs(it.second - position.second), it) }
-                            .minBy { it.first }
+                            .minByOrNull { it.first }
                     ).filter { it != null }
-                        .minBy { it!!.first }
+                        .minByOrNull { it!!.first }
                         ?.second
                 }
             } else {
@@ -1332,10 +1252,8 @@ class ScheduleEditFragment :
             anim.interpolator = DecelerateInterpolator()
             // The end action runs only after the animation finishes. This is where stretch and
             // drag completion are deferred to.
-            anim.afterEnd { afterEndAction?.invoke() }
-            if (onAnimationUpdateAction != null) {
-                anim.addUpdateListener { onAnimationUpdateAction(anim) }
-            }
+            anim.afterEnd(StretchEndAction(this, duration, afterEndAction, onAnimationUpdateAction ?: {}))
+            anim.addUpdateListener(StretchUpdateListener(anim, this, duration, afterEndAction, onAnimationUpdateAction ?: {}))
             anim.start()
         }
 
@@ -1541,7 +1459,7 @@ class ScheduleEditFragment :
                                 currentView!!.y,
                                 pair.first,
                                 duration = (abs((currentView!!.y - pair.first) / maxScrollPerFrame) * 20).toLong(),
-                                afterEndAction = { dragging = false },
+                                afterEndAction = ScrollViewDragAndDropComplete(this),
                                 onAnimationUpdateAction = {
                                     updateCrossIndents()
                                     updateTextOnTimeBlockView(currentView)
@@ -1793,7 +1711,7 @@ class ScheduleEditFragment :
                     .setPositiveButton(R.string.ok, null)
                     .create()
                     .also { dialog ->
-                        dialog.setOnShowListener { }
+                        dialog.setOnShowListener(CopyDialogShowListener(this, dialog, day, checkedFlags))
                     }
         }
 

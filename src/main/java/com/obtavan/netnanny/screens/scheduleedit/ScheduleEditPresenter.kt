@@ -424,7 +424,7 @@ class ScheduleEditPresenter(
         val now = Calendar.getInstance().let { instance ->
             instance[Calendar.SECOND] + instance[Calendar.MINUTE] * 60 + instance[Calendar.HOUR_OF_DAY] * 60 * 60
         }
-        view.displayTimeLine(now)
+        view.displayTimeLine(now.toLong())
     }
 
     override fun onBackPressed(): Boolean {
@@ -447,7 +447,7 @@ class ScheduleEditPresenter(
             .findFirst()
             ?.let { user ->
                 this.user = user
-                this.modes = user.modes?.map(UserMode::getId)?.zip(user.modes ?: emptyList())?.toMap() ?: emptyMap()
+                this.modes = user.modes?.map(UserMode::id)?.zip(user.modes ?: emptyList())?.toMap() ?: emptyMap()
                 this.updateModes()
                 // Blocks of non-applicable modes and zero-length blocks are dropped from editing.
                 this.timeBlocks = user.timeBlocks?.filter { entity -> modes[entity.modeId]?.toModeKind()?.isApplicable == true }
@@ -455,7 +455,7 @@ class ScheduleEditPresenter(
                 // New ids are counted up from the highest existing numeric id; a missing id counts
                 // as 0.
                 this.nextTimeBlockId = this.timeBlocks.map { block -> block to (block.id?.toLong() ?: 0L) }
-                    .maxBy { it.second }?.first?.id?.toLong() ?: 0L
+                    .maxByOrNull { it.second }?.first?.id?.toLong() ?: 0L
                 // Splits each multi-day block into one block per day so each day can be edited on
                 // its own.
                 this.timeBlocks = denormalize(this.timeBlocks)
@@ -481,7 +481,7 @@ class ScheduleEditPresenter(
     private fun mergeTimeBlocks(timeBlocks: List<UserTimeBlock>): List<UserTimeBlock> {
         // Sorting by start lets only neighbouring entries be checked; after each join the scan
         // starts over.
-        var current = timeBlocks.sortedBy(UserTimeBlock::getStartTime).toMutableList()
+        var current = timeBlocks.sortedBy(UserTimeBlock::startTime).toMutableList()
         loop@ while (true) {
             for ((index, timeBlock) in current.withIndex()) {
                 val next = if (index < current.size - 1) current[index + 1] else null

@@ -3,7 +3,7 @@ package com.obtavan.netnanny.screens.scheduleedit
 /**
  * On drag end, indicators are re-placed before the drag is finalised.
  */
-private class ScrollViewDragAndDropComplete(
+internal class ScrollViewDragAndDropComplete(
     private val controller: ScheduleEditFragment.TimeBlocksTouchController,
 ) : () -> Unit {
 
