@@ -115,7 +115,7 @@ internal class Paginator<T>(
                     Logger.log(this, "$modelClass get forward from ${Date(time)} success (${it.size} items)")
                 }
                 // continue paging forward from the newest received item
-                .doOnSuccess { res -> res.maxBy { it.timeValue }?.run { forward(timeValue) } }
+                .doOnSuccess { res -> res.maxByOrNull { it.timeValue }?.run { forward(timeValue) } }
                 .doOnError {
                     Logger.log(this, "$modelClass get forward from ${Date(time)} failed with {${it.message}")
                 }
