@@ -58,8 +58,8 @@ class SchedulePresenter(override val view: ScheduleContract.View,
                 .findFirstAsync() as User?
 
         user?.let {
-            getCompositeDisposable().add(
-                    it.asFlowable()
+            compositeDisposable.add(
+                    it.asFlowable<User>()
                             .filter { it.isValid }
                             .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
@@ -67,7 +67,7 @@ class SchedulePresenter(override val view: ScheduleContract.View,
                             }))
         }
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
                 Observable.interval(30, TimeUnit.SECONDS)
                         .startWith(0)
                         .observeOn(AndroidSchedulers.mainThread())
