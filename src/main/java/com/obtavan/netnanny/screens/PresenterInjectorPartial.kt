@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment
 import com.obtavan.netnanny.screens.accessrequests.AccessRequestsFragment
 import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
-import kotlin.reflect.KClass
 import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
 import com.obtavan.netnanny.screens.events.feeds.FeedsPresenter
 import com.obtavan.netnanny.screens.events.location.LocationFragment
@@ -15,6 +14,11 @@ import com.obtavan.netnanny.screens.namedlocations.NamedLocationsFragment
 import com.obtavan.netnanny.screens.namedlocations.NamedLocationsPresenter
 import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditFragment
 import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditPresenter
+import com.obtavan.netnanny.screens.schedule.ScheduleFragment
+import com.obtavan.netnanny.screens.schedule.SchedulePresenter
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditFragment
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditPresenter
+import kotlin.reflect.KClass
 
 /**
  * Transitional: PresenterInjector.kt names every screen, so it stays out of the build until they all
@@ -50,6 +54,8 @@ object PresenterInjector {
         .bind(LocationFragment::class) { f: LocationFragment, _: Unit -> f.attachPresenter(LocationPresenter(f)) }
         .bind(NamedLocationsEditFragment::class) { f: NamedLocationsEditFragment, args: Pair<String, Int> -> f.attachPresenter(NamedLocationsEditPresenter(f, args)) }
         .bind(NamedLocationsFragment::class) { f: NamedLocationsFragment, _: Unit -> f.attachPresenter(NamedLocationsPresenter(f)) }
+        .bind(ScheduleEditFragment::class) { f: ScheduleEditFragment, args: Pair<String, Int> -> f.attachPresenter(ScheduleEditPresenter(f, args)) }
+        .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
         .bind(ToolbarFragment::class) { f: ToolbarFragment, _: Unit -> f.attachPresenter(ToolbarPresenter(f)) }
         .build()
 
