@@ -1,7 +1,19 @@
 package com.obtavan.netnanny.screens
 
 import androidx.fragment.app.Fragment
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsFragment
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
+import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
+import com.obtavan.netnanny.screens.events.feeds.FeedsPresenter
+import com.obtavan.netnanny.screens.events.location.LocationFragment
+import com.obtavan.netnanny.screens.events.location.LocationPresenter
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarFragment
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarPresenter
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsFragment
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsPresenter
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditFragment
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditPresenter
 import com.obtavan.netnanny.screens.schedule.ScheduleFragment
 import com.obtavan.netnanny.screens.schedule.SchedulePresenter
 import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditFragment
@@ -37,8 +49,14 @@ object PresenterInjector {
     }
 
     private val injector: Injector = Injector.Builder()
-        .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
+        .bind(AccessRequestsFragment::class) { f: AccessRequestsFragment, _: Unit -> f.attachPresenter(AccessRequestsPresenter(f)) }
+        .bind(FeedsFragment::class) { f: FeedsFragment, _: Unit -> f.attachPresenter(FeedsPresenter(f)) }
+        .bind(LocationFragment::class) { f: LocationFragment, _: Unit -> f.attachPresenter(LocationPresenter(f)) }
+        .bind(NamedLocationsEditFragment::class) { f: NamedLocationsEditFragment, args: Pair<String, Int> -> f.attachPresenter(NamedLocationsEditPresenter(f, args)) }
+        .bind(NamedLocationsFragment::class) { f: NamedLocationsFragment, _: Unit -> f.attachPresenter(NamedLocationsPresenter(f)) }
         .bind(ScheduleEditFragment::class) { f: ScheduleEditFragment, args: Pair<String, Int> -> f.attachPresenter(ScheduleEditPresenter(f, args)) }
+        .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
+        .bind(ToolbarFragment::class) { f: ToolbarFragment, _: Unit -> f.attachPresenter(ToolbarPresenter(f)) }
         .build()
 
     fun getInstance(): Injector = injector

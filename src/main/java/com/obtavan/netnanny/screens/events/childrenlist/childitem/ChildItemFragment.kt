@@ -89,7 +89,7 @@ class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItem
         userAvatar.forceSemitransparent = isExpired
 
         nameTextView.text = user.baseInfo?.name
-        val offline = user.isOffline()
+        val offline = user.isOffline
         topStatus.text = parseHtml(
             if (user.latestLocation != null) {
                 // An offline user gets the last-logged note instead of a timestamp.
