@@ -1,6 +1,24 @@
 package com.obtavan.netnanny.screens
 
 import androidx.fragment.app.Fragment
+import com.obtavan.netnanny.screens.applications.ApplicationsFragment
+import com.obtavan.netnanny.screens.applications.ApplicationsPresenter
+import com.obtavan.netnanny.screens.avatarprofile.AvatarProfileFragment
+import com.obtavan.netnanny.screens.avatarprofile.AvatarProfilePresenter
+import com.obtavan.netnanny.screens.contentfilters.ContentFiltersFragment
+import com.obtavan.netnanny.screens.contentfilters.ContentFiltersPresenter
+import com.obtavan.netnanny.screens.customcontentfilters.CustomContentFiltersFragment
+import com.obtavan.netnanny.screens.customcontentfilters.CustomContentFiltersPresenter
+import com.obtavan.netnanny.screens.customcontentfilters.createoreditfilters.CreateOrEditFilterFragment
+import com.obtavan.netnanny.screens.customcontentfilters.createoreditfilters.CreateOrEditFilterPresenter
+import com.obtavan.netnanny.screens.devicesandstatus.DevicesAndStatusFragment
+import com.obtavan.netnanny.screens.devicesandstatus.DevicesAndStatusPresenter
+import com.obtavan.netnanny.screens.installs.InstallsFragment
+import com.obtavan.netnanny.screens.installs.InstallsPresenter
+import com.obtavan.netnanny.screens.protectedsocialmedia.SocialMediaFragment
+import com.obtavan.netnanny.screens.protectedsocialmedia.SocialMediaPresenter
+import com.obtavan.netnanny.screens.websites.WebsitesFragment
+import com.obtavan.netnanny.screens.websites.WebsitesPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
 import kotlin.reflect.KClass
 
@@ -33,6 +51,15 @@ object PresenterInjector {
     }
 
     private val injector: Injector = Injector.Builder()
+        .bind(ApplicationsFragment::class) { f: ApplicationsFragment, childId: String -> f.attachPresenter(ApplicationsPresenter(f, childId)) }
+        .bind(AvatarProfileFragment::class) { f: AvatarProfileFragment, childId: String -> f.attachPresenter(AvatarProfilePresenter(f, childId)) }
+        .bind(ContentFiltersFragment::class) { f: ContentFiltersFragment, childId: String -> f.attachPresenter(ContentFiltersPresenter(f, childId)) }
+        .bind(CreateOrEditFilterFragment::class) { f: CreateOrEditFilterFragment, args: Pair<String, Int> -> f.attachPresenter(CreateOrEditFilterPresenter(f, args)) }
+        .bind(CustomContentFiltersFragment::class) { f: CustomContentFiltersFragment, childId: String -> f.attachPresenter(CustomContentFiltersPresenter(f, childId)) }
+        .bind(DevicesAndStatusFragment::class) { f: DevicesAndStatusFragment, childId: String -> f.attachPresenter(DevicesAndStatusPresenter(f, childId)) }
+        .bind(InstallsFragment::class) { f: InstallsFragment, _: Unit -> f.attachPresenter(InstallsPresenter(f)) }
+        .bind(SocialMediaFragment::class) { f: SocialMediaFragment, childId: String -> f.attachPresenter(SocialMediaPresenter(f, childId)) }
+        .bind(WebsitesFragment::class) { f: WebsitesFragment, childId: String -> f.attachPresenter(WebsitesPresenter(f, childId)) }
         .build()
 
     fun getInstance(): Injector = injector

@@ -43,6 +43,6 @@ interface ApplicationsContract {
          * A change names both the application and the specific setting, since one application may
          * hold several settings.
          */
-        fun onSettingActionChanged(applicationId: String, applicationSettingId: String, action: ContentAction)
+        fun onSettingActionChanged(applicationId: String, applicationSettingId: String?, action: ContentAction)
     }
 }

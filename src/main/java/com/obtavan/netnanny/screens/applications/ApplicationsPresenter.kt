@@ -67,7 +67,7 @@ class ApplicationsPresenter (override val view: ApplicationsContract.View,
         DataCollectionController.sendEvent(DataCollectionController.Event.BUTTON_APP_SETTINGS_READ_ARTICLE)
     }
 
-    override fun onSettingActionChanged(applicationId: String, applicationSettingId: String, action: ContentAction) {
+    override fun onSettingActionChanged(applicationId: String, applicationSettingId: String?, action: ContentAction) {
         // This is null when the application has no stored setting. Any chosen action then counts
         // as a change and is sent.
         val originalAction = settings[applicationId]?.action?.toContentAction()

@@ -162,7 +162,7 @@ class DevicesAndStatusFragment : ListFragment<UserDevice>(), DevicesAndStatusCon
             holder.root.findViewById<TextView>(R.id.deviceTitleTextView).text = item?.name
             // A null item or an unknown sync state shows the exclamation; only a confirmed sync
             // hides it.
-            holder.root.findViewById<ImageView>(R.id.exclamation).visibility = if (item?.isSyncedWithCurrentUserMode() == true) View.INVISIBLE else View.VISIBLE
+            holder.root.findViewById<ImageView>(R.id.exclamation).visibility = if (item?.isSyncedWithCurrentUserMode == true) View.INVISIBLE else View.VISIBLE
 
             if (item != null) {
                 holder.root.findViewById<ImageView>(R.id.typeImageView).setImageResource(item.getPlatformIcon(false))

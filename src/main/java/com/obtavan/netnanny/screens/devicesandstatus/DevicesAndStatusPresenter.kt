@@ -68,7 +68,7 @@ class DevicesAndStatusPresenter(
         // edits made elsewhere; the subscription goes into compositeDisposable with the
         // presenter's other subscriptions.
         Realm.getDefaultInstance().where(User::class.java).equalTo("id", childId).findFirst()
-                ?.asChangesetObservable()
+                ?.asChangesetObservable<User>()
                 ?.map { it.`object` }
                 ?.doOnNext { user ->
                     // Detached copies so the list stays usable after the Realm is closed

@@ -149,7 +149,7 @@ class ProfileSettingsPresenter(override val view: ProfileSettingsContract.View,
                 .where(UserSettings::class.java)
                 .equalTo("id", childId)
                 .findFirst()
-                ?.asFlowable()
+                ?.asFlowable<UserSettings>()
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe {
                     // Cached so the toggle handlers can tell a user change from the view being

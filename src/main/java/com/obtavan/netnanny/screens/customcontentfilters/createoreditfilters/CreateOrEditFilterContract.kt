@@ -21,7 +21,7 @@ interface CreateOrEditFilterContract {
         /**
          * Fills the form with the filter's description and its keyword list.
          */
-        fun showCustomCategory(description: String, keyWords: List<String>)
+        fun showCustomCategory(description: String?, keyWords: List<String>?)
         /**
          * Lets the view show the remove button only when it applies.
          */

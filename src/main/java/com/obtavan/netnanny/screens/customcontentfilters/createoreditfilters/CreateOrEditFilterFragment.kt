@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obtavan.netnanny.screens.PresenterInjector
 import com.obtavan.netnanny.screens.base.BaseFragment
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import kotlinx.android.synthetic.main.fragment_create_or_edit_filter.*
 import kotlinx.android.synthetic.main.item_with_delete_button.view.*
 import ru.escapetech.zift.parent.R
@@ -45,9 +45,9 @@ class CreateOrEditFilterFragment : BaseFragment<CreateOrEditFilterContract.Prese
         // while the fragment is started. textChanges emits the current text at once, so the
         // buttons are set before any typing.
         val disposable =
-            RxTextView.textChanges(filterName)
+            filterName.textChanges()
                 .doOnNext {
-                    customActionBar.isRightEnabled = !it.isBlank()
+                    customActionBar.setRightEnabled(!it.isBlank())
                     // Adding a word needs both a non-blank name and the screen enabled; setEnabled
                     // applies the same rule, so whichever runs last leaves the button consistent.
                     add.isEnabled = enabled && !it.isBlank()

@@ -49,16 +49,16 @@ class CreateOrEditFilterPresenter(
             // Display dialog asking to save
             view.displayDialogRequest(
                 DialogData(
-                    header = getString(R.string.save_changes),
-                    text = getString(R.string.changes_to_this_custom_content_filter),
+                    title = getString(R.string.save_changes),
+                    message = getString(R.string.changes_to_this_custom_content_filter),
                     actions = listOf(
                         DialogData.ActionData(
                             text = getString(R.string.apply_changes),
-                            requestCode = 1000
+                            action = 1000
                         ),
                         DialogData.ActionData(
                             text = getString(R.string.cancel),
-                            requestCode = 1010
+                            action = 1010
                         )
                     )
                 )
@@ -106,8 +106,8 @@ class CreateOrEditFilterPresenter(
                 .addCustomCategory(
                     groupId = ParentController.groupId.orEmpty(),
                     description = currentTitle,
-                    keywords = currentWords,
-                    sites = emptyList()
+                    words = currentWords,
+                    urls = emptyList()
                 )
         } else {
             NetNannyApi
@@ -116,8 +116,8 @@ class CreateOrEditFilterPresenter(
                     groupId = ParentController.groupId.orEmpty(),
                     categoryId = categoryId!!,
                     description = currentTitle,
-                    keywords = currentWords,
-                    sites = emptyList()
+                    words = currentWords,
+                    urls = emptyList()
                 )
         }
         // Sending the category to the server and saving the returned one locally
@@ -145,7 +145,7 @@ class CreateOrEditFilterPresenter(
             .doOnError {
                 view.displayInfoDialog(
                     title = getString(R.string.failed_to_apply_changes),
-                    text = getString(R.string.please_check_your_network_connection_and_try_again)
+                    message = getString(R.string.please_check_your_network_connection_and_try_again)
                 )
             }
             .subscribe()
