@@ -19,7 +19,23 @@ import com.obtavan.netnanny.screens.protectedsocialmedia.SocialMediaFragment
 import com.obtavan.netnanny.screens.protectedsocialmedia.SocialMediaPresenter
 import com.obtavan.netnanny.screens.websites.WebsitesFragment
 import com.obtavan.netnanny.screens.websites.WebsitesPresenter
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsFragment
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
+import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
+import com.obtavan.netnanny.screens.events.feeds.FeedsPresenter
+import com.obtavan.netnanny.screens.events.location.LocationFragment
+import com.obtavan.netnanny.screens.events.location.LocationPresenter
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarFragment
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarPresenter
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsFragment
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsPresenter
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditFragment
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditPresenter
+import com.obtavan.netnanny.screens.schedule.ScheduleFragment
+import com.obtavan.netnanny.screens.schedule.SchedulePresenter
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditFragment
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditPresenter
 import kotlin.reflect.KClass
 
 /**
@@ -60,6 +76,14 @@ object PresenterInjector {
         .bind(InstallsFragment::class) { f: InstallsFragment, _: Unit -> f.attachPresenter(InstallsPresenter(f)) }
         .bind(SocialMediaFragment::class) { f: SocialMediaFragment, childId: String -> f.attachPresenter(SocialMediaPresenter(f, childId)) }
         .bind(WebsitesFragment::class) { f: WebsitesFragment, childId: String -> f.attachPresenter(WebsitesPresenter(f, childId)) }
+        .bind(AccessRequestsFragment::class) { f: AccessRequestsFragment, _: Unit -> f.attachPresenter(AccessRequestsPresenter(f)) }
+        .bind(FeedsFragment::class) { f: FeedsFragment, _: Unit -> f.attachPresenter(FeedsPresenter(f)) }
+        .bind(LocationFragment::class) { f: LocationFragment, _: Unit -> f.attachPresenter(LocationPresenter(f)) }
+        .bind(NamedLocationsEditFragment::class) { f: NamedLocationsEditFragment, args: Pair<String, Int> -> f.attachPresenter(NamedLocationsEditPresenter(f, args)) }
+        .bind(NamedLocationsFragment::class) { f: NamedLocationsFragment, _: Unit -> f.attachPresenter(NamedLocationsPresenter(f)) }
+        .bind(ScheduleEditFragment::class) { f: ScheduleEditFragment, args: Pair<String, Int> -> f.attachPresenter(ScheduleEditPresenter(f, args)) }
+        .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
+        .bind(ToolbarFragment::class) { f: ToolbarFragment, _: Unit -> f.attachPresenter(ToolbarPresenter(f)) }
         .build()
 
     fun getInstance(): Injector = injector
