@@ -3,6 +3,25 @@ package com.obtavan.netnanny.screens
 import androidx.fragment.app.Fragment
 import com.obtavan.netnanny.screens.base.BaseFragment
 import kotlin.reflect.KClass
+import com.obtavan.netnanny.core.model.SizzleType
+import com.obtavan.netnanny.screens.about.AboutFragment
+import com.obtavan.netnanny.screens.about.AboutPresenter
+import com.obtavan.netnanny.screens.countries.CountriesFragment
+import com.obtavan.netnanny.screens.countries.CountriesPresenter
+import com.obtavan.netnanny.screens.generalsettings.GeneralSettingsFragment
+import com.obtavan.netnanny.screens.generalsettings.GeneralSettingsPresenter
+import com.obtavan.netnanny.screens.generalsettings.password.PasswordFragment
+import com.obtavan.netnanny.screens.generalsettings.password.PasswordPresenter
+import com.obtavan.netnanny.screens.introanimation.IntroAnimationFragment
+import com.obtavan.netnanny.screens.introanimation.IntroAnimationPresenter
+import com.obtavan.netnanny.screens.signin.SignInFragment
+import com.obtavan.netnanny.screens.signin.SignInPresenter
+import com.obtavan.netnanny.screens.sizzle.SizzleFragment
+import com.obtavan.netnanny.screens.sizzle.SizzlePresenter
+import com.obtavan.netnanny.screens.splash.SplashFragment
+import com.obtavan.netnanny.screens.splash.SplashPresenter
+import com.obtavan.netnanny.screens.subscriptions.SubscriptionFragment
+import com.obtavan.netnanny.screens.subscriptions.SubscriptionPresenter
 
 /**
  * Transitional: PresenterInjector.kt names every screen, so it stays out of the build until they all
@@ -33,6 +52,15 @@ object PresenterInjector {
     }
 
     private val injector: Injector = Injector.Builder()
+        .bind(AboutFragment::class) { f: AboutFragment, _: Unit -> f.attachPresenter(AboutPresenter(f)) }
+        .bind(CountriesFragment::class) { f: CountriesFragment, _: Unit -> f.attachPresenter(CountriesPresenter(f)) }
+        .bind(GeneralSettingsFragment::class) { f: GeneralSettingsFragment, _: Unit -> f.attachPresenter(GeneralSettingsPresenter(f)) }
+        .bind(IntroAnimationFragment::class) { f: IntroAnimationFragment, _: Unit -> f.attachPresenter(IntroAnimationPresenter(f)) }
+        .bind(PasswordFragment::class) { f: PasswordFragment, _: Unit -> f.attachPresenter(PasswordPresenter(f)) }
+        .bind(SignInFragment::class) { f: SignInFragment, _: Unit -> f.attachPresenter(SignInPresenter(f)) }
+        .bind(SizzleFragment::class) { f: SizzleFragment, p: SizzleType -> f.attachPresenter(SizzlePresenter(f, p)) }
+        .bind(SplashFragment::class) { f: SplashFragment, _: Unit -> f.attachPresenter(SplashPresenter(f)) }
+        .bind(SubscriptionFragment::class) { f: SubscriptionFragment, _: Unit -> f.attachPresenter(SubscriptionPresenter(f)) }
         .build()
 
     fun getInstance(): Injector = injector

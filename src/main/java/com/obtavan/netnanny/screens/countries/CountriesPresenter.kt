@@ -34,7 +34,7 @@ class CountriesPresenter(override val view: CountriesContract.View) : BasePresen
     }
 
     private fun updateCountries() {
-        val countries = CountryController.allCountries
+        val countries = CountryController.getAllCountries()
             .filter { searchFilter.isBlank() || (it.searchName ?: "").contains(searchFilter) }
 
         view.showCountries(countries)

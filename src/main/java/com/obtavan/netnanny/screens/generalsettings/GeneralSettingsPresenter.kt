@@ -28,7 +28,7 @@ class GeneralSettingsPresenter(override val view: GeneralSettingsContract.View) 
         super.onStart()
         // The subscription row is hidden when subscriptions are disabled, and this is checked
         // again on every start.
-        view.setSubscriptionVisibility(!ParentController.isSubscriptionDisabled())
+        view.setSubscriptionVisibility(!ParentController.isSubscriptionDisabled)
 
         // The screen view event is sent on every start, not once per instance.
         DataCollectionController.sendEvent(DataCollectionController.Event.SCREEN_GENERAL_SETTINGS)

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.annotation.IdRes
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.obtavan.netnanny.screens.AbstractTextWatcher
 import com.obtavan.netnanny.screens.CustomClickSpan
@@ -31,6 +32,8 @@ class SignInFragment :
 
     override val layoutResource = R.layout.fragment_sign_in
     override val lightStatusBar = false
+
+    private fun <T : android.view.View> view(@IdRes id: Int): T = requireView().findViewById(id)
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

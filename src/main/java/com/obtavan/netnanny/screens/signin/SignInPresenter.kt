@@ -65,7 +65,7 @@ class SignInPresenter(override val view: SignInContract.View) : BasePresenter<Si
         super.onEvents(events)
     }
 
-    private val isInSignProcess get() = ParentController.isInSignProcess
+    private val isInSignProcess get() = ParentController.isInSignProcess()
 
     private fun updateControlsEnabled() {
         // While a sign process runs, every control stays disabled, whatever the form holds.

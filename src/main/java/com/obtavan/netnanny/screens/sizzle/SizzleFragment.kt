@@ -209,7 +209,7 @@ class SizzleFragment : BaseFragment<SizzleContract.Presenter>(), SizzleContract.
          * Two extra pages, one copy at each end, only when there are at least two items to cycle
          * through.
          */
-        override fun getCount() = if (isCycling) items.size + 2 else items.size
+        override fun getCount(): Int = if (isCycling) items.size + 2 else items.size
 
         override fun createViewHolder(parent: ViewGroup): ItemViewHolder =
                 ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_sizzle, parent, false))

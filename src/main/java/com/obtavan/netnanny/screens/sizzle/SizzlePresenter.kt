@@ -89,6 +89,7 @@ class SizzlePresenter(
         when (sizzleType) {
             SizzleType.OVERVIEW -> sizzleScreens = SizzlesController.overview
             SizzleType.GETTING_STARTED -> sizzleScreens = SizzlesController.gettingStarted
+            else -> {}
         }
     }
 
@@ -96,7 +97,7 @@ class SizzlePresenter(
         super.onStart()
         // Registered before the first showSizzles so screens that arrive later still trigger a
         // redraw.
-        SizzlesController.listener = sizzleListener
+        SizzlesController.setListener(sizzleListener)
         showSizzles()
         compositeDisposable.addAll(
             GlobalStates.premiumState.observeOn(AndroidSchedulers.mainThread())
@@ -109,7 +110,7 @@ class SizzlePresenter(
     override fun onStop() {
         super.onStop()
         // Cleared so updates arriving while stopped do not reach this presenter.
-        SizzlesController.listener = null
+        SizzlesController.setListener(null)
     }
 
     override fun onRestoreState(state: ModelState.Reader) {

@@ -37,13 +37,13 @@ class SubscriptionPresenter(override val view: SubscriptionContract.View) :
         super.onStart()
         // Draws the current state at once, since the subscription below may deliver nothing until
         // premium state changes.
-        view.setSubscriptionAvailable(ParentController.isSubscriptionAvailable())
+        view.setSubscriptionAvailable(ParentController.isSubscriptionAvailable)
         // Held in compositeDisposable so updates to the view can be disposed with the presenter.
         compositeDisposable.addAll(
             GlobalStates.premiumState
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    view.setSubscriptionAvailable(ParentController.isSubscriptionAvailable())
+                    view.setSubscriptionAvailable(ParentController.isSubscriptionAvailable)
                 }
             ,
         )
