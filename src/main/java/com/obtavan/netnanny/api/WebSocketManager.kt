@@ -188,7 +188,7 @@ class WebSocketManager {
         )
     }
 
-    private fun handleSend(send: Send) {
+    @Synchronized private fun handleSend(send: Send) {
         Logger.log(this, "REQUEST ${send.value}")
         when (send.eventClass) {
             INSTANTLY -> try {
@@ -280,7 +280,7 @@ class WebSocketManager {
         authDisposable = null
     }
 
-    private fun flushList(events: LinkedHashMap<Int, String>) {
+    @Synchronized private fun flushList(events: LinkedHashMap<Int, String>) {
         events.forEach { (cid, request) ->
             try {
                 webSocket?.send(request)
