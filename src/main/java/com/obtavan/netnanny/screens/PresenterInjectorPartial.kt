@@ -1,11 +1,10 @@
 package com.obtavan.netnanny.screens
 
 import androidx.fragment.app.Fragment
-import com.obtavan.netnanny.screens.base.BaseFragment
-import kotlin.reflect.KClass
 import com.obtavan.netnanny.core.model.SizzleType
 import com.obtavan.netnanny.screens.about.AboutFragment
 import com.obtavan.netnanny.screens.about.AboutPresenter
+import com.obtavan.netnanny.screens.base.BaseFragment
 import com.obtavan.netnanny.screens.countries.CountriesFragment
 import com.obtavan.netnanny.screens.countries.CountriesPresenter
 import com.obtavan.netnanny.screens.generalsettings.GeneralSettingsFragment
@@ -14,6 +13,10 @@ import com.obtavan.netnanny.screens.generalsettings.password.PasswordFragment
 import com.obtavan.netnanny.screens.generalsettings.password.PasswordPresenter
 import com.obtavan.netnanny.screens.introanimation.IntroAnimationFragment
 import com.obtavan.netnanny.screens.introanimation.IntroAnimationPresenter
+import com.obtavan.netnanny.screens.schedule.ScheduleFragment
+import com.obtavan.netnanny.screens.schedule.SchedulePresenter
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditFragment
+import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditPresenter
 import com.obtavan.netnanny.screens.signin.SignInFragment
 import com.obtavan.netnanny.screens.signin.SignInPresenter
 import com.obtavan.netnanny.screens.sizzle.SizzleFragment
@@ -22,6 +25,7 @@ import com.obtavan.netnanny.screens.splash.SplashFragment
 import com.obtavan.netnanny.screens.splash.SplashPresenter
 import com.obtavan.netnanny.screens.subscriptions.SubscriptionFragment
 import com.obtavan.netnanny.screens.subscriptions.SubscriptionPresenter
+import kotlin.reflect.KClass
 
 /**
  * Transitional: PresenterInjector.kt names every screen, so it stays out of the build until they all
@@ -57,6 +61,8 @@ object PresenterInjector {
         .bind(GeneralSettingsFragment::class) { f: GeneralSettingsFragment, _: Unit -> f.attachPresenter(GeneralSettingsPresenter(f)) }
         .bind(IntroAnimationFragment::class) { f: IntroAnimationFragment, _: Unit -> f.attachPresenter(IntroAnimationPresenter(f)) }
         .bind(PasswordFragment::class) { f: PasswordFragment, _: Unit -> f.attachPresenter(PasswordPresenter(f)) }
+        .bind(ScheduleEditFragment::class) { f: ScheduleEditFragment, args: Pair<String, Int> -> f.attachPresenter(ScheduleEditPresenter(f, args)) }
+        .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
         .bind(SignInFragment::class) { f: SignInFragment, _: Unit -> f.attachPresenter(SignInPresenter(f)) }
         .bind(SizzleFragment::class) { f: SizzleFragment, p: SizzleType -> f.attachPresenter(SizzlePresenter(f, p)) }
         .bind(SplashFragment::class) { f: SplashFragment, _: Unit -> f.attachPresenter(SplashPresenter(f)) }
