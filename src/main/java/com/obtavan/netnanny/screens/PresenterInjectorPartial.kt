@@ -4,15 +4,27 @@ import androidx.fragment.app.Fragment
 import com.obtavan.netnanny.core.model.SizzleType
 import com.obtavan.netnanny.screens.about.AboutFragment
 import com.obtavan.netnanny.screens.about.AboutPresenter
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsFragment
+import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
 import com.obtavan.netnanny.screens.countries.CountriesFragment
 import com.obtavan.netnanny.screens.countries.CountriesPresenter
+import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
+import com.obtavan.netnanny.screens.events.feeds.FeedsPresenter
+import com.obtavan.netnanny.screens.events.location.LocationFragment
+import com.obtavan.netnanny.screens.events.location.LocationPresenter
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarFragment
+import com.obtavan.netnanny.screens.events.toolbar.ToolbarPresenter
 import com.obtavan.netnanny.screens.generalsettings.GeneralSettingsFragment
 import com.obtavan.netnanny.screens.generalsettings.GeneralSettingsPresenter
 import com.obtavan.netnanny.screens.generalsettings.password.PasswordFragment
 import com.obtavan.netnanny.screens.generalsettings.password.PasswordPresenter
 import com.obtavan.netnanny.screens.introanimation.IntroAnimationFragment
 import com.obtavan.netnanny.screens.introanimation.IntroAnimationPresenter
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsFragment
+import com.obtavan.netnanny.screens.namedlocations.NamedLocationsPresenter
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditFragment
+import com.obtavan.netnanny.screens.namedlocationsedit.NamedLocationsEditPresenter
 import com.obtavan.netnanny.screens.schedule.ScheduleFragment
 import com.obtavan.netnanny.screens.schedule.SchedulePresenter
 import com.obtavan.netnanny.screens.scheduleedit.ScheduleEditFragment
@@ -57,9 +69,14 @@ object PresenterInjector {
 
     private val injector: Injector = Injector.Builder()
         .bind(AboutFragment::class) { f: AboutFragment, _: Unit -> f.attachPresenter(AboutPresenter(f)) }
+        .bind(AccessRequestsFragment::class) { f: AccessRequestsFragment, _: Unit -> f.attachPresenter(AccessRequestsPresenter(f)) }
         .bind(CountriesFragment::class) { f: CountriesFragment, _: Unit -> f.attachPresenter(CountriesPresenter(f)) }
+        .bind(FeedsFragment::class) { f: FeedsFragment, _: Unit -> f.attachPresenter(FeedsPresenter(f)) }
         .bind(GeneralSettingsFragment::class) { f: GeneralSettingsFragment, _: Unit -> f.attachPresenter(GeneralSettingsPresenter(f)) }
         .bind(IntroAnimationFragment::class) { f: IntroAnimationFragment, _: Unit -> f.attachPresenter(IntroAnimationPresenter(f)) }
+        .bind(LocationFragment::class) { f: LocationFragment, _: Unit -> f.attachPresenter(LocationPresenter(f)) }
+        .bind(NamedLocationsEditFragment::class) { f: NamedLocationsEditFragment, args: Pair<String, Int> -> f.attachPresenter(NamedLocationsEditPresenter(f, args)) }
+        .bind(NamedLocationsFragment::class) { f: NamedLocationsFragment, _: Unit -> f.attachPresenter(NamedLocationsPresenter(f)) }
         .bind(PasswordFragment::class) { f: PasswordFragment, _: Unit -> f.attachPresenter(PasswordPresenter(f)) }
         .bind(ScheduleEditFragment::class) { f: ScheduleEditFragment, args: Pair<String, Int> -> f.attachPresenter(ScheduleEditPresenter(f, args)) }
         .bind(ScheduleFragment::class) { f: ScheduleFragment, childId: String -> f.attachPresenter(SchedulePresenter(f, childId)) }
@@ -67,6 +84,7 @@ object PresenterInjector {
         .bind(SizzleFragment::class) { f: SizzleFragment, p: SizzleType -> f.attachPresenter(SizzlePresenter(f, p)) }
         .bind(SplashFragment::class) { f: SplashFragment, _: Unit -> f.attachPresenter(SplashPresenter(f)) }
         .bind(SubscriptionFragment::class) { f: SubscriptionFragment, _: Unit -> f.attachPresenter(SubscriptionPresenter(f)) }
+        .bind(ToolbarFragment::class) { f: ToolbarFragment, _: Unit -> f.attachPresenter(ToolbarPresenter(f)) }
         .build()
 
     fun getInstance(): Injector = injector
