@@ -1036,8 +1036,8 @@ class ScheduleEditFragment :
         private fun startEditGesture(timeBlock: ScheduleEditContract.TimeBlock) {
             startGestureTime = System.currentTimeMillis()
 
-            //fade out the views that are not time blocks
-            view!!.schedule.filterChildren { child -> child.tag !is ScheduleEditContract.TimeBlock }
+            //fade out the standard blocks
+            view!!.schedule.filterChildren(StartEditGestureStandardFilter)
                     .forEach { it.runAfterFading(0.0f) }
 
             //an existing block hides the editor, a new one shows it flat
@@ -1105,7 +1105,7 @@ class ScheduleEditFragment :
          */
         private fun findNearestAppropriatedPosition(): Pair<Int, Int>? {
             val schedule = view!!.findViewById<FrameLayout>(R.id.schedule)
-            val views = schedule.filterChildren { it.tag is ScheduleEditContract.TimeBlock }
+            val views = schedule.filterChildren(NonStandardTimeBlockFilter)
             val blocks = views
                 .filter { it != currentView }
                 .map { Pair(it.y.toInt(), (it.y + it.height - 1).toInt()) }

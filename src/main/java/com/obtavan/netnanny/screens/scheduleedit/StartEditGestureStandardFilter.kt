@@ -6,7 +6,7 @@ import com.obtavan.netnanny.core.model.ModeKind
 /**
  * Matches views tagged with a time block of standard mode; untagged views never match.
  */
-private object StartEditGestureStandardFilter : (View) -> Boolean {
+internal object StartEditGestureStandardFilter : (View) -> Boolean {
 
     override fun invoke(view: View): Boolean {
         val timeBlock = view.tag as? ScheduleEditContract.TimeBlock
