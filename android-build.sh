@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android steps the Maven build can't do by itself.
 #   unpack TARGET: each AAR copied to TARGET/aar-files goes to TARGET/aars/NAME; its classes to TARGET/classes,
-#                  as do those of TARGET/aar-classes-only, where no AndroidX class has the same name.
+#                  as do those of TARGET/aar-classes-only (with their libs/*.jar), where no AndroidX class has the same name.
 #   resources TARGET: aapt makes every R (the app's two packages and each library's) and the resource package
 #                     Robolectric loads, and writes Robolectric's test_config.properties.
 set -euo pipefail
@@ -18,8 +18,10 @@ unpack)
     done
   done
   for aar in "$target"/aar-classes-only/*.aar; do
-    unzip -q -o -p "$aar" classes.jar > "$target/classes-only.jar"
-    unzip -q -n "$target/classes-only.jar" -d "$target/classes"
+    for jar in $(unzip -Z1 "$aar" | grep -E '^(classes|libs/.*)\.jar$'); do
+      unzip -q -o -p "$aar" "$jar" > "$target/classes-only.jar"
+      unzip -q -n "$target/classes-only.jar" -d "$target/classes"
+    done
   done ;;
 resources)
   aars="$root/libs/target/aars"
