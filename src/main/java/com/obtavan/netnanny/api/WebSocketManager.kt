@@ -188,6 +188,7 @@ class WebSocketManager {
         )
     }
 
+    @Synchronized
     private fun handleSend(send: Send) {
         Logger.log(this, "REQUEST ${send.value}")
         when (send.eventClass) {
@@ -263,6 +264,7 @@ class WebSocketManager {
         }
     }
 
+    @Synchronized
     internal fun reset(error: Throwable? = null) {
         // Pending callers fail with WebSocketClosedError wrapping the cause, which is null for a
         // planned start. Clearing afterwards lets the error handlers' own removals run against a
@@ -280,6 +282,7 @@ class WebSocketManager {
         authDisposable = null
     }
 
+    @Synchronized
     private fun flushList(events: LinkedHashMap<Int, String>) {
         events.forEach { (cid, request) ->
             try {
