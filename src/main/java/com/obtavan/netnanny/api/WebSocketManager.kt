@@ -188,8 +188,7 @@ class WebSocketManager {
         )
     }
 
-    @Synchronized
-    private fun handleSend(send: Send) {
+    @Synchronized private fun handleSend(send: Send) {
         Logger.log(this, "REQUEST ${send.value}")
         when (send.eventClass) {
             INSTANTLY -> try {
@@ -264,7 +263,6 @@ class WebSocketManager {
         }
     }
 
-    @Synchronized
     internal fun reset(error: Throwable? = null) {
         // Pending callers fail with WebSocketClosedError wrapping the cause, which is null for a
         // planned start. Clearing afterwards lets the error handlers' own removals run against a
@@ -282,8 +280,7 @@ class WebSocketManager {
         authDisposable = null
     }
 
-    @Synchronized
-    private fun flushList(events: LinkedHashMap<Int, String>) {
+    @Synchronized private fun flushList(events: LinkedHashMap<Int, String>) {
         events.forEach { (cid, request) ->
             try {
                 webSocket?.send(request)
