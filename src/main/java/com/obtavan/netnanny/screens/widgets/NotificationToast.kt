@@ -102,10 +102,10 @@ class NotificationToast private constructor() {
         private var type: Type = Type.DEFAULT
         private var waitForImage: Boolean = true
         /**
-         * Created with text still null; the message is shown through the custom view set in
-         * reallyShow, not this text.
+         * Created with an empty text (the host's Toast refuses null); the message is shown through
+         * the custom view set in reallyShow, not this text.
          */
-        private var toast = Toast.makeText(context, text, Toast.LENGTH_LONG)
+        private var toast = Toast.makeText(context, "", Toast.LENGTH_LONG)
         private var clickAction: WeakReference<(() -> Unit)?>? = null
 
         fun setMessage(text: String?): Builder {
