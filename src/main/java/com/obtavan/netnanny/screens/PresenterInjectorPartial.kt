@@ -51,6 +51,12 @@ import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
 import com.obtavan.netnanny.screens.countries.CountriesFragment
 import com.obtavan.netnanny.screens.countries.CountriesPresenter
+import com.obtavan.netnanny.screens.events.EventsFragment
+import com.obtavan.netnanny.screens.events.EventsPresenter
+import com.obtavan.netnanny.screens.events.childrenlist.ChildrenListFragment
+import com.obtavan.netnanny.screens.events.childrenlist.ChildrenListPresenter
+import com.obtavan.netnanny.screens.events.childrenlist.childitem.ChildItemFragment
+import com.obtavan.netnanny.screens.events.childrenlist.childitem.ChildItemPresenter
 import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
 import com.obtavan.netnanny.screens.events.feeds.FeedsPresenter
 import com.obtavan.netnanny.screens.events.location.LocationFragment
@@ -112,6 +118,9 @@ object PresenterInjector {
     private val injector: Injector = Injector.Builder()
         .bind(AlertsFragment::class) { f: AlertsFragment, childId: String -> f.attachPresenter(AlertsPresenter(f, childId)) }
         .bind(ChildContentFragment::class) { f: ChildContentFragment, childId: String -> f.attachPresenter(ChildContentPresenter(f, childId)) }
+        .bind(ChildItemFragment::class) { f: ChildItemFragment, childId: String -> f.attachPresenter(ChildItemPresenter(f, childId)) }
+        .bind(ChildrenListFragment::class) { f: ChildrenListFragment, _: Unit -> f.attachPresenter(ChildrenListPresenter(f)) }
+        .bind(EventsFragment::class) { f: EventsFragment, _: Unit -> f.attachPresenter(EventsPresenter(f)) }
         .bind(CurrentRuleFragment::class) { f: CurrentRuleFragment, args: Pair<String, String> -> f.attachPresenter(CurrentRulePresenter(f, args)) }
         .bind(LocationHistoryFragment::class) { f: LocationHistoryFragment, childId: String -> f.attachPresenter(LocationHistoryPresenter(f, childId)) }
         .bind(ScreenTimeFragment::class) { f: ScreenTimeFragment, childId: String -> f.attachPresenter(ScreenTimePresenter(f, childId)) }
