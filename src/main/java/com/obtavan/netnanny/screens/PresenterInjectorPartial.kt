@@ -49,6 +49,8 @@ import com.obtavan.netnanny.screens.about.AboutPresenter
 import com.obtavan.netnanny.screens.accessrequests.AccessRequestsFragment
 import com.obtavan.netnanny.screens.accessrequests.AccessRequestsPresenter
 import com.obtavan.netnanny.screens.base.BaseFragment
+import com.obtavan.netnanny.screens.profilesettings.ProfileSettingsFragment
+import com.obtavan.netnanny.screens.profilesettings.ProfileSettingsPresenter
 import com.obtavan.netnanny.screens.countries.CountriesFragment
 import com.obtavan.netnanny.screens.countries.CountriesPresenter
 import com.obtavan.netnanny.screens.events.feeds.FeedsFragment
@@ -148,6 +150,7 @@ object PresenterInjector {
         .bind(SplashFragment::class) { f: SplashFragment, _: Unit -> f.attachPresenter(SplashPresenter(f)) }
         .bind(SubscriptionFragment::class) { f: SubscriptionFragment, _: Unit -> f.attachPresenter(SubscriptionPresenter(f)) }
         .bind(ToolbarFragment::class) { f: ToolbarFragment, _: Unit -> f.attachPresenter(ToolbarPresenter(f)) }
+        .bind(ProfileSettingsFragment::class) { f: ProfileSettingsFragment, childId: String -> f.attachPresenter(ProfileSettingsPresenter(f, childId)) }
         .build()
 
     fun getInstance(): Injector = injector
