@@ -36,10 +36,11 @@ class Device(val activity: Activity) {
         looper.idle()
     }
 
-    /** The windows on screen, the topmost last. */
+    /** The windows on screen: the activity's first, then its dialogs, the topmost last. */
     fun windows(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+            .sortedBy { it != activity.window.decorView }
     }
 
     private fun shown(root: View): List<View> {
@@ -65,7 +66,7 @@ class Device(val activity: Activity) {
             views.firstOrNull { (it as? TextView)?.text?.toString().equals(target, true) }?.let { return it }
             views.firstOrNull { it.contentDescription?.toString().equals(target, true) }?.let { return it }
         }
-        throw IllegalArgumentException("nothing shown is called $target")
+        throw IllegalArgumentException("nothing shown is called $target; the screen:\n${screen()}")
     }
 
     private fun clickable(view: View, long: Boolean): View {
