@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
@@ -75,7 +76,16 @@ class Device(val activity: Activity) {
         return v ?: view
     }
 
-    fun tap(target: String) { clickable(find(target), false).performClick(); settle() }
+    /** Taps a view, or the row of a list (a menu's, a spinner's) that holds it. */
+    fun tap(target: String) {
+        val view = find(target)
+        val row = generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
+        val list = row?.parent as? AdapterView<*>
+        if (list != null && clickable(view, false) === list)
+            list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
+        else clickable(view, false).performClick()
+        settle()
+    }
 
     fun longTap(target: String) { clickable(find(target), true).performLongClick(); settle() }
 

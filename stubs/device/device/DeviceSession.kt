@@ -22,14 +22,16 @@ const val SEEDED_PASSWORD = "Parent123"
 
 /**
  * Runs [block] on MainActivity started against a fresh server stand-in, signed in to the seeded parent first
- * (through the app's own sign-in and the navigation that follows it) unless [signedIn] is false.
+ * (through the app's own sign-in and the navigation that follows it) unless [signedIn] is false. A test class
+ * may call it more than once: each call waits for the app's socket to reach its own server.
  */
 fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
-    FakeBackend().use { backend ->
+    val device = FakeBackend().use { backend ->
         NetNannyApi.backend = backend.url
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val device = Device(activity)
         device.settle()
+        for (i in 1..40) if (!connected()) device.settle(250)
         if (signedIn) {
             ParentController.signInAccount(SEEDED_EMAIL, SEEDED_PASSWORD)
             for (i in 1..20) if (!ParentController.isAuthenticated()) device.settle(250)
@@ -37,8 +39,13 @@ fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
             device.settle()
         }
         block(device, backend)
+        device
     }
+    // The socket outlives the server: wait until it has seen it go, so that the next phone() finds it reconnecting.
+    for (i in 1..40) if (connected()) device.settle(100)
 }
+
+private fun connected() = NetNannyApi.getConnectedState().blockingFirst()
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.io.Closeable
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -35,6 +36,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
+import javax.net.ServerSocketFactory
 
 /** Serves the backend from [seed] (a class-path resource); [url] (no trailing slash) is its base for every host, [socketUrl] its WebSocket. */
 class FakeBackend(seed: String = "server/seed.json") : Closeable {
@@ -51,6 +53,7 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
     private val exec = Executors.newSingleThreadScheduledExecutor()
     private val conns = LinkedHashMap<WebSocket, Conn>()
     private val avatars = HashMap<String, ByteArray>()
+    private val accepted = java.util.concurrent.ConcurrentLinkedQueue<java.net.Socket>()
     private var nextId = 100000L
     private val state: JsonObject
     val url: String
@@ -63,6 +66,14 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
                 if (request.path == "/socketcluster/") MockResponse().withWebSocketUpgrade(Socket())
                 else onState { runCatching { http(request) }.getOrElse { MockResponse().setResponseCode(400).setBody("$it") } }
         })
+        server.setServerSocketFactory(object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept() = super.accept().also { accepted += it }
+            }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = throw UnsupportedOperationException()
+        })
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         url = "http://127.0.0.1:${server.port}"
         socketUrl = url.replaceFirst("http", "ws") + "/socketcluster/"
@@ -74,7 +85,8 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
     }
 
     override fun close() {
-        onState { conns.keys.toList() }.forEach { it.close(1001, null) }
+        // The sockets go with the server, abruptly, as with a server that stops: the app sees them fail and reconnects.
+        accepted.forEach { it.close() }
         server.shutdown()
         exec.shutdownNow()
     }
