@@ -6,7 +6,9 @@
 package device
 
 import com.obtavan.netnanny.api.NetNannyApi
+import com.obtavan.netnanny.core.GlobalStates
 import com.obtavan.netnanny.core.controllers.ParentController
+import com.obtavan.netnanny.events.SignSuccess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -28,17 +30,22 @@ const val SEEDED_PASSWORD = "Parent123"
 fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
     val device = FakeBackend().use { backend ->
         NetNannyApi.backend = backend.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val device = Device(activity)
         device.settle()
         for (i in 1..40) if (!connected()) device.settle(250)
         if (signedIn) {
             ParentController.signInAccount(SEEDED_EMAIL, SEEDED_PASSWORD)
-            for (i in 1..20) if (!ParentController.isAuthenticated()) device.settle(250)
+            // As the sign-in screen does: it takes the SignSuccess event and goes on.
+            fun signed() = GlobalStates.events.value!!.filterIsInstance<SignSuccess>()
+            for (i in 1..20) if (signed().isEmpty()) device.settle(250)
+            signed().forEach(GlobalStates::removeEvent)
             activity.mainPresenter.doSignInSuccess()
             device.settle()
         }
-        block(device, backend)
+        // The app is closed at the end, so that its screens take no app-wide events of a later phone().
+        try { block(device, backend) } finally { runCatching { controller.pause().stop().destroy() } }
         device
     }
     // The socket outlives the server: wait until it has seen it go, so that the next phone() finds it reconnecting.

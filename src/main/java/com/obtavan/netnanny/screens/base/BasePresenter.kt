@@ -63,7 +63,7 @@ abstract class BasePresenter<V : BaseContract.View> : BaseContract.Presenter<V> 
         // A fresh container is made on every start, because the one cleared in onStop is not
         // reused and any bind calls must follow this point.
         compositeDisposable = CompositeDisposable()
-        compositeDisposable.add(GlobalStates.events.observeOn(AndroidSchedulers.mainThread()).subscribe { onEvents(it) })
+        compositeDisposable.add(GlobalStates.events.observeOn(AndroidSchedulers.mainThread()).subscribe { onEvents(it intersect GlobalStates.events.value!!) })
         compositeDisposable.add(GlobalStates.connectedState.observeOn(AndroidSchedulers.mainThread()).subscribe { onConnectionStateChanged(it) })
         compositeDisposable.add(GlobalStates.authState.observeOn(AndroidSchedulers.mainThread()).subscribe { onAuthStateChanged(it) })
     }
