@@ -100,7 +100,8 @@ fun com.obtavan.netnanny.api.model.CustomCategory.fromApi() =
         it.id = id.toString()
         it.description = description
         it.groupId = groupId
-        it.keywords = keywords?.map { it.toString() }?.toRealmList()
+        // A phrase comes as the list of its words, as the API sends it
+        it.keywords = keywords?.map { (it as? List<*>)?.joinToString(" ") ?: it.toString() }?.toRealmList()
         it.urls = urls?.map { it.toString() }?.toRealmList()
     }
 

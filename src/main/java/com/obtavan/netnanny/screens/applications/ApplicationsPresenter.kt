@@ -215,7 +215,7 @@ class ApplicationsPresenter (override val view: ApplicationsContract.View,
             val distance = label.toLowerCase(Locale.getDefault()).damerauLevenshteinDistance(searchString)
             // With no associated applications, fromApps is MAX_VALUE and only the label distance
             // counts.
-            val fromApps = associatedApplications?.asSequence()?.map { it.enLabel.toLowerCase(Locale.getDefault()).damerauLevenshteinDistance(searchString) }?.min() ?: Int.MAX_VALUE
+            val fromApps = associatedApplications?.asSequence()?.map { it.enLabel.toLowerCase(Locale.getDefault()).damerauLevenshteinDistance(searchString) }?.minOrNull() ?: Int.MAX_VALUE
             labelDistance = Math.min(labelDistance, Math.min(distance, fromApps))
         }
         return labelDistance

@@ -64,10 +64,8 @@ class CreateOrEditFilterPresenter(
                 )
             )
         } else {
-            // Back out
+            // Back out: doBack has taken the back press, so true keeps it from going back a second screen
             mainPresenter?.doBack()
-            // Returning false lets the back press go on; true means the dialog took it.
-            result = false
         }
 
         return result
