@@ -88,7 +88,7 @@ abstract class NavigationPresenter(
     }
 
     override fun doCapturePhoto(requestCode: Int) {
-        navigate { view.navigateToCapturePhoto(requestCode) }
+        navigate { view.navigateToCapturePhotoPermission(requestCode) }
     }
 
     override fun doCountries() {
