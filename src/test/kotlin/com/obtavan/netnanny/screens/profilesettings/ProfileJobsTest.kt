@@ -52,6 +52,8 @@ class ProfileJobsTest {
         assertFalse(settings["mask_profanity"].asBoolean)
         assertFalse(settings["zift_removal_protection"].asBoolean)
         assertTrue(settings["force_safe_search"].asBoolean)
+        device.tap("contentFilters")
+        assertTrue(device.screen().contains("\"Profile settings\""))
     }
 
     @Test
