@@ -517,7 +517,7 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
     private fun child(u: JsonObject) = obj("id" to u.s("id"), "name" to u.s("name"), "sex" to u.s("sex"), "user_type" to "child",
         "brand_id" to 1, "avatar_id" to u.s("avatar_id"), "group_id" to u.s("group_id"), "age" to u["age"])
 
-    fun account(key: String, value: String?) = list("accounts").objs().firstOrNull { it.s(key).equals(value, key == "email") }
+    private fun account(key: String, value: String?) = list("accounts").objs().firstOrNull { it.s(key).equals(value, key == "email") }
     private fun attributes(group: String?) = account("group_id", group)?.a("attributes") ?: JsonArray()
     private fun users() = list("users").objs()
     private fun user(id: String?) = users().firstOrNull { it.s("id") == id } ?: throw Fail("User not found")

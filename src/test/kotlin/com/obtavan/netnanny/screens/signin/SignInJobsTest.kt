@@ -36,7 +36,7 @@ class SignInJobsTest {
         device.settle(2000)
     }
 
-    private fun FakeBackend.group(email: String) = account("email", email)!!.getAsJsonObject("group")
+    private fun FakeBackend.account(email: String) = stored("accounts").single { it["email"].asString == email }
 
     @Test
     fun gettingStartedSlidesSwipeAndEachLeadsToSignIn() = phone(signedIn = false) { device, _ ->
@@ -89,7 +89,7 @@ class SignInJobsTest {
         assertEquals("An account with this email already exists", device.text("error"))
         signUp(device, "new@example.com")
         assertEquals("How filtering works", device.text("header"))
-        assertEquals("free", backend.account("email", "new@example.com")!!.getAsJsonObject("license")["license_type"].asString)
+        assertEquals("free", backend.account("new@example.com").getAsJsonObject("license")["license_type"].asString)
     }
 
     @Test
@@ -104,7 +104,7 @@ class SignInJobsTest {
         assertEquals("Canada", device.text("signUpCountry"))
         device.tap("acceptTermsOfUse")
         signUp(device, "new@example.com")
-        assertEquals("CA", backend.group("new@example.com")["country"].asString)
+        assertEquals("CA", backend.account("new@example.com").getAsJsonObject("group")["country"].asString)
     }
 
     @Test
