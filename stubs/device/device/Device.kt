@@ -137,7 +137,7 @@ class Device(val activity: Activity) {
             if (id == null && text == null) return@mapNotNull null
             listOfNotNull(
                 id ?: "-", view.javaClass.simpleName, text?.let { "\"${it.replace("\n", " ")}\"" },
-                (view as? Checkable)?.let { if (it.isChecked) "checked" else "unchecked" },
+                (view as? Checkable)?.let { if (it.isChecked) "checked" else "unchecked" }, "selected".takeIf { view.isSelected },
                 if (view.isEnabled) null else "disabled"
             ).joinToString(" ")
         }.joinToString("\n")
