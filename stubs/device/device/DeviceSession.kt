@@ -34,7 +34,7 @@ fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
         for (i in 1..40) if (!connected()) device.settle(250)
         if (signedIn) {
             ParentController.signInAccount(SEEDED_EMAIL, SEEDED_PASSWORD)
-            for (i in 1..20) if (!ParentController.isAuthenticated()) device.settle(250)
+            for (i in 1..20) if (ParentController.isInSignProcess() || !ParentController.isAuthenticated()) device.settle(250)
             activity.mainPresenter.doSignInSuccess()
             device.settle()
         }

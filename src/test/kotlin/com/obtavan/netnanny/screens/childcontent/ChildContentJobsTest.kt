@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.obtavan.netnanny.core.controllers.ContentController
 import com.obtavan.netnanny.screens.childcontent.locationhistory.LocationHistoryFragment
 import device.Device
 import device.phone
@@ -17,18 +18,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.FakeBackend
 
+/** Emma's page from the feed's toolbar (her avatar comes first), on the tab of [tag]. */
+private fun Device.openEmma(tag: String = "search") {
+    tap("OK")
+    tap("userAvatar")
+    find("tabLayout").findViewWithTag<View>(tag).performClick()
+    settle(2000)
+}
+
+private fun Device.rows() = (find("list") as RecyclerView).adapter!!.itemCount
+
 @RunWith(RobolectricTestRunner::class)
 class ChildContentJobsTest {
-    /** Emma's page from the feed's toolbar (her avatar comes first), on the tab of [tag]. */
-    private fun Device.openEmma(tag: String = "search") {
-        tap("OK")
-        tap("userAvatar")
-        find("tabLayout").findViewWithTag<View>(tag).performClick()
-        settle(2000)
-    }
-
-    private fun Device.rows() = (find("list") as RecyclerView).adapter!!.itemCount
-
     private fun FakeBackend.action(domain: String) =
         stored("url_settings").filter { it["top_level_domain"].asString == domain && it["mode_id"].asString == "m-emma-std" }
             .map { it["action"].asString }
@@ -68,9 +69,10 @@ class ChildContentJobsTest {
 
     @Test
     fun alertedSiteIsAlwaysBlockedThenAllowedWithTheStoredSettingPreselected() = phone { device, backend ->
+        ContentController.logout() // categories are fetched once a process; this test class's sessions share one
         device.openEmma("block")
         assertEquals(3, device.rows())
-        assertTrue(device.screen().contains("\"Blocked: Gambling\""))
+        assertTrue(device.screen(), device.screen().contains("\"Blocked: Gambling\""))
         device.tap("settingsButton")
         assertTrue(device.screen().contains("\"Gambling suspected on casino.example.com\""))
         assertTrue((device.find("alwaysAllow") as Checkable).isChecked)
@@ -90,20 +92,6 @@ class ChildContentJobsTest {
     }
 
     @Test
-    fun youtubeSearchesAndSeenVideosWithAMissingTitleFetchedOverHttp() = phone { device, _ ->
-        device.openEmma("youtube")
-        assertEquals(1, device.rows())
-        assertTrue(device.screen().contains("\"minecraft, castle\""))
-        device.tap("tabSeen")
-        device.settle(2000)
-        assertEquals(3, device.rows())
-        (device.find("list") as RecyclerView).scrollToPosition(2)
-        device.settle(1000)
-        val screen = device.screen()
-        assertTrue(screen, screen.contains("\"Big Buck Bunny 60fps 4K\"") && screen.contains("watch?v=aqz-KE-bpKQ"))
-    }
-
-    @Test
     fun locationHistoryCentresOnTheLatestPlaceAndListsTheHistoryWhenExpanded() = phone { device, _ ->
         device.openEmma("location")
         assertTrue(device.find("mapStub").isShown && device.screen().contains("Our locations"))
@@ -117,5 +105,23 @@ class ChildContentJobsTest {
         history.setCollapsed(false)
         device.settle(2000)
         assertEquals(6, (device.find("locationsList") as RecyclerView).adapter!!.itemCount)
+    }
+}
+
+/** A class (so a process) of its own: EventsController fills missing titles in the Realm of the session that first used it. */
+@RunWith(RobolectricTestRunner::class)
+class YoutubeJobTest {
+    @Test
+    fun youtubeSearchesAndSeenVideosWithAMissingTitleFetchedOverHttp() = phone { device, _ ->
+        device.openEmma("youtube")
+        assertEquals(1, device.rows())
+        assertTrue(device.screen().contains("\"minecraft, castle\""))
+        device.tap("tabSeen")
+        device.settle(2000)
+        assertEquals(3, device.rows())
+        (device.find("list") as RecyclerView).scrollToPosition(2)
+        device.settle(1000)
+        val screen = device.screen()
+        assertTrue(screen, screen.contains("\"Big Buck Bunny 60fps 4K\"") && screen.contains("watch?v=aqz-KE-bpKQ"))
     }
 }
