@@ -1,0 +1,88 @@
+package com.obtavan.netnanny.screens.currentrule
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import device.Device
+import device.phone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.FakeBackend
+
+@RunWith(RobolectricTestRunner::class)
+class RuleAndTimeJobsTest {
+    private fun emma(backend: FakeBackend) = backend.stored("users").first { it["id"].asString == "u-emma" }
+    private fun text(device: Device, id: String) = (device.find(id) as TextView).text.toString()
+    private fun openSheet(device: Device) {
+        device.tap("OK")
+        device.tap("userAvatar")
+        device.settle(1000)
+        device.tap("roundFrame")
+    }
+
+    @Test
+    fun ruleSheetTurnsInternetOffPausesTheDeviceAndRunsTheScheduleAgain() = phone { device, backend ->
+        openSheet(device)
+        assertTrue(device.screen().contains("runSchedule MaterialRadioButton \"Run schedule\" checked"))
+        device.tap("disableInternet")
+        device.tap("ok")
+        device.settle(1000)
+        assertEquals("No internet" to "Schedule not running", text(device, "ruleTitle") to text(device, "ruleSubtitle"))
+        assertEquals("m-emma-noi", emma(backend)["parental_mode"].asJsonObject["mode_id"].asString)
+        device.tap("roundFrame")
+        device.tap("pauseDevice")
+        device.tap("ok")
+        device.settle(1000)
+        assertEquals("Device paused", text(device, "ruleTitle"))
+        device.tap("roundFrame")
+        device.tap("runSchedule")
+        device.tap("ok")
+        device.settle(1000)
+        assertEquals("Scheduled all day", text(device, "ruleSubtitle"))
+        assertFalse(emma(backend).has("parental_mode"))
+    }
+
+    @Test
+    fun todayLimitIsRaisedThenUnlimitedAndTimeUpSwitchesInternetOff() = phone { device, backend ->
+        openSheet(device)
+        device.tap("adjustScreenTime")
+        val plus = device.find("plus")
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) plus.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 5f, 5f, 0))
+        device.settle(2500)
+        assertEquals("04h 15m" to "3h 30m", text(device, "text") to text(device, "todayLeft"))
+        assertEquals(255, emma(backend)["settings"].asJsonObject["screen_time_override_in_minutes"].asInt)
+        device.tap("unlimitedSwitch")
+        device.settle(2500)
+        assertEquals("Unlimited", text(device, "todayLeft"))
+        assertEquals(1440, emma(backend)["settings"].asJsonObject["screen_time_override_in_minutes"].asInt)
+        device.tap("timeOutModeTextView")
+        device.tap("No internet")
+        device.settle(1000)
+        assertEquals("No internet", text(device, "timeOutModeTextView"))
+        assertEquals("m-emma-noi", emma(backend)["settings"].asJsonObject["screen_time_exhausted_mode_id"].asString)
+    }
+
+    @Test
+    fun weeklyLimitIsSetForChosenDaysAndZeroIsRefused() = phone { device, backend ->
+        openSheet(device)
+        device.tap("adjustScreenTime")
+        device.tap("Mon")
+        device.tap("Tue")
+        listOf("1", "3", "0").forEach(device::tap)
+        device.tap("apply")
+        device.settle(1000)
+        assertEquals("[240,90,90,120,120,180,300]", emma(backend)["settings"].asJsonObject["screen_time_limit_in_minutes"].toString())
+        assertTrue(device.screen().contains("Today's screen time"))
+        device.tap("Sat")
+        repeat(4) { device.tap("0") }
+        device.tap("apply")
+        assertTrue(device.screen().contains("Screen time can't be set to zero for every day"))
+        device.tap("OK")
+        assertEquals("[240,90,90,120,120,180,300]", emma(backend)["settings"].asJsonObject["screen_time_limit_in_minutes"].toString())
+    }
+}
