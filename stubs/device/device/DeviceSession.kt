@@ -39,7 +39,7 @@ fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
             ParentController.signInAccount(SEEDED_EMAIL, SEEDED_PASSWORD)
             // As the sign-in screen does: it takes the SignSuccess event and goes on.
             fun signed() = GlobalStates.events.value!!.filterIsInstance<SignSuccess>()
-            for (i in 1..20) if (signed().isEmpty()) device.settle(250)
+            for (i in 1..20) if (signed().isEmpty() || ParentController.isInSignProcess()) device.settle(250)
             signed().forEach(GlobalStates::removeEvent)
             activity.mainPresenter.doSignInSuccess()
             device.settle()
