@@ -108,6 +108,9 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
             else obj("event" to event, "user_id" to uid, field to if (list == "request_access") listOf(item) else item))
     }
 
+    /** A copy of the stored seed list [name], as the server holds it now. */
+    fun stored(name: String): List<JsonObject> = onState { list(name).objs().map { it.deepCopy() } }
+
     private fun <T> onState(f: () -> T): T = exec.submit(f).get()
 
     private inner class Socket : WebSocketListener() {
