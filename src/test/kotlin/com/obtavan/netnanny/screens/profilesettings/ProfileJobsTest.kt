@@ -82,6 +82,8 @@ class ProfileJobsTest {
         device.settle()
         device.answer(MediaStore.ACTION_IMAGE_CAPTURE)
         device.crop()
+        assertTrue(device.screen().contains("genderMale MaterialTextView \"Boy\" selected"))
+        assertTrue(device.screen().contains("camera MaterialTextView \"Photo\" selected"))
         device.tap("Done")
         device.settle(1500)
         assertTrue(device.screen().contains("\"Profile settings\""))
