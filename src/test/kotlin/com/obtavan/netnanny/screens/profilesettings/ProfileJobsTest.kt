@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
+import android.widget.TextView
 import com.google.gson.JsonObject
 import device.Device
 import device.phone
@@ -18,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.escapetech.zift.parent.R
 import server.FakeBackend
 import java.io.File
 
@@ -90,6 +93,21 @@ class ProfileJobsTest {
         val emma = backend.emma()!!
         assertEquals(listOf("Emmy", "6", "M"), listOf("name", "age", "sex").map { emma[it].asString })
         assertNotEquals("avatar_girl_2", emma["avatar_id"].asString)
+    }
+
+    @Test
+    fun withoutTheServerAChangeIsUndoneAndSaidSo() = phone { device, backend ->
+        device.openSettings()
+        backend.close()
+        device.tap("maskProfanity")
+        device.settle(4000)
+        val toast = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.text).text.toString()
+        assertEquals("Please check that your device is connected to the internet.", toast)
+        assertTrue(device.screen().contains("maskProfanity Switch \"Mask profanity\" checked"))
+        device.tap("avatarProfilePicture")
+        device.tap("Done")
+        device.settle(4000)
+        assertTrue(device.screen().contains("Your changes were not saved"))
     }
 
     @Test
