@@ -1,8 +1,11 @@
 package com.obtavan.netnanny.screens.childcontent
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Checkable
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.escapetech.zift.parent.R
 import server.FakeBackend
 
 /** Emma's page from the feed's toolbar (her avatar comes first), on the tab of [tag]. */
@@ -127,6 +132,9 @@ class YoutubeJobTest {
         (device.find("list") as RecyclerView).scrollToPosition(2)
         device.settle(1000)
         val screen = device.screen()
-        assertTrue(screen, screen.contains("\"Big Buck Bunny 60fps 4K\"") && screen.contains("watch?v=aqz-KE-bpKQ"))
+        assertTrue(screen, screen.contains("\"Big Buck Bunny 60fps 4K\""))
+        val link = (device.find("list") as RecyclerView).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<TextView>(R.id.link)
+        (link.text as Spanned).getSpans(0, link.length(), ClickableSpan::class.java).single().onClick(link)
+        assertEquals("https://www.youtube.com/watch?v=aqz-KE-bpKQ", shadowOf(device.activity).nextStartedActivity.dataString)
     }
 }
