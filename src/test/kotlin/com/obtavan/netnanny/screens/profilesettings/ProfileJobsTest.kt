@@ -96,7 +96,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun withoutTheServerAChangeIsUndoneAndSaidSo() = phone { device, backend ->
+    fun withoutTheServerAChangeIsUndoneOrRefusedAndSaidSo() = phone { device, backend ->
         device.openSettings()
         backend.close()
         device.tap("maskProfanity")
@@ -108,6 +108,12 @@ class ProfileJobsTest {
         device.tap("Done")
         device.settle(4000)
         assertTrue(device.screen().contains("Your changes were not saved"))
+        device.tap("OK")
+        device.tap("backButton")
+        device.tap("removeProfileButton")
+        device.tap("Remove")
+        device.settle(4000)
+        assertTrue(device.screen().contains("Failed to remove the profile"))
     }
 
     @Test
