@@ -26,10 +26,11 @@ const val SEEDED_PASSWORD = "Parent123"
  * may call it more than once: each call waits for the app's socket to reach its own server.
  */
 fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
-    val device = FakeBackend().use { backend ->
-        NetNannyApi.backend = backend.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val device = Device(activity)
+    val backend = FakeBackend()
+    NetNannyApi.backend = backend.url
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val device = Device(activity)
+    try {
         device.settle()
         for (i in 1..40) if (!connected()) device.settle(250)
         if (signedIn) {
@@ -39,10 +40,11 @@ fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
             device.settle()
         }
         block(device, backend)
-        device
+    } finally {
+        // The socket outlives the server: wait until it has seen it go, so that the next phone() finds it reconnecting.
+        backend.close()
+        for (i in 1..40) if (connected()) device.settle(100)
     }
-    // The socket outlives the server: wait until it has seen it go, so that the next phone() finds it reconnecting.
-    for (i in 1..40) if (connected()) device.settle(100)
 }
 
 private fun connected() = NetNannyApi.getConnectedState().blockingFirst()
