@@ -30,12 +30,11 @@ class ProfileJobsTest {
     private fun FakeBackend.emma(): JsonObject? = stored("users").firstOrNull { it["id"].asString == "u-emma" }
 
     /** Hands the app back what the other app (camera, gallery, cropper) it started would. */
-    private fun Device.answer(action: String, data: Intent = Intent()): Intent {
+    private fun Device.answer(action: String, data: Intent = Intent()) {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(action, started.action ?: started.component?.className)
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data)
         settle()
-        return started
     }
 
     private fun Device.crop() {
