@@ -28,11 +28,12 @@ const val SEEDED_PASSWORD = "Parent123"
  * may call it more than once: each call waits for the app's socket to reach its own server.
  */
 fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
-    val device = FakeBackend().use { backend ->
-        NetNannyApi.backend = backend.url
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        val device = Device(activity)
+    val backend = FakeBackend()
+    NetNannyApi.backend = backend.url
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = controller.get()
+    val device = Device(activity)
+    try {
         device.settle()
         for (i in 1..40) if (!connected()) device.settle(250)
         if (signedIn) {
@@ -44,12 +45,14 @@ fun phone(signedIn: Boolean = true, block: (Device, FakeBackend) -> Unit) {
             activity.mainPresenter.doSignInSuccess()
             device.settle()
         }
-        // The app is closed at the end, so that its screens take no app-wide events of a later phone().
-        try { block(device, backend) } finally { runCatching { controller.pause().stop().destroy() } }
-        device
+        block(device, backend)
+    } finally {
+        // The app is closed, so that its screens take no app-wide events of a later phone().
+        runCatching { controller.pause().stop().destroy() }
+        // The socket outlives the server: wait until it has seen it go, so that the next phone() finds it reconnecting.
+        backend.close()
+        for (i in 1..40) if (connected()) device.settle(100)
     }
-    // The socket outlives the server: wait until it has seen it go, so that the next phone() finds it reconnecting.
-    for (i in 1..40) if (connected()) device.settle(100)
 }
 
 private fun connected() = NetNannyApi.getConnectedState().blockingFirst()
