@@ -288,9 +288,9 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
             obj()
         }
         "/url_setting/get_by_mode_id" -> obj("url_settings" to where("url_settings", "mode_id", d.s("mode_id")))
-        "/url_setting/add" -> obj("url_settings" to listOf(upsert(c, "url_settings", "top_level_domain", b, "/url_setting/add")))
+        "/url_setting/add" -> obj("url_settings" to listOf(upsert(c, "url_settings", "top_level_domain", host(b), "/url_setting/add")))
         "/url_setting/update" -> {
-            val s = where("url_settings", "id", d.s("url_setting_id")).firstOrNull()?.merge(b) ?: throw Fail("Website setting not found")
+            val s = where("url_settings", "id", d.s("url_setting_id")).firstOrNull()?.merge(host(b)) ?: throw Fail("Website setting not found")
             publishMode(c, s.s("mode_id"), "/url_setting/add", "url_settings", listOf(s))
             obj("url_settings" to listOf(s))
         }
@@ -503,6 +503,11 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
         c?.authId?.let { payload.addProperty("auth_id", it) }
         val frame = obj("event" to "#publish", "data" to obj("channel" to group, "data" to payload)).toString()
         conns.filterValues { group in it.channels }.keys.forEach { it.send(frame) }
+    }
+
+    // The service stores a website under its host name only.
+    private fun host(b: JsonObject) = b.also {
+        if (!Regex("([a-z0-9-]+\\.)+[a-z]{2,}").matches(b.s("top_level_domain") ?: "")) throw Fail("\"top_level_domain\" must be a valid hostname")
     }
 
     private fun social(uid: String?): JsonObject {

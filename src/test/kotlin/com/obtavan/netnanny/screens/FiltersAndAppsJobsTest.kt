@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import ru.escapetech.zift.parent.R
 import ru.escapetech.zift.parent.screen.MainActivity
 import server.FakeBackend
@@ -23,14 +24,18 @@ class FiltersAndAppsJobsTest {
         generateSequence(find(title)) { it.parent as? View }.first { it.parent is RecyclerView }
     private fun Device.press(title: String, button: Int) { row(title).findViewById<View>(button).performClick(); settle(1000) }
     private fun Device.selected(title: String, button: Int) = row(title).findViewById<View>(button).isSelected
-    private fun Device.open(go: MainActivity.(String) -> Unit) { tap("OK"); (activity as MainActivity).go("u-emma"); settle(1500) }
+    private fun Device.open(go: MainActivity.(String) -> Unit, shown: String) {
+        tap("OK")
+        (activity as MainActivity).go("u-emma")
+        for (i in 1..40) if (!screen().contains(shown)) settle(250)
+    }
     private fun Device.add(button: String, text: String) { tap(button); type("edit", text); tap("OK"); settle(1000) }
     private fun FakeBackend.of(list: String, key: String, value: Any) = stored(list).filter { it[key].asString == value.toString() }
     private fun JsonObject.s(key: String) = get(key).asString
 
     @Test
     fun contentFilterCategoriesAreSetToAllowAlertOrBlock() = phone { device, backend ->
-        device.open(MainActivity::navigateToContentFilters)
+        device.open(MainActivity::navigateToContentFilters, "Dating")
         assertTrue(device.selected("Dating", R.id.alert))
         device.press("Dating", R.id.block)
         device.press("Alcohol", R.id.alert)
@@ -42,7 +47,7 @@ class FiltersAndAppsJobsTest {
 
     @Test
     fun customFilterActionsAreSetAndMadeInactive() = phone { device, backend ->
-        device.open(MainActivity::navigateToCustomContentFilters)
+        device.open(MainActivity::navigateToCustomContentFilters, "Video games")
         assertTrue(device.selected("Video games", R.id.inactive))
         device.press("Video games", R.id.block)
         assertTrue(device.selected("Video games", R.id.block))
@@ -54,7 +59,7 @@ class FiltersAndAppsJobsTest {
 
     @Test
     fun customFilterIsCreatedEditedAndDeleted() = phone { device, backend ->
-        device.open(MainActivity::navigateToCustomContentFilters)
+        device.open(MainActivity::navigateToCustomContentFilters, "Video games")
         device.tap("addNewFilters")
         device.type("filterName", "  ")
         assertFalse(device.find("Done").isEnabled || device.find("add").isEnabled)
@@ -81,7 +86,7 @@ class FiltersAndAppsJobsTest {
 
     @Test
     fun websitesAreAddedMovedAfterTheQuestionAndDeleted() = phone { device, backend ->
-        device.open(MainActivity::navigateToWebsites)
+        device.open(MainActivity::navigateToWebsites, "wikipedia.org")
         device.add("addBlockButton", " Casino.Example.com ")
         device.add("addBlockButton", "wikipedia.org")
         assertTrue(device.screen().contains("wikipedia.org This website is already in the allowed list"))
@@ -98,8 +103,22 @@ class FiltersAndAppsJobsTest {
     }
 
     @Test
+    fun aWebsiteTheServerRefusesShowsItsMessageAndStaysAsItWas() = phone { device, backend ->
+        device.open(MainActivity::navigateToWebsites, "wikipedia.org")
+        device.row("wikipedia.org").performClick()
+        device.settle()
+        device.type("edit", "wiki pedia")
+        device.tap("OK")
+        device.settle(1000)
+        val toast = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.text).text.toString()
+        assertTrue(toast, toast.contains("must be a valid hostname"))
+        assertEquals(2, (device.find("allowList") as RecyclerView).childCount)
+        assertEquals("wikipedia.org", backend.of("url_settings", "id", 209).single().s("top_level_domain"))
+    }
+
+    @Test
     fun appsAreAllowedOrBlockedPerPlatformWithSearch() = phone { device, backend ->
-        device.open(MainActivity::navigateToApplications)
+        device.open(MainActivity::navigateToApplications, "YouTube")
         assertTrue(device.selected("YouTube", R.id.allow))
         device.press("YouTube", R.id.block)
         assertTrue(device.selected("YouTube", R.id.block))
@@ -115,7 +134,7 @@ class FiltersAndAppsJobsTest {
 
     @Test
     fun socialMediaIsSetPerAppAndBlockedAll() = phone { device, backend ->
-        device.open(MainActivity::navigateToSocialMediaProtection)
+        device.open(MainActivity::navigateToSocialMediaProtection, "WhatsApp")
         assertFalse(device.screen().contains("\"Facebook\""))
         device.press("Facebook & Instagram", R.id.block)
         val emma = { backend.of("social_media", "user_id", "u-emma").associate { it.s("app_name") to it.s("app_action") } }

@@ -7,7 +7,9 @@ import com.obtavan.netnanny.core.controllers.ParentController
 import com.obtavan.netnanny.core.controllers.PublishesController
 import com.obtavan.netnanny.core.controllers.SizzlesController
 import com.obtavan.netnanny.system.PicassoAvatarRequestHandler
+import com.obtavan.netnanny.utils.logging.Logger
 import com.squareup.picasso.Picasso
+import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
@@ -23,6 +25,8 @@ class Application : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
         self = this
+        // The controllers report a failed request through events and subscribe() without onError: the error only gets logged.
+        RxJavaPlugins.setErrorHandler { Logger.logError(this, it.message ?: "") }
         Realm.init(this)
         Realm.setDefaultConfiguration(RealmConfiguration.Builder().build())
         // The analytics services have no keys here, so they keep what they are given to themselves.
