@@ -30,12 +30,11 @@ class ProfileJobsTest {
     private fun FakeBackend.emma(): JsonObject? = stored("users").firstOrNull { it["id"].asString == "u-emma" }
 
     /** Hands the app back what the other app (camera, gallery, cropper) it started would. */
-    private fun Device.answer(action: String, data: Intent = Intent()): Intent {
+    private fun Device.answer(action: String, data: Intent = Intent()) {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(action, started.action ?: started.component?.className)
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data)
         settle()
-        return started
     }
 
     private fun Device.crop() {
@@ -96,7 +95,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun withoutTheServerAChangeIsUndoneAndSaidSo() = phone { device, backend ->
+    fun withoutTheServerAChangeIsUndoneOrRefusedAndSaidSo() = phone { device, backend ->
         device.openSettings()
         backend.close()
         device.tap("maskProfanity")
@@ -108,6 +107,12 @@ class ProfileJobsTest {
         device.tap("Done")
         device.settle(4000)
         assertTrue(device.screen().contains("Your changes were not saved"))
+        device.tap("OK")
+        device.tap("backButton")
+        device.tap("removeProfileButton")
+        device.tap("Remove")
+        device.settle(4000)
+        assertTrue(device.screen().contains("Failed to remove the profile"))
     }
 
     @Test
