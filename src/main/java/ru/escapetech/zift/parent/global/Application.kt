@@ -25,8 +25,8 @@ class Application : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
         self = this
-        // Errors of chains with no error callback are logged, not thrown.
-        RxJavaPlugins.setErrorHandler { Logger.logError(this, "$it") }
+        // The controllers report a failed request through events and subscribe() without onError: the error only gets logged.
+        RxJavaPlugins.setErrorHandler { Logger.logError(this, it.message ?: "") }
         Realm.init(this)
         Realm.setDefaultConfiguration(RealmConfiguration.Builder().build())
         // The analytics services have no keys here, so they keep what they are given to themselves.
