@@ -70,6 +70,9 @@ class Device(val activity: Activity) {
         throw IllegalArgumentException("nothing shown is called $target; the screen:\n${screen()}")
     }
 
+    /** The text of a shown view, found as [find] finds it. */
+    fun text(target: String) = (find(target) as TextView).text.toString()
+
     private fun clickable(view: View, long: Boolean): View {
         var v: View? = view
         while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View

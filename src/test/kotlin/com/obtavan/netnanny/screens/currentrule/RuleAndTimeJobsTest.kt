@@ -2,7 +2,6 @@ package com.obtavan.netnanny.screens.currentrule
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.widget.TextView
 import device.Device
 import device.phone
 import org.junit.Assert.assertEquals
@@ -16,7 +15,6 @@ import server.FakeBackend
 @RunWith(RobolectricTestRunner::class)
 class RuleAndTimeJobsTest {
     private fun emma(backend: FakeBackend) = backend.stored("users").first { it["id"].asString == "u-emma" }
-    private fun text(device: Device, id: String) = (device.find(id) as TextView).text.toString()
     private fun openSheet(device: Device) {
         device.tap("OK")
         device.tap("userAvatar")
@@ -31,18 +29,18 @@ class RuleAndTimeJobsTest {
         device.tap("disableInternet")
         device.tap("ok")
         device.settle(1000)
-        assertEquals("No internet" to "Schedule not running", text(device, "ruleTitle") to text(device, "ruleSubtitle"))
+        assertEquals("No internet" to "Schedule not running", device.text("ruleTitle") to device.text("ruleSubtitle"))
         assertEquals("m-emma-noi", emma(backend)["parental_mode"].asJsonObject["mode_id"].asString)
         device.tap("roundFrame")
         device.tap("pauseDevice")
         device.tap("ok")
         device.settle(1000)
-        assertEquals("Device paused", text(device, "ruleTitle"))
+        assertEquals("Device paused", device.text("ruleTitle"))
         device.tap("roundFrame")
         device.tap("runSchedule")
         device.tap("ok")
         device.settle(1000)
-        assertEquals("Scheduled all day", text(device, "ruleSubtitle"))
+        assertEquals("Scheduled all day", device.text("ruleSubtitle"))
         assertFalse(emma(backend).has("parental_mode"))
     }
 
@@ -54,16 +52,16 @@ class RuleAndTimeJobsTest {
         val t = SystemClock.uptimeMillis()
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) plus.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 5f, 5f, 0))
         device.settle(2500)
-        assertEquals("04h 15m" to "3h 30m", text(device, "text") to text(device, "todayLeft"))
+        assertEquals("04h 15m" to "3h 30m", device.text("text") to device.text("todayLeft"))
         assertEquals(255, emma(backend)["settings"].asJsonObject["screen_time_override_in_minutes"].asInt)
         device.tap("unlimitedSwitch")
         device.settle(2500)
-        assertEquals("Unlimited", text(device, "todayLeft"))
+        assertEquals("Unlimited", device.text("todayLeft"))
         assertEquals(1440, emma(backend)["settings"].asJsonObject["screen_time_override_in_minutes"].asInt)
         device.tap("timeOutModeTextView")
         device.tap("No internet")
         device.settle(1000)
-        assertEquals("No internet", text(device, "timeOutModeTextView"))
+        assertEquals("No internet", device.text("timeOutModeTextView"))
         assertEquals("m-emma-noi", emma(backend)["settings"].asJsonObject["screen_time_exhausted_mode_id"].asString)
     }
 

@@ -1,6 +1,5 @@
 package com.obtavan.netnanny.screens.generalsettings
 
-import android.widget.TextView
 import com.obtavan.netnanny.core.GlobalStates
 import com.obtavan.netnanny.core.controllers.BillingController
 import com.obtavan.netnanny.core.controllers.ParentController
@@ -18,7 +17,6 @@ import server.FakeBackend
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private fun Device.menu(item: String) { tap("OK"); tap("menuButton"); tap(item); settle() }
-    private fun Device.text(id: String) = (find(id) as TextView).text.toString()
     private fun Device.opened() = shadowOf(activity).nextStartedActivity?.dataString
     private fun Device.dialogs() = windows().size - 1
     private fun FakeBackend.password() = stored("accounts")[0]["password"].asString

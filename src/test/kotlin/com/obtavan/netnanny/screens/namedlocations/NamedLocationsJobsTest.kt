@@ -20,7 +20,6 @@ class NamedLocationsJobsTest {
     private fun Device.ourLocations() {
         tap("OK"); tap("menuButton"); tap("Manage our locations"); settle(1500)
     }
-    private fun Device.text(id: String) = (find(id) as TextView).text.toString()
     private fun toast(): List<String> {
         fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else listOfNotNull((v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() })

@@ -27,7 +27,6 @@ class SignInJobsTest {
         device.settle()
     }
 
-    private fun Device.text(id: String) = (find(id) as TextView).text.toString()
 
     private fun signUp(device: Device, email: String, password: String = "Secret123") {
         device.type("signUpEmail", email)
