@@ -59,13 +59,14 @@ class Device(val activity: Activity) {
         if (view.id == View.NO_ID || view.id ushr 24 == 0) null
         else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
 
-    /** A view by its id name or, failing that, by its text or description, in the topmost window first. */
+    /** A view by its id name or, failing that, by its text, description or tag, in the topmost window first. */
     fun find(target: String): View {
         for (root in windows().reversed()) {
             val views = shown(root)
             views.firstOrNull { idName(it) == target }?.let { return it }
             views.firstOrNull { (it as? TextView)?.text?.toString().equals(target, true) }?.let { return it }
             views.firstOrNull { it.contentDescription?.toString().equals(target, true) }?.let { return it }
+            views.firstOrNull { it.tag == target }?.let { return it }
         }
         throw IllegalArgumentException("nothing shown is called $target; the screen:\n${screen()}")
     }
@@ -79,18 +80,30 @@ class Device(val activity: Activity) {
         return v ?: view
     }
 
-    /** Taps a view, or the row of a list (a menu's, a spinner's) that holds it. */
+    /** Taps a view, or the row of a list (a menu's, a spinner's) that holds it; a disabled view takes no tap. */
     fun tap(target: String) {
         val view = find(target)
         val row = generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
         val list = row?.parent as? AdapterView<*>
         if (list != null && clickable(view, false) === list)
             list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
-        else clickable(view, false).performClick()
+        else clickable(view, false).takeIf { it.isEnabled }?.performClick()
         settle()
     }
 
-    fun longTap(target: String) { clickable(find(target), true).performLongClick(); settle() }
+    /** Draws the window, as a phone does each frame, then puts a finger down and up at ([x], [y]) of a view. */
+    fun tap(target: String, x: Float, y: Float) {
+        val view = find(target)
+        val root = view.rootView
+        draw(root)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0).let { root.dispatchTouchEvent(it); it.recycle() }
+        settle()
+    }
+
+    fun longTap(target: String) { clickable(find(target), true).takeIf { it.isEnabled }?.performLongClick(); settle() }
 
     fun type(target: String, text: String) {
         val field = find(target) as EditText
@@ -125,11 +138,11 @@ class Device(val activity: Activity) {
         settle()
     }
 
+    private fun draw(root: View) =
+        Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+
     fun shot(file: String) {
-        val root = windows().last()
-        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        FileOutputStream(File(file)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        FileOutputStream(File(file)).use { draw(windows().last()).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** One line a shown view that has an id or text: id name, class, text and state. */
@@ -150,7 +163,10 @@ class Device(val activity: Activity) {
     fun run(line: String): Boolean {
         val words = line.trim().split(Regex("\\s+"), limit = 3)
         when (words[0]) {
-            "tap" -> tap(line.trim().substringAfter(' '))
+            "tap" -> line.trim().substringAfter(' ').let { target ->
+                Regex("(.+) (-?[\\d.]+) (-?[\\d.]+)").matchEntire(target)?.destructured
+                    ?.let { (view, x, y) -> tap(view, x.toFloat(), y.toFloat()) } ?: tap(target)
+            }
             "longtap" -> longTap(line.trim().substringAfter(' '))
             "type" -> type(words[1], words.getOrElse(2) { "" })
             "back" -> back()

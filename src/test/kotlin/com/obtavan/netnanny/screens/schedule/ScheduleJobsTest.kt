@@ -2,8 +2,6 @@ package com.obtavan.netnanny.screens.schedule
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
@@ -25,12 +23,6 @@ import ru.escapetech.zift.parent.R
 class ScheduleJobsTest {
     // The screen as drawn: drawables get their bounds when the view is drawn.
     private fun drawn(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-
-    private fun touch(device: Device, v: View, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) v.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
-        device.settle()
-    }
 
     private fun openSchedule(device: Device) {
         device.tap("OK")
@@ -56,7 +48,7 @@ class ScheduleJobsTest {
         val pause = ContextCompat.getColor(v.context, R.color.buckthorn)
         assertTrue(column(1).containsAll(listOf(noInternet, pause)))
         assertTrue(pause in column(6) && noInternet !in column(6))
-        touch(device, v, dayX(device, 1), v.height / 2f)
+        device.tap("schedule", dayX(device, 1), v.height / 2f)
         assertTrue(device.screen().contains("Edit schedule"))
     }
 
@@ -64,7 +56,7 @@ class ScheduleJobsTest {
     fun dayIsEditedCopiedAndSavedOrDiscarded() = phone { device, backend ->
         openSchedule(device)
         val v = device.find("schedule")
-        touch(device, v, dayX(device, 1), v.height / 2f)
+        device.tap("schedule", dayX(device, 1), v.height / 2f)
         val schedule = device.find("schedule") as ViewGroup
         val scroll = device.find("scheduleScroll") as ScrollView
         fun blocks() = (0 until schedule.childCount).map { schedule.getChildAt(it) }.filter { it.tag is TimeBlock }
@@ -73,7 +65,7 @@ class ScheduleJobsTest {
             scroll.smoothScrollTo(0, b.top - 50)
             device.settle()
             drawn(device.activity.window.decorView)
-            touch(device, scroll, if (cross) b.right - 3f else b.left + 20f, b.top + 5f - scroll.scrollY)
+            device.tap("scheduleScroll", if (cross) b.right - 3f else b.left + 20f, b.top + 5f - scroll.scrollY)
         }
         device.tap("addMode1")
         device.tap("editorApply")
@@ -96,7 +88,7 @@ class ScheduleJobsTest {
         assertEquals(setOf("m-emma-pause" to "00:00", "m-emma-pause" to "21:00"), day(1))
         assertEquals(day(1), day(3))
         assertTrue("m-emma-noi" to "16:00" in day(2))
-        touch(device, v, dayX(device, 2), v.height / 2f)
+        device.tap("schedule", dayX(device, 2), v.height / 2f)
         device.tap("addMode1")
         device.tap("editorApply")
         device.back()
