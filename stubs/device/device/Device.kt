@@ -138,8 +138,9 @@ class Device(val activity: Activity) {
         settle()
     }
 
-    private fun draw(root: View) =
-        Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    /** The view as drawn, as a phone draws each frame: drawables get their bounds then. */
+    fun draw(view: View) =
+        Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
     fun shot(file: String) {
         FileOutputStream(File(file)).use { draw(windows().last()).compress(Bitmap.CompressFormat.PNG, 100, it) }

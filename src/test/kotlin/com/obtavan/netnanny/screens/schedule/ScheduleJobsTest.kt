@@ -1,8 +1,5 @@
 package com.obtavan.netnanny.screens.schedule
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
 import androidx.core.content.ContextCompat
@@ -21,9 +18,6 @@ import ru.escapetech.zift.parent.R
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScheduleJobsTest {
-    // The screen as drawn: drawables get their bounds when the view is drawn.
-    private fun drawn(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-
     private fun openSchedule(device: Device) {
         device.tap("OK")
         device.tap("userAvatar")
@@ -34,7 +28,7 @@ class ScheduleJobsTest {
 
     private fun dayX(device: Device, day: Int): Float {
         val v = device.find("schedule")
-        drawn(v)
+        device.draw(v)
         return (0 until v.width).filter { (v.background as ScheduleDrawable).dayOfWeekIndex(it.toFloat(), v.height / 2f) == day }.average().toFloat()
     }
 
@@ -42,7 +36,7 @@ class ScheduleJobsTest {
     fun weekShowsEachDaysBlocksInTheirModesColours() = phone { device, _ ->
         openSchedule(device)
         val v = device.find("schedule")
-        val image = drawn(v)
+        val image = device.draw(v)
         fun column(day: Int) = dayX(device, day).toInt().let { x -> (0 until v.height).map { image.getPixel(x, it) }.toSet() }
         val noInternet = ContextCompat.getColor(v.context, R.color.wisteria)
         val pause = ContextCompat.getColor(v.context, R.color.buckthorn)
@@ -64,7 +58,7 @@ class ScheduleJobsTest {
             val b = blocks().last { (it.tag as TimeBlock).startTime == startHour * 3600 }
             scroll.smoothScrollTo(0, b.top - 50)
             device.settle()
-            drawn(device.activity.window.decorView)
+            device.draw(device.activity.window.decorView)
             device.tap("scheduleScroll", if (cross) b.right - 3f else b.left + 20f, b.top + 5f - scroll.scrollY)
         }
         device.tap("addMode1")
