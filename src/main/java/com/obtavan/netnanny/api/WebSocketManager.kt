@@ -164,6 +164,18 @@ class WebSocketManager {
                     if (stateSubject.value != STOPPED) stateSubject.onNext(STARTED)
                 }
             }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket !== this@WebSocketManager.webSocket) return
+                reset()
+                delay(RESTART_TIMEOUT) {
+                    if (stateSubject.value != STOPPED) stateSubject.onNext(STARTED)
+                }
+            }
         })
     }
 
@@ -227,7 +239,10 @@ class WebSocketManager {
 
                         if(nnResponse.event == "#publish") {
                             val nnPublish = gson.fromJson(nnResponse.data, NNPublish::class.java)
-                            subscriptions.values.filter { it.channel == nnPublish.channel }.forEach {
+                            val matching = synchronized(subscriptions) {
+                                subscriptions.values.filter { it.channel == nnPublish.channel }
+                            }
+                            matching.forEach {
                                 it.callback.invoke(nnPublish.data)
                             }
                         }
@@ -242,15 +257,15 @@ class WebSocketManager {
     private fun handleSubscribe(subscription: Subscription) {
         // Removing the uuid first and putting it back last keeps one entry per uuid, placed at the
         // end of the insertion order.
-        subscriptions.remove(subscription.uuid)
+        synchronized(subscriptions) { subscriptions.remove(subscription.uuid) }
         val cid = cid.incrementAndGet()
         val data = gson.toJsonTree(NNChannel(subscription.channel))
         val request = gson.toJson(NNRequest("#subscribe", cid, data))
         sendSubject.onNext(Send(AFTER_AUTH, cid, request))
-        subscriptions[subscription.uuid] = subscription
+        synchronized(subscriptions) { subscriptions[subscription.uuid] = subscription }
     }
 
-    private fun handleUnsubscribe(uuid: String) {
+    private fun handleUnsubscribe(uuid: String) = synchronized(subscriptions) {
         subscriptions.remove(uuid)?.let { subscription ->
             // only leave the channel once nobody else listens to it
             if(subscriptions.values.count { it.channel == subscription.channel } == 0) {
@@ -272,9 +287,9 @@ class WebSocketManager {
 
         afterConnectEvents.clear()
         afterAuthEvents.clear()
-        // Subscriptions are dropped on every restart, so channel listeners registered before a
-        // reconnect receive nothing after it.
-        subscriptions.clear()
+        // Subscriptions are dropped on every restart; ParentController subscribes its group
+        // channel again after each auth.
+        synchronized(subscriptions) { subscriptions.clear() }
 
         authDisposable?.dispose()
         authDisposable = null
