@@ -42,7 +42,7 @@ object ApplicationController {
                     }
                 }
                 .doOnSuccess { it.saveListAsyncInRealm() }
-                .subscribe()
+                .subscribe({}, { Logger.logError(it.message.orEmpty()) })
         }
         iosIds.chunked(5).forEach { items ->
             NetNannyApi.ApplicationsApi.getApplicationInfo(listOf(), items).subscribeOn(Schedulers.io())
@@ -52,7 +52,7 @@ object ApplicationController {
                     }
                 }
                 .doOnSuccess { it.saveListAsyncInRealm() }
-                .subscribe()
+                .subscribe({}, { Logger.logError(it.message.orEmpty()) })
         }
     }
 
@@ -73,32 +73,33 @@ object ApplicationController {
                     }
                 }
             }
-            .subscribe()
+            .subscribe({}, { Logger.logError(it.message.orEmpty()) })
     }
 
     fun getApplications(childId: String) {
         // Both platform requests are merged, so doOnNext runs once per response and each response
         // updates only one platform's list.
         io.reactivex.Single.merge(
-            NetNannyApi.ApplicationsApi.getBlockableApplications(childId, DevicePlatform.ANDROID.string).subscribeOn(Schedulers.io()),
+            NetNannyApi.ApplicationsApi.getBlockableApplications(childId, DevicePlatform.ANDROID.string).subscribeOn(Schedulers.io())
+                .map { DevicePlatform.ANDROID.string to it },
             NetNannyApi.ApplicationsApi.getBlockableApplications(childId, DevicePlatform.IOS.string).subscribeOn(Schedulers.io())
+                .map { DevicePlatform.IOS.string to it }
         )
             .subscribeOn(Schedulers.io())
-            .map {
-                it.applications?.map { item -> item.fromApi() }
+            .map { (platform, response) ->
+                platform to response.applications?.map { item -> item.fromApi() }
             }
-            .doOnNext { items ->
+            .doOnNext { (platform, items) ->
                 inRealmAsync {
                     // Associated applications are stored first so the applications that refer to
                     // them point at stored rows.
                     items?.forEach { application ->
                         application.associatedApplications?.let { associated -> it.copyToRealmOrUpdate(associated) }
                     }
-                    val results = it.copyToRealmOrUpdate(items!!)
-                    // The platform is taken from the first stored item; an empty response makes
-                    // results[0] fail, and an empty Android response would not match and would
-                    // fall to the iOS branch.
-                    if (results[0]?.platform == DevicePlatform.ANDROID.string) {
+                    val results = it.copyToRealmOrUpdate(items.orEmpty())
+                    // The platform is the one the response was requested for, so an empty
+                    // response clears that platform's list.
+                    if (platform == DevicePlatform.ANDROID.string) {
                         it.where(User::class.java).equalTo("id", childId).findFirst()?.apply {
                             val list = RealmList<BlockableApplication>()
                             list.addAll(results)
@@ -118,24 +119,22 @@ object ApplicationController {
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, { Logger.logError(it.message.orEmpty()) })
     }
 
     fun getDeviceApplications(deviceIds: List<String>) {
         deviceIds.map { id ->
-            NetNannyApi.ApplicationsApi.getDeviceApplications(id).subscribeOn(Schedulers.io())
+            NetNannyApi.ApplicationsApi.getDeviceApplications(id).subscribeOn(Schedulers.io()).map { id to it }
         }.let { singles ->
             io.reactivex.Single.merge(singles)
         }
             .subscribeOn(Schedulers.io())
-            .map {
-                it.deviceApplications?.map { item -> item.fromApi() }
+            .map { (deviceId, response) ->
+                deviceId to response.deviceApplications?.map { item -> item.fromApi() }
             }
-            .doOnNext { items ->
+            .doOnNext { (deviceId, items) ->
                 inRealmAsync {
-                    // Each response belongs to one device, so its id is read from the first item;
-                    // an empty or null list makes this throw.
-                    val deviceId = items?.get(0)?.deviceId!!
+                    // Each response belongs to one device, the one whose id was requested.
                     // Old rows for the device are removed first so apps no longer reported do not
                     // stay.
                     it.where(DeviceApplication::class.java).equalTo("deviceId", deviceId)
@@ -144,7 +143,7 @@ object ApplicationController {
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, { Logger.logError(it.message.orEmpty()) })
     }
 
     fun getSocialMediaSetting(childId: String) {
@@ -172,7 +171,7 @@ object ApplicationController {
             .doOnError {
                 Logger.logError(it.message.orEmpty())
             }
-            .subscribe()
+            .subscribe({}, {})
     }
 
     fun updateAllSocialMediaSettings(childId: String, isForAll: Boolean, value: Boolean) {
@@ -223,7 +222,7 @@ object ApplicationController {
             .doOnError {
                 Logger.logError(it.message.orEmpty())
             }
-            .subscribe()
+            .subscribe({}, {})
     }
 
 
@@ -279,14 +278,15 @@ object ApplicationController {
                     // write.
                     (response.applicationSettings?.get(0) ?: return@inRealmAsync).fromApi(userId)?.let { setting ->
                         it.where(User::class.java).equalTo("id", userId).findFirst()?.apply {
-                            applicationSettings?.add(it.copyToRealmOrUpdate(setting))
+                            val managedSetting = it.copyToRealmOrUpdate(setting)
+                            applicationSettings?.let { list -> if (managedSetting !in list) list.add(managedSetting) }
                         }
                     }
                 }
             }
             .doFinally { lastApplicationSettings.remove(modeId + applicationId) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, {})
         // Stored after subscribe so the next call for the same mode and app can cancel this
         // request; key is modeId + applicationId, e.g. "m1" + "a7" gives "m1a7".
         applicationSettingDisposables[modeId + applicationId] = disposable
@@ -329,7 +329,7 @@ object ApplicationController {
             }
             .doFinally { lastSocialMediaSettings.remove(userId + applicationName) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, {})
         socialMediaSettingDisposables[userId + applicationName] = disposable
     }
 
