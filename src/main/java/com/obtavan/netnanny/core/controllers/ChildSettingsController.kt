@@ -88,7 +88,7 @@ object ChildSettingsController {
                 lastForceSafeSearch = null
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, {})
     }
 
     /**
@@ -132,7 +132,7 @@ object ChildSettingsController {
                 lastRemovalProtection = null
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, {})
     }
 
     /**
@@ -178,7 +178,7 @@ object ChildSettingsController {
                     lastBlockAndroidSettings = null
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, {})
     }
 
     /**
@@ -224,7 +224,7 @@ object ChildSettingsController {
                     lastProfanityMask = null
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, {})
     }
 
     fun addParentalMode(childId: String, modeId: String) {
@@ -245,7 +245,7 @@ object ChildSettingsController {
                     listOf(Include.CHILD_STATUS, Include.CURRENT_RULE, Include.LATEST_ACCUMULATED_SCREEN_TIME)
                 )
             }
-            .subscribe()
+            .subscribe({}, {})
         modesDisposables[childId] = disposable
     }
 
@@ -266,7 +266,7 @@ object ChildSettingsController {
                     listOf(Include.CHILD_STATUS, Include.CURRENT_RULE, Include.LATEST_ACCUMULATED_SCREEN_TIME)
                 )
             }
-            .subscribe()
+            .subscribe({}, {})
         modesDisposables[childId] = disposable
     }
 
