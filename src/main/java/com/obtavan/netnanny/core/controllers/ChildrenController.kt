@@ -101,7 +101,7 @@ object ChildrenController : ContextAware() {
                 Logger.logError(this, it.message ?: "")
             }
             .subscribe { it, _ ->
-                it.saveAsyncInRealm(deleteOthers = ids == null)
+                it?.saveAsyncInRealm(deleteOthers = ids == null)
             }
 
         if (ids == null) globalRefreshDisposable = disposable
