@@ -194,10 +194,11 @@ object ContentController : ContextAware() {
                         when(response) {
                             is GetCategorySettingsResponse -> {
                                 // Only the first returned setting is stored. The setting is added
-                                // to the user's list even if that list already references it.
+                                // to the user's list unless that list already references it.
                                 response.categorySettings?.get(0)?.let { it.fromApi() }?.let { categorySetting ->
                                     val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                                    user?.categorySettings?.add(realm.copyToRealmOrUpdate(categorySetting))
+                                    val managedSetting = realm.copyToRealmOrUpdate(categorySetting)
+                                    user?.categorySettings?.let { if (managedSetting !in it) it.add(managedSetting) }
                                 }
                             }
                             else -> {
@@ -219,7 +220,7 @@ object ContentController : ContextAware() {
                     lastCategorySetting.remove(getId())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, {})
     }
 
     fun updateOrAddWebsiteSetting(userId: String, modeId: String, settingId: String?, topLevelDomain: String, action: String) {
@@ -228,7 +229,8 @@ object ContentController : ContextAware() {
         lastWebsiteSetting?.let { websiteSetting ->
             inRealm { realm ->
                 val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                user?.websiteSettings?.add(realm.copyToRealmOrUpdate(websiteSetting))
+                val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
+                user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
             }
         }
 
@@ -256,7 +258,8 @@ object ContentController : ContextAware() {
             }.let { websiteSetting ->
                 inRealm { realm ->
                     val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                    user?.websiteSettings?.add(realm.copyToRealmOrUpdate(websiteSetting))
+                    val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
+                    user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
                 }
             }
         }
@@ -274,7 +277,8 @@ object ContentController : ContextAware() {
                         inRealm { realm ->
                             lastWebsiteSetting?.let { websiteSetting ->
                                 val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                                user?.websiteSettings?.add(realm.copyToRealmOrUpdate(websiteSetting))
+                                val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
+                                user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
                             }
                         }
                     }
@@ -285,7 +289,8 @@ object ContentController : ContextAware() {
                     inRealmAsync { realm ->
                         response.websiteSettings?.get(0)?.let { it.fromApi() }?.let { websiteSetting ->
                             val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                            user?.websiteSettings?.add(realm.copyToRealmOrUpdate(websiteSetting))
+                            val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
+                            user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
                         }
                     }
                 }
@@ -295,7 +300,7 @@ object ContentController : ContextAware() {
                     lastWebsiteSetting = null
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, {})
     }
 
     fun getFeeds(date: Long, forward: Boolean): Single<List<FeedItem>> = NetNannyApi.ContentApi
@@ -340,7 +345,9 @@ object ContentController : ContextAware() {
                 .run {
                     // Known Android ids and iOS ids are kept in separate lists, so each platform
                     // is checked only against its own ids.
-                    val knownPackages = Realm.getDefaultInstance().where(PackageInfo::class.java).findAll().map { it.android to it.ios }.unzip()
+                    val knownPackages = Realm.getDefaultInstance().use { realm ->
+                        realm.where(PackageInfo::class.java).findAll().map { it.android to it.ios }.unzip()
+                    }
                     // Keys come from a map, so a package seen twice keeps only its last platform.
                     // Install items are added last and override usage entries.
                     filter { it.key !in knownPackages.first }
