@@ -318,7 +318,10 @@ object DataCollectionController : ContextAware() {
                 .delay(5000, TimeUnit.MILLISECONDS)
                 .debounce(5000, TimeUnit.MILLISECONDS)
                 .filter { it >= maxScrollPos }
-                .subscribe { sendEvent(Event.SCROLL_FEEDS, Property("MaxScrollDepth", it.toString())) }
+                .subscribe {
+                    maxScrollPos = it
+                    sendEvent(Event.SCROLL_FEEDS, Property("MaxScrollDepth", it.toString()))
+                }
         }
 
     /**
@@ -431,7 +434,7 @@ object DataCollectionController : ContextAware() {
                     sendTag(groupId, event.tag, *props)
                     Single.just(Unit)
                 }
-            }.subscribe()
+            }.subscribe({ }, { Logger.logError(this, "Error: ${it.message}") })
     }
 
     /**
@@ -508,7 +511,7 @@ object DataCollectionController : ContextAware() {
                     Single.just(Unit)
                 }
             }
-            .subscribe()
+            .subscribe({ }, { Logger.logError(this, "Error: ${it.message}") })
     }
 
 
