@@ -93,7 +93,7 @@ object EventsController {
                 Single.just(it),
                 BiFunction { title: String, original: Pair<String, String?> ->
                     title to original }) }
-                .map { it.toObservable() })
+                .map { it.toMaybe().onErrorComplete().toObservable() })
             .doOnNext { (title, pair) ->
                 if (title.isNotBlank()) {
                     // All stored events with the same videoId get the title, not only the one that
