@@ -96,7 +96,7 @@ object LocationsController {
                     GlobalStates.addEvent(NamedLocationChangedServiceEvent())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, { })
     }
 
     fun deleteNamedLocation(namedLocationId: String) {
