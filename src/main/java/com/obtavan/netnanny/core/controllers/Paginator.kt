@@ -96,7 +96,7 @@ internal class Paginator<T>(
                     // later.
                     disposables.remove("b$time")
                 }
-                .subscribe()
+                .subscribe({ }, { })
         } else {
             Logger.log(this, "$modelClass get backward from ${Date(time)} already was started")
         }
@@ -122,7 +122,7 @@ internal class Paginator<T>(
                 .doFinally {
                     disposables.remove("f$time")
                 }
-                .subscribe()
+                .subscribe({ }, { })
         } else {
             Logger.log(this, "$modelClass get forward from ${Date(time)} already was started")
         }
