@@ -180,7 +180,7 @@ object ParentController{
         NetNannyApi.ConfigsApi.getServerTime()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { it ->
+            .subscribe({ it ->
                 it.times?.firstOrNull()?.time?.let {
                     val serverDate = it.toDate()
                     serverDate?.time?.let { actualServerTime ->
@@ -189,7 +189,7 @@ object ParentController{
                         Preferences.put(KEY_DELTA_WITH_SERVER_TIME, deltaWithServerTime)
                     }
                 }
-            }
+            }, { Logger.logError(ParentController, "Server time error ${it.message}") })
     }
 
     private var publishDisposable: Disposable? = null
@@ -270,7 +270,8 @@ object ParentController{
                 catch (exception: Exception) { Optional.empty() }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { publish -> publish.value?.let{ PublishesController.publishesSubject.onNext(it) } }
+            .subscribe({ publish -> publish.value?.let{ PublishesController.publishesSubject.onNext(it) } },
+                { Logger.logError(ParentController, "Group channel error ${it.message}") })
     }
 
 
