@@ -95,7 +95,7 @@ object PublishesController {
 
     private fun handleScheduleChanged(event: PublishEvent.ScheduleChangedEvent) {
         inRealmAsync {
-            Realm.getDefaultInstance()
+            it
                 .where(User::class.java)
                 .equalTo("id", event.userId)
                 .findFirst()?.apply {
@@ -134,7 +134,7 @@ object PublishesController {
             // event's items. For example, stored ids [1,2,3] and incoming [2,4] give [1,3,2,4]. An
             // item absent from the event is never removed here.
             val oldItems =
-                Realm.getDefaultInstance().where(User::class.java)
+                it.where(User::class.java)
                     .equalTo("id", event.userId)
                     .findFirst()
                     ?.categorySettings
@@ -146,7 +146,7 @@ object PublishesController {
                     ?: listOf())
 
             // Update the database
-            Realm.getDefaultInstance().where(User::class.java)
+            it.where(User::class.java)
                 .equalTo("id", event.userId)
                 .findFirst()?.apply {
                     this.categorySettings = it.copyToRealmOrUpdate(newItems)?.let { copied ->
@@ -165,7 +165,7 @@ object PublishesController {
             // This is the same id merge as for category settings. Stored items not named in the
             // event survive, and incoming items replace their namesakes.
             val oldItems =
-                Realm.getDefaultInstance().where(User::class.java)
+                it.where(User::class.java)
                     .equalTo("id", event.userId)
                     .findFirst()
                     ?.applicationSettings
@@ -175,7 +175,7 @@ object PublishesController {
                     ?: listOf())
 
             // Update the database
-            Realm.getDefaultInstance().where(User::class.java)
+            it.where(User::class.java)
                 .equalTo("id", event.userId)
                 .findFirst()?.apply {
                     this.applicationSettings = it.copyToRealmOrUpdate(newItems)?.let { copied ->
@@ -192,7 +192,7 @@ object PublishesController {
             // Despite the "added" event name, this merges by id rather than appending. Re-sending
             // an existing id replaces that setting instead of duplicating it.
             val oldItems =
-                Realm.getDefaultInstance().where(User::class.java)
+                it.where(User::class.java)
                     .equalTo("id", event.userId)
                     .findFirst()
                     ?.websiteSettings
@@ -202,7 +202,7 @@ object PublishesController {
                     ?: listOf())
 
             // Update the database
-            Realm.getDefaultInstance().where(User::class.java)
+            it.where(User::class.java)
                 .equalTo("id", event.userId)
                 .findFirst()?.apply {
                     this.websiteSettings = it.copyToRealmOrUpdate(newItems)?.let { copied ->
@@ -478,7 +478,7 @@ object PublishesController {
                 .equalTo("id", event.userId)
                 .findFirst()?.deleteFromRealm()
             // This runs after the user is removed, so devices left with no owners are deleted too.
-            Realm.getDefaultInstance().where(UserDevice::class.java)
+            it.where(UserDevice::class.java)
                 .isEmpty("owners").findAll().deleteAllFromRealm()
         }
     }
