@@ -110,8 +110,10 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
                 root.setOnClickListener {
                     // adapterPosition can be NO_POSITION (-1) while the item is being removed; the
                     // safe-call chain only guards against a null collection.
-                    data?.get(adapterPosition)?.apply {
-                        presenterz?.onLocationClicked(this, adapterPosition)
+                    val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                    data?.get(position)?.apply {
+                        presenterz?.onLocationClicked(this, position)
                     }
                 }
 
