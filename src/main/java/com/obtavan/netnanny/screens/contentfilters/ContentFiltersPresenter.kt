@@ -31,9 +31,11 @@ class ContentFiltersPresenter(
      * setting changes are ignored.
      */
     private var modeId: String? =
-        realm.where(User::class.java)
-            .equalTo("id", childId)
-            .findFirst()?.defaultMode()?.id
+        realm.use { r ->
+            r.where(User::class.java)
+                .equalTo("id", childId)
+                .findFirst()?.defaultMode()?.id
+        }
 
     private var settings: Map<String, CategorySetting> = mapOf()
 
@@ -65,13 +67,15 @@ class ContentFiltersPresenter(
     private fun getCategoriesSettings() {
         // Requests settings only when the child and its default mode exist locally; otherwise
         // nothing is fetched.
-        realm.where(User::class.java)
-            .equalTo("id", childId)
-            .findFirst()?.let { user ->
-                user.defaultMode()?.let { mode ->
-                    ContentController.getCategorySetting(childId, mode.id)
+        realm.use { r ->
+            r.where(User::class.java)
+                .equalTo("id", childId)
+                .findFirst()?.let { user ->
+                    user.defaultMode()?.let { mode ->
+                        ContentController.getCategorySetting(childId, mode.id)
+                    }
                 }
-            }
+        }
     }
 
     override fun onStart() {
@@ -84,12 +88,14 @@ class ContentFiltersPresenter(
         getCategoriesSettings()
 
         /* listen for categories update */
-        realm.where(Category::class.java)
+        val categoriesRealm = realm
+        categoriesRealm.where(Category::class.java)
             .findAll()
             .asChangesetObservable()
             .map { it.collection }
-            .map { r -> realm.copyFromRealm(r) }
+            .map { r -> categoriesRealm.copyFromRealm(r) }
             .map { c -> c.map { it to it.description.toContentType()?.resId } }
+            .doFinally { categoriesRealm.close() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Sorted by description so the list order stays stable across Realm change
@@ -100,12 +106,14 @@ class ContentFiltersPresenter(
             }
 
         /* listen for settings update */
-        realm.where(CategorySetting::class.java)
+        val settingsRealm = realm
+        settingsRealm.where(CategorySetting::class.java)
             .equalTo("owner.id", childId)
             ?.findAll()
             ?.asChangesetObservable()
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.map { coll -> realm.copyFromRealm(coll.collection) }
+            ?.map { coll -> settingsRealm.copyFromRealm(coll.collection) }
+            ?.doFinally { settingsRealm.close() }
             ?.subscribe { l ->
                 settings = l.map { it.categoryId to it }.toMap()
                 // Replaced wholesale on each emission, keyed by category id; a duplicate id keeps
