@@ -106,7 +106,7 @@ class CountriesFragment : BaseFragment<CountriesContract.Presenter>(), Countries
         inner class ViewHolder(val root: View) : RecyclerView.ViewHolder(root) {
             init {
                 root.setOnClickListener {
-                    val country = data[adapterPosition]
+                    val country = data.getOrNull(adapterPosition) ?: return@setOnClickListener
                     presenter?.onCountrySelected(country)
                 }
             }
