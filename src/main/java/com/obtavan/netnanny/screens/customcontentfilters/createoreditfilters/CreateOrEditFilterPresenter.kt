@@ -146,7 +146,7 @@ class CreateOrEditFilterPresenter(
                     message = getString(R.string.please_check_your_network_connection_and_try_again)
                 )
             }
-            .subscribe()
+            .subscribe({ }, { })
 
         compositeDisposable.add(disposable)
     }
@@ -176,7 +176,12 @@ class CreateOrEditFilterPresenter(
                         ?.deleteFromRealm()
                 }
             }
-            .subscribe()
+            .subscribe({ }, {
+                view.displayInfoDialog(
+                    title = getString(R.string.failed_to_apply_changes),
+                    message = getString(R.string.please_check_your_network_connection_and_try_again)
+                )
+            })
 
         compositeDisposable.add(disposable)
     }
