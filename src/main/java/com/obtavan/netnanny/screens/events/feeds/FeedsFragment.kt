@@ -331,7 +331,7 @@ class FeedsFragment : BaseFragment<FeedsContract.Presenter>(), FeedsContract.Vie
             // With no begin time the range counts as one day. A missing end time is passed as 0.
             val isOneDay =
                 feedItem.beginTime?.time?.let { isOneDay(it, feedItem.endTime?.time ?: 0L) } ?: true
-            holder.root.title.text = getString(R.string.appsusage_title_format, userName, "${sdfLong.format(feedItem.beginTime)} - ${if (isOneDay) sdfShort.format(feedItem.endTime) else sdfLong.format(feedItem.endTime)}")
+            holder.root.title.text = getString(R.string.appsusage_title_format, userName, "${feedItem.beginTime?.let { sdfLong.format(it) } ?: ""} - ${feedItem.endTime?.let { if (isOneDay) sdfShort.format(it) else sdfLong.format(it) } ?: ""}")
             holder.root.subtitle.text = feedItem.explanationText
             // Application rows are rebuilt only when the row shows another item or the application count changed
             val id = feedItem.id
