@@ -7,7 +7,7 @@ import java.util.List;
 public final class Marker {
     private final View view;
     private final List<Marker> owner;
-    private final BitmapDescriptor icon;
+    private BitmapDescriptor icon;
     private LatLng position;
 
     public Marker(View view, List<Marker> owner, MarkerOptions options) {
@@ -29,6 +29,11 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return icon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+        view.invalidate();
     }
 
     public void remove() {

@@ -48,6 +48,8 @@ class LocationFragment :
 
     private val markers = mutableMapOf<String, Marker>()
     private val bitmaps = mutableMapOf<String, Bitmap>()
+    // Picasso holds a Target only weakly, so each pending avatar load keeps its own here.
+    private val targets = mutableMapOf<String, Target>()
     private val userAvatars = mutableMapOf<String, AvatarView>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -98,6 +100,7 @@ class LocationFragment :
     override fun onDestroyView() {
         mapView.onDestroy()
         googleMap = null
+        markers.clear()
         super.onDestroyView()
     }
 
@@ -217,9 +220,11 @@ class LocationFragment :
 
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
                     bitmaps[ub.id] = bitmap
+                    markers[ub.id]?.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(ub.id)))
                     updateView()
                 }
             }
+            targets[ub.id] = target
             Picasso.get()
                 .load(PicassoAvatarRequestHandler.RequestBuilder.build(ub.id, ub.avatarId!!))
                 .into(target)
