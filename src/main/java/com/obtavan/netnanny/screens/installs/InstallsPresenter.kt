@@ -45,7 +45,7 @@ class InstallsPresenter(
                 .findAllAsync().asChangesetObservable()
                 .map { it.collection.size }
                 .subscribe { count ->
-                    val parent = Realm.getDefaultInstance().where(Parent::class.java).findAll()?.first()
+                    val parent = Realm.getDefaultInstance().where(Parent::class.java).findFirst()
                     // With no Parent record the limit is shown as 0.
                     view.showCountAndLimit(count, parent?.seatCount ?: 0)
                 }
