@@ -71,7 +71,7 @@ class NamedLocationsEditFragment : BaseFragment<NamedLocationsEditContract.Prese
     override fun setName(name: String?) {
         // Text is only replaced when the trimmed values differ, so a presenter echo of the typed
         // name does not reset the cursor or re-trigger afterTextChanged in a loop.
-        if (this.name.text.trim() != name?.trim()) this.name.setText(name)
+        if (this.name.text.trim().toString() != name?.trim()) this.name.setText(name)
     }
 
     override fun setAddress(address: String) {
@@ -158,9 +158,9 @@ class NamedLocationsEditFragment : BaseFragment<NamedLocationsEditContract.Prese
             itemView.findViewById<CheckBox>(com.contentwatch.ghoti.cp2.parent.R.id.checkBox).isChecked = selected.all { it }
             itemView.findViewById<CheckBox>(com.contentwatch.ghoti.cp2.parent.R.id.checkBox).tag = "F"
             itemView.findViewById<CheckBox>(com.contentwatch.ghoti.cp2.parent.R.id.checkBox).setOnClickListener {
-                // The toggle reads only the first member's state, so with a mixed selection the
-                // result depends on that first entry, and an empty family throws here.
-                val current = selected[0]
+                // The toggle clears everyone when every member is already selected and selects
+                // everyone otherwise.
+                val current = selected.all { it }
                 selected.forEachIndexed { i, _ ->
                     selected[i] = !current
                     updateSelections()
