@@ -71,7 +71,7 @@ class ProfileSettingsFragment : BaseFragment<ProfileSettingsContract.Presenter>(
 
         // Without this guard every view recreation would add one more CurrentRuleFragment into the
         // same container.
-        if (!wasCreated) {
+        if (!wasCreated && childFragmentManager.findFragmentById(R.id.currentRuleFragmentRoot) == null) {
             // Embed the current rule screen for this profile, only on first creation
             val profileId = requireArguments().getString("EXTRA_STRING")
             val fragment = CurrentRuleFragment()
