@@ -72,9 +72,10 @@ class ScheduleFragment : BaseFragment<ScheduleContract.Presenter>(), ScheduleCon
                     color = ContextCompat.getColor(requireContext(), modeKind.colorRes))
         }
 
-        val ranges = timeBlocks.map{ it.map {
+        val ranges = timeBlocks.map{ it.mapNotNull {
+            val color = colors[it.modeId] ?: return@mapNotNull null
             ScheduleDrawable.Range(
-                    color = colors[it.modeId]!!,
+                    color = color,
                     from = it.startTime,
                     length = it.durationInSeconds)
         } }
