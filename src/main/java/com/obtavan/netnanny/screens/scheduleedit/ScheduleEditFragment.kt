@@ -1411,7 +1411,7 @@ class ScheduleEditFragment :
                                 animatePositionChangeAfterGestureEnd(
                                     neighbor,
                                     "bottom",
-                                    stretchView!!.bottom.toFloat(),
+                                    stretchView!!.top.toFloat(),
                                     pair.first,
                                     duration = time.toLong(),
                                     onAnimationUpdateAction = neighborUpdateListener
@@ -1440,8 +1440,8 @@ class ScheduleEditFragment :
                                 }
                                 animatePositionChangeAfterGestureEnd(
                                     neighbor,
-                                    "bottom",
-                                    stretchView!!.top.toFloat(),
+                                    "top",
+                                    stretchView!!.bottom.toFloat(),
                                     pair.second,
                                     duration = time.toLong(),
                                     onAnimationUpdateAction = neighborUpdateListener
