@@ -258,7 +258,7 @@ class ScheduleEditPresenter(
                     mainPresenter?.onBackPressed()
                 }
                 .doOnError { GlobalStates.addEvent(ScheduleChangeError()) }
-                .subscribe()
+                .subscribe({ }, { })
         )
     }
 
