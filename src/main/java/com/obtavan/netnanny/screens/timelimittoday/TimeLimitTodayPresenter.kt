@@ -86,7 +86,10 @@ class TimeLimitTodayPresenter(override val view: TimeLimitTodayContract.View, pr
 
     private fun updateTimes(userTodayTime: UserTodayTime) {
         view.showTodayValues(userTodayTime.used, userTodayTime.left(), userTodayTime.isUnlimited)
+        val pending = timeChangeInProcess
+        timeChangeInProcess = true
         view.setUnlimited(userTodayTime.isUnlimited)
+        timeChangeInProcess = pending
         if (!timeChangeInProcess)
             view.suggestValueForSetter(userTodayTime.limit)
     }
