@@ -116,9 +116,9 @@ class WebsitesFragment : BaseFragment<WebsitesContract.Presenter>(), WebsitesCon
                 root.textView.movementMethod = LinkMovementMethod.getInstance()
                 // Fires only after binding, so adapterPosition points into the current data; both
                 // lists swap data with notifyDataSetChanged, which can leave a stale holder
-                // reporting NO_POSITION (-1) and failing this lookup.
-                root.root.setOnClickListener { presenter?.onSettingClicked(data[adapterPosition]) }
-                root.deleteButton.setOnClickListener { presenter?.onSettingDeleteClicked(data[adapterPosition]) }
+                // reporting NO_POSITION (-1), and such taps are ignored.
+                root.root.setOnClickListener { adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { presenter?.onSettingClicked(data[it]) } }
+                root.deleteButton.setOnClickListener { adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { presenter?.onSettingDeleteClicked(data[it]) } }
             }
         }
     }
