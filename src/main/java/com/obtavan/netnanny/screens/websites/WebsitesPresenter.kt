@@ -84,7 +84,7 @@ class WebsitesPresenter(
                             ?.deleteFromRealm()
                     }
                     getWebsiteSettings()
-                }.subscribe()
+                }.subscribe({ }, { })
         )
         // The event is sent at click time, whether or not the delete later succeeds.
         DataCollectionController.sendEvent(
