@@ -143,8 +143,7 @@ class CustomActionBar : FrameLayout {
     }
 
     /**
-     * The left controls follow only the bar state here, so a prior setLeftEnabled(false) is
-     * dropped.
+     * Each side's controls follow both the bar state and that side's stored flag.
      */
     override fun setEnabled(enabled: Boolean) {
         listOf(
@@ -157,6 +156,8 @@ class CustomActionBar : FrameLayout {
         // isEnabled still holds the old state here, so use the new value
         findViewById<TextView>(R.id.rightButtonText).isEnabled = enabled && isRightEnabled
         findViewById<ImageView>(R.id.rightButton).isEnabled = enabled && isRightEnabled
+        findViewById<TextView>(R.id.leftButtonText).isEnabled = enabled && isLeftEnabled
+        findViewById<ImageView>(R.id.leftButton).isEnabled = enabled && isLeftEnabled
         // Called last so isEnabled still reads the old value in the lines above.
         super.setEnabled(enabled)
     }
