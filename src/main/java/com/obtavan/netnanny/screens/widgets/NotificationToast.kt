@@ -32,10 +32,12 @@ class NotificationToast private constructor() {
         private var topY: Int = 0
         private var lastToast: Toast? = null
         /**
-         * Held weakly, so the click action can be collected while a toast is still showing and a
-         * tap then does nothing.
+         * Held weakly; lastClickActionHolder keeps the click action itself alive while a toast is
+         * still showing.
          */
         private var lastClickAction: WeakReference<(() -> Unit)?>? = null
+        private var lastClickActionHolder: (() -> Unit)? = null
+        private var lastImageTarget: Target? = null
 
         fun cancel() {
             lastToast?.cancel()
@@ -81,6 +83,7 @@ class NotificationToast private constructor() {
                         // Cleared even when the tap missed vertically, so a cancelled toast cannot
                         // fire its action later.
                         lastClickAction = null
+                        lastClickActionHolder = null
 
                         if (clickIn) {
                             result = true
@@ -107,6 +110,7 @@ class NotificationToast private constructor() {
          */
         private var toast = Toast.makeText(context, "", Toast.LENGTH_LONG)
         private var clickAction: WeakReference<(() -> Unit)?>? = null
+        private var clickActionHolder: (() -> Unit)? = null
 
         fun setMessage(text: String?): Builder {
             this.text = text
@@ -130,6 +134,7 @@ class NotificationToast private constructor() {
 
         fun setClickAction(action: () -> Unit): Builder {
             this.clickAction = WeakReference(action)
+            this.clickActionHolder = action
             return this
         }
 
@@ -150,6 +155,7 @@ class NotificationToast private constructor() {
 
         fun show() {
             NotificationToast.lastClickAction = this.clickAction
+            NotificationToast.lastClickActionHolder = this.clickActionHolder
             // Recorded before any image load, so a later show() replaces this toast as lastToast
             // and this one is then dropped when its image arrives.
             NotificationToast.lastToast = toast
@@ -170,6 +176,7 @@ class NotificationToast private constructor() {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     }
                 }
+                NotificationToast.lastImageTarget = target
                 Picasso.get().load(image).transform(CircleTransformation()).into(target)
             } else {
                 reallyShow()
