@@ -55,9 +55,9 @@ class SteppedTimePicker : LinearLayout {
             // steps leave a short last slot: step 25 gives 0..1, i.e. 0 and 25. A step of zero
             // throws here.
             minutePicker.maxValue = 60 / value - 1
-            // Re-applies the current index with the new step so minute is re-clamped and
+            // Re-applies the current minute with the new step so it is re-clamped and
             // re-rounded; index 2 at step 15 becomes minute 30 at step 10.
-            minute = minutePicker.value * value
+            minute = minute
         }
 
     constructor(context: Context) : super(context) {
