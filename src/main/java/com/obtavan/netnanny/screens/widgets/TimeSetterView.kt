@@ -140,9 +140,9 @@ class TimeSetterView : FrameLayout {
         val enablePlus = isEnabled && (timeValue < MAX_VALUE) && !isUnlimited
         findViewById<ImageView>(R.id.plus).isEnabled = enablePlus
 
-        // The buttons differ only when one bound is reached, so a held button stops repeating
-        // there.
-        if (enablePlus != enableMinus && timeChanging) {
+        // A held button stops repeating once either button is disabled, at a bound or when the
+        // view is disabled or unlimited.
+        if ((!enablePlus || !enableMinus) && timeChanging) {
             stopTimeChange()
         }
     }
