@@ -41,8 +41,8 @@ class PicassoAvatarRequestHandler(
                 .map { it.data?.avatarDownloadUrl }
                 .map { downloader.load(okhttp3.Request.Builder().url(it).build()).body() }
                 .map { it?.bytes() }
-                .doOnSuccess { avatarFile(userId+avatarId).writeBytes(it!!) }
-                .map { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                .map { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes!!.size)
+                    .also { if (it != null) avatarFile(userId+avatarId).writeBytes(bytes) } }
                 .blockingGet()
             return Result(bitmap, Picasso.LoadedFrom.NETWORK)
         }
