@@ -36,6 +36,8 @@ class AvatarView : FrameLayout {
 
     private var statusDisposable: Disposable? = null
     private var user: User? = null
+    // Picasso holds a Target only weakly, so the view keeps the one of its latest load.
+    private var imageTarget: Target? = null
 
     private var mode = Mode.OTHER
 
@@ -122,6 +124,7 @@ class AvatarView : FrameLayout {
         }
 
         if (url != null) {
+            imageTarget = target
             Picasso
                     .get()
                     .load(Uri.parse(url))
