@@ -108,6 +108,9 @@ class FakeBackend(seed: String = "server/seed.json") : Closeable {
             else obj("event" to event, "user_id" to uid, field to if (list == "request_access") listOf(item) else item))
     }
 
+    /** Closes every app socket cleanly, as a server going away does. */
+    fun closeSockets(): Unit = onState { conns.keys.forEach { it.close(1001, null) } }
+
     /** A copy of a stored list (a seed list's name), for a test to check what the app sent. */
     fun stored(list: String): List<JsonObject> = onState { list(list).objs().map { it.deepCopy() } }
 

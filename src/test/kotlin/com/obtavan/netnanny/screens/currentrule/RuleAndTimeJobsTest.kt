@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.FakeBackend
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
 class RuleAndTimeJobsTest {
@@ -40,7 +42,9 @@ class RuleAndTimeJobsTest {
         device.tap("runSchedule")
         device.tap("ok")
         device.settle(1000)
-        assertEquals("Scheduled all day", device.text("ruleSubtitle"))
+        // The schedule's block for this time of day, or the whole day when none runs now.
+        val subtitle = device.text("ruleSubtitle")
+        assertTrue(subtitle, subtitle == "Scheduled all day" || subtitle.matches(Regex("Scheduled \\d+:\\d\\d [AP]M - \\d+:\\d\\d [AP]M")))
         assertFalse(emma(backend).has("parental_mode"))
     }
 
@@ -52,8 +56,10 @@ class RuleAndTimeJobsTest {
         val t = SystemClock.uptimeMillis()
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) plus.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 5f, 5f, 0))
         device.settle(2500)
-        assertEquals("04h 15m" to "3h 30m", device.text("text") to device.text("todayLeft"))
-        assertEquals(255, emma(backend)["settings"].asJsonObject["screen_time_override_in_minutes"].asInt)
+        // Today's weekly limit (Sunday first) and 15 minutes more; 45 minutes are used today.
+        val limit = emma(backend)["settings"].asJsonObject["screen_time_limit_in_minutes"].asJsonArray[LocalDate.now(ZoneOffset.UTC).dayOfWeek.value % 7].asInt + 15
+        assertEquals("%02dh %dm".format(limit / 60, limit % 60) to "%dh %dm".format((limit - 45) / 60, (limit - 45) % 60), device.text("text") to device.text("todayLeft"))
+        assertEquals(limit, emma(backend)["settings"].asJsonObject["screen_time_override_in_minutes"].asInt)
         device.tap("unlimitedSwitch")
         device.settle(2500)
         assertEquals("Unlimited", device.text("todayLeft"))

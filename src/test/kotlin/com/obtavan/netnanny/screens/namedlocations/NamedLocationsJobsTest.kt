@@ -33,6 +33,9 @@ class NamedLocationsJobsTest {
         d.tap("School"); d.settle()
         assertEquals("School", d.text("name"))
         assertEquals("Liam", d.text("familyTextView"))
+        // With only the first member chosen, the whole-family box chooses everyone.
+        d.tap("familyRoot"); d.tap("Emma"); d.tap("Liam"); d.tap("My whole family"); d.tap("Save"); d.settle()
+        assertEquals("My whole family", d.text("familyTextView"))
     }
 
     @Test fun addEditAndRemoveNamedLocations() = phone { d, backend ->

@@ -4,6 +4,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.EditText
 import android.widget.TextView
+import com.obtavan.netnanny.core.GlobalStates
 import com.obtavan.netnanny.core.controllers.ParentController
 import device.Device
 import device.SEEDED_EMAIL
@@ -104,6 +105,15 @@ class SignInJobsTest {
         device.tap("acceptTermsOfUse")
         signUp(device, "new@example.com")
         assertEquals("CA", backend.account("new@example.com").getAsJsonObject("group")["country"].asString)
+    }
+
+    @Test
+    fun aSocketTheServerClosesCleanlySignsInAgain() = phone { device, backend ->
+        val states = mutableListOf<Boolean>()
+        GlobalStates.authState.subscribe { states += it }
+        backend.closeSockets()
+        for (i in 1..32) if (false !in states || !states.last()) device.settle(250)
+        assertTrue(false in states && states.last())
     }
 
     @Test
