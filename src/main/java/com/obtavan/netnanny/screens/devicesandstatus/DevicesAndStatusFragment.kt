@@ -49,7 +49,7 @@ class DevicesAndStatusFragment : ListFragment<UserDevice>(), DevicesAndStatusCon
      * Cast every time it is read, so this throws if the injected presenter does not implement
      * DevicesAndStatusContract.Presenter.
      */
-    private val presenterz: DevicesAndStatusContract.Presenter
+    private val devicesPresenter: DevicesAndStatusContract.Presenter
         get() = presenter as DevicesAndStatusContract.Presenter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class DevicesAndStatusFragment : ListFragment<UserDevice>(), DevicesAndStatusCon
         )
 
         view.findViewById<View>(R.id.manageInstalls).setOnClickListener {
-            presenterz.onManageInstallsClicked()
+            devicesPresenter.onManageInstallsClicked()
         }
 
         requireView().findViewById<CustomActionBar>(R.id.customActionBar).setOnLeftClicked {
@@ -80,7 +80,7 @@ class DevicesAndStatusFragment : ListFragment<UserDevice>(), DevicesAndStatusCon
         }
 
         requireView().findViewById<LinearLayout>(R.id.selectPrimaryDeviceRoot).setOnClickListener {
-            presenterz.onSelectPrimaryDeviceClicked()
+            devicesPresenter.onSelectPrimaryDeviceClicked()
         }
 
         // 96dp leaves room for the header inflated above; the insets listener adds the status bar
@@ -137,7 +137,7 @@ class DevicesAndStatusFragment : ListFragment<UserDevice>(), DevicesAndStatusCon
             }
 
             setOnMenuItemClickListener { item ->
-                presenterz.onPrimaryDeviceChanged(devices[item.itemId])
+                devicesPresenter.onPrimaryDeviceChanged(devices[item.itemId])
                 true
             }
 

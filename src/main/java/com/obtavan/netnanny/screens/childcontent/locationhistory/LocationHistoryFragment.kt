@@ -72,7 +72,7 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
 
     private var autoPosition = true
 
-    internal val presenterz get() = presenter as? LocationHistoryPresenter
+    internal val locationHistoryPresenter get() = presenter as? LocationHistoryPresenter
 
     protected inner class LocationHistoryAdapter(data: OrderedRealmCollection<HistoryLocation>) :
             ListAdapter(data) {
@@ -113,13 +113,13 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
                     val position = adapterPosition
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     data?.get(position)?.apply {
-                        presenterz?.onLocationClicked(this, position)
+                        locationHistoryPresenter?.onLocationClicked(this, position)
                     }
                 }
 
                 root.findViewById<ImageView>(R.id.configure).setOnClickListener {
                     data?.get(adapterPosition)?.apply {
-                        presenterz?.onMarkerClicked(this)
+                        locationHistoryPresenter?.onMarkerClicked(this)
                     }
                 }
             }
@@ -131,13 +131,13 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
         layoutInflater.inflate(R.layout.fragment_location_history, view.findViewById<FrameLayout>(R.id.customRoot), true)
 
         view.findViewById<ImageView>(R.id.refreshButton).setOnClickListener {
-            presenterz?.onRefreshClicked()
+            locationHistoryPresenter?.onRefreshClicked()
         }
 
         view.findViewById<MapView>(R.id.mapView).onCreate(savedInstanceState)
 
         view.findViewById<TextView>(R.id.ourLocations).setOnClickListener {
-            presenterz?.onOurLocationsCLicked()
+            locationHistoryPresenter?.onOurLocationsCLicked()
         }
 
         view.findViewById<MapView>(R.id.mapView).getMapAsync { map ->
@@ -147,7 +147,7 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
             // move; a tap does nothing when no location is shown.
             googleMap?.setOnMarkerClickListener {
                 locationOnMap?.apply {
-                    presenterz?.onMarkerClicked(this)
+                    locationHistoryPresenter?.onMarkerClicked(this)
                 }
                 true
             }
@@ -160,7 +160,7 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
             // the user panning away.
             googleMap?.setOnCameraMoveStartedListener { reason ->
                 if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
-                    presenterz?.onCameraMoved()
+                    locationHistoryPresenter?.onCameraMoved()
                 }
             }
 
@@ -390,6 +390,6 @@ class LocationHistoryFragment : ListFragment<HistoryLocation>(), LocationHistory
 
     override fun setCollapsed(value: Boolean) {
         isCollapsed = value
-        presenterz?.onLocationHistoryExpanded(!value)
+        locationHistoryPresenter?.onLocationHistoryExpanded(!value)
     }
 }
