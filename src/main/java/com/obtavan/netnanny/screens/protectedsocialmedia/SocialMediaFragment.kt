@@ -54,7 +54,7 @@ class SocialMediaFragment : BaseFragment<SocialMediaContract.Presenter>(),
     }
 
     override fun showSocialMediaApplications(applications: List<SocialMediaSetting>) {
-        val list1 = requireView().findViewById<RecyclerView>(R.id.list1).apply {
+        val applicationsList = requireView().findViewById<RecyclerView>(R.id.list1).apply {
             // The adapter is built once, on the first call; later calls only swap its data, so the
             // isProtectAllowed chosen here stays fixed for this list.
             if (adapter == null) {
@@ -66,7 +66,7 @@ class SocialMediaFragment : BaseFragment<SocialMediaContract.Presenter>(),
             }
         }
 
-        (list1.adapter as SettingsAdapter).data = applications
+        (applicationsList.adapter as SettingsAdapter).data = applications
     }
 
     /**
@@ -74,7 +74,7 @@ class SocialMediaFragment : BaseFragment<SocialMediaContract.Presenter>(),
      * isProtectAllowed false.
      */
     override fun showSocialMediaServices(services: List<SocialMediaSetting>) {
-        val list1 = requireView().findViewById<RecyclerView>(R.id.list2).apply {
+        val servicesList = requireView().findViewById<RecyclerView>(R.id.list2).apply {
             if (adapter == null) {
                 layoutManager = LinearLayoutManager(activity)
                 itemAnimator = null
@@ -82,7 +82,7 @@ class SocialMediaFragment : BaseFragment<SocialMediaContract.Presenter>(),
             }
         }
 
-        (list1.adapter as SettingsAdapter).data = services
+        (servicesList.adapter as SettingsAdapter).data = services
     }
 
     override fun setBlockAllEnabled(value: Boolean) {
