@@ -187,9 +187,9 @@ class NotificationToast private constructor() {
             val lastToast = lastToast
             if (lastToast != null) {
                 // Proceeds only if this builder's toast is still the latest one shown.
-                val lastToast1 = if (toast == lastToast) lastToast else null
+                val shownToast = if (toast == lastToast) lastToast else null
 
-                lastToast1?.run {
+                shownToast?.run {
                     val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                             .inflate(if (type == Type.DEFAULT) R.layout.toast_notification else R.layout.toast_info, null)
 
