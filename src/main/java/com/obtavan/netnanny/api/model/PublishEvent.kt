@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * name can still be null at runtime if the key is missing. Any absent key leaves its field null,
  * and an absent list is null rather than empty. age is Any?, so Gson gives a Double for a JSON
  * number (7 becomes 7.0), a String for a string, or a map or list for an object or array. user_id
- * and current_user_id are separate keys, mapped to userId and userId2.
+ * and current_user_id are separate keys, mapped to userId and currentUserId.
  */
 data class PublishEvent(
     @SerializedName("event") val event: String,
@@ -34,7 +34,7 @@ data class PublishEvent(
     @SerializedName("location") val location: HistoryLocation?,
     @SerializedName("request_access") val accessRequest: MutableList<AccessRequest>?,
     @SerializedName("category_id") val categoryId: Int?,
-    @SerializedName("current_user_id") val userId2: String?,
+    @SerializedName("current_user_id") val currentUserId: String?,
     @SerializedName("named_location_id") val namedLocationId: Int?,
     @SerializedName("youtube_event") val youtubeEvent: YoutubeSeen?,
     @SerializedName("name") val name: String,

@@ -284,7 +284,7 @@ fun com.obtavan.netnanny.api.model.PublishEvent.fromApi(): PublishEvent {
         "/request_access/grant",
         "/request_access/deny" -> PublishEvent.AccessRequestFinishedEvent(accessRequest!!.firstOrNull()!!.fromApi())
         "/device/mode_switch" -> PublishEvent.DeviceModeSwitchEvent(
-            userId2!!
+            currentUserId!!
         )
         "license_change" -> PublishEvent.LicenseChangedEvent(
             license!!.seatCount ?: 0,
