@@ -622,13 +622,13 @@ class ScheduleEditFragment :
         // The stretch handles are hidden at once and then faded back in after the next layout
         // pass, so they never show at the block's old position.
         if (!editTimeBlock.new && lastTimeBlockChangedFromEditor) {
-            val oldStrtchUpAlpha = stretchUp.alpha
+            val stretchHandlesAlpha = stretchUp.alpha
             stretchUp.alpha = 0f
             stretchDown.alpha = 0f
             editTimeBlockView.post {
                 // Fade the stretch handles back in once the block has been laid out
-                stretchUp.animate().alpha(oldStrtchUpAlpha)
-                stretchDown.animate().alpha(oldStrtchUpAlpha)
+                stretchUp.animate().alpha(stretchHandlesAlpha)
+                stretchDown.animate().alpha(stretchHandlesAlpha)
             }
         }
     }
@@ -1582,7 +1582,7 @@ class ScheduleEditFragment :
                 if (mul >= 0) {
                     val scrollDistance = maxScrollPerFrame * mul
 
-                    val beferePoss = Pair(stretchView!!.y, stretchView!!.y + stretchView!!.height)
+                    val boundsBefore = Pair(stretchView!!.y, stretchView!!.y + stretchView!!.height)
                     // speed in pixels per second: the runnable is posted again every 20 ms
                     flingVelocity =  (50 * maxScrollPerFrame * mul).toInt()
                     if (scrollToBottom) {
@@ -1602,7 +1602,7 @@ class ScheduleEditFragment :
                             }
                             // Shifts the stored start of the drag by how far the edge actually
                             // moved, so the finger's next move is measured from the new position.
-                            val delta = stretchView!!.top - beferePoss.first
+                            val delta = stretchView!!.top - boundsBefore.first
                             stretchStartPos = stretchStartPos.copy(first = stretchStartPos.first + delta)
                         } else {
 
@@ -1612,7 +1612,7 @@ class ScheduleEditFragment :
                                 canScrollVertically = false
                             }
                             //обновляем координаты начала, для этого нам надо понять, насколько растянулось окно
-                            val delta = stretchView!!.bottom - beferePoss.second
+                            val delta = stretchView!!.bottom - boundsBefore.second
                             stretchStartPos = stretchStartPos.copy(second = stretchStartPos.second + delta)
                         }
                     } else {
@@ -1629,7 +1629,7 @@ class ScheduleEditFragment :
                                 canScrollVertically =
                                         false
                             }
-                            val delta = stretchView!!.top - beferePoss.first
+                            val delta = stretchView!!.top - boundsBefore.first
                             stretchStartPos = stretchStartPos.copy(first = stretchStartPos.first + delta)
                         } else {
                             setNewPositionWhenStretch(max(stretchView!!.bottom - scrollDistance, stretchBounds!!.first), false)
@@ -1639,7 +1639,7 @@ class ScheduleEditFragment :
                             }
 
                             //обновляем координаты начала, для этого нам надо понять, насколько растянулось окно
-                            val delta = stretchView!!.bottom - beferePoss.second
+                            val delta = stretchView!!.bottom - boundsBefore.second
                             stretchStartPos = stretchStartPos.copy(second = stretchStartPos.second + delta)
                         }
                     }
