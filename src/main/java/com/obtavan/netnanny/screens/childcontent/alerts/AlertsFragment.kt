@@ -68,9 +68,9 @@ class AlertsFragment : ListFragment<AlertEvent>(), AlertsContract.View {
                     val alwaysAllow = dialog?.findViewById<RadioButton>(R.id.alwaysAllow)!!
                     // Anything other than an explicit "always allow" check is applied as BLOCK,
                     // including when neither option is checked.
-                    val newNewAction: ContentAction = if (alwaysAllow.isChecked) ContentAction.ALLOW else ContentAction.BLOCK
+                    val chosenAction: ContentAction = if (alwaysAllow.isChecked) ContentAction.ALLOW else ContentAction.BLOCK
                     ((parentFragment as AlertsFragment).presenter as AlertsContract.Presenter)
-                        .onUrlSettingsApplyClicked(url, domain, newNewAction)
+                        .onUrlSettingsApplyClicked(url, domain, chosenAction)
                 }
                 .setNegativeButton(R.string.cancel, null)
                 .create()
