@@ -124,7 +124,7 @@ class WebsitesFragment : BaseFragment<WebsitesContract.Presenter>(), WebsitesCon
     }
 
     override fun displaySameURLDialog(domain: String, settingsId: String, allowed: Boolean) {
-        val yourView = LayoutInflater.from(requireActivity()).inflate(R.layout.sheet_same_url, null, false)
+        val sheetView = LayoutInflater.from(requireActivity()).inflate(R.layout.sheet_same_url, null, false)
 
         val text = SpannableStringBuilder().apply {
             append(formatURLAsClickable(domain, requireContext(), domain, false) {
@@ -135,19 +135,19 @@ class WebsitesFragment : BaseFragment<WebsitesContract.Presenter>(), WebsitesCon
             append(if (allowed) getString(R.string.is_already_added_allowed_list) else getString(R.string.is_already_added_blocked_list))
         }
 
-        yourView.text.text = text
-        yourView.text.movementMethod = LinkMovementMethod.getInstance()
+        sheetView.text.text = text
+        sheetView.text.movementMethod = LinkMovementMethod.getInstance()
 
         // Both buttons flip on allowed: for an allowed domain, ok moves it to the block list and
         // cancel keeps it allowed, and the reverse for a blocked one.
-        yourView.ok.text = if (allowed) getString(R.string.move_to_block_list) else getString(R.string.move_to_allowed_list)
-        yourView.cancel.text = if (allowed) getString(R.string.keep_in_allowed_list) else getString(R.string.keep_in_block_list)
+        sheetView.ok.text = if (allowed) getString(R.string.move_to_block_list) else getString(R.string.move_to_allowed_list)
+        sheetView.cancel.text = if (allowed) getString(R.string.keep_in_allowed_list) else getString(R.string.keep_in_block_list)
 
         // The same allowed flag travels with the move request, so the presenter knows which list
         // the domain leaves.
-        yourView.ok.setOnClickListener { presenter?.onMoveClicked(domain, settingsId, allowed) }
-        yourView.cancel.setOnClickListener { presenter?.onKeepClicked() }
+        sheetView.ok.setOnClickListener { presenter?.onMoveClicked(domain, settingsId, allowed) }
+        sheetView.cancel.setOnClickListener { presenter?.onKeepClicked() }
 
-        mainPresenter?.doCustomDialog(yourView)
+        mainPresenter?.doCustomDialog(sheetView)
     }
 }
