@@ -27,8 +27,8 @@ object CountryController : ContextAware() {
         for (country in allCountries) country.searchName = country.name?.toLowerCase(Locale.getDefault()) ?: ""
 
         // Start with the United States selected, if it is in the list
-        val currentFromJson = allCountries.firstOrNull { it.name == "United States" }
-        if (currentFromJson != null) currentCountry.onNext(currentFromJson)
+        val defaultCountry = allCountries.firstOrNull { it.name == "United States" }
+        if (defaultCountry != null) currentCountry.onNext(defaultCountry)
     }
 
     fun getCurrentCountry(): BehaviorSubject<Country> { return currentCountry }
