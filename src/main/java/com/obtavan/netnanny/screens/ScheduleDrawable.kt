@@ -263,14 +263,14 @@ class ScheduleDrawable(private val context: Context) : Drawable() {
             }
 
             // sanitize
-            val from2 = minOf(maxOf(0f, from / secondsPerDay), 1f)
-            val end2 = minOf(maxOf(0f, end / secondsPerDay), 1f)
-            val mergedEnd2 = minOf(maxOf(0f, mergedEnd / secondsPerDay), 1f)
+            val fromFraction = minOf(maxOf(0f, from / secondsPerDay), 1f)
+            val endFraction = minOf(maxOf(0f, end / secondsPerDay), 1f)
+            val mergedEndFraction = minOf(maxOf(0f, mergedEnd / secondsPerDay), 1f)
             // Extend the bar towards overlapping ranges by at most minHeight
-            val h = minOf(mergedEnd2 - end2, minHeight)
+            val h = minOf(mergedEndFraction - endFraction, minHeight)
 
             barPaint.color = color
-            drawRoundRect(0f, height * from2, barWidth, (end2 + h) * height, barRound, barRound, barPaint)
+            drawRoundRect(0f, height * fromFraction, barWidth, (endFraction + h) * height, barRound, barRound, barPaint)
         }
     }
 
