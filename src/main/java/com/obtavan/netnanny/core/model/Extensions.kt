@@ -95,14 +95,14 @@ fun String.parseColor(): Int {
     // short "#fff" or an alpha form, throws on the !!, and a non-hex group throws in toInt(16).
     val res = colorRegex.matchEntire(this)!!
     val (r, g, b) = res.destructured
-    val r1 = (r.toInt(16) shl 16).toLong()
-    val g1 = (g.toInt(16) shl 8).toLong()
-    val b1 = (b.toInt(16)).toLong()
-    val a1 = 0xff000000
+    val red = (r.toInt(16) shl 16).toLong()
+    val green = (g.toInt(16) shl 8).toLong()
+    val blue = (b.toInt(16)).toLong()
+    val alpha = 0xff000000
 
     // Alpha 0xff000000 is a Long, so each channel is widened before the OR; toInt() then keeps the
     // low 32 bits, e.g. "#ff0000" gives 0xffff0000, which is -65536 as an Int.
-    return (a1 or r1 or g1 or b1).toInt()
+    return (alpha or red or green or blue).toInt()
 }
 
 fun String.toBadge(): Badge? {
@@ -278,8 +278,8 @@ val UserTimeBlock.endTime: Int
 fun UserTimeBlock.isActiveOnDay(dayIndex: Int): Boolean {
     // A day counts as active unless its character is '0' or the string is too short for that
     // index, so any other character enables it.
-    val loc = days?.getOrNull(dayIndex) ?: '0'
-    return loc != '0'
+    val dayFlag = days?.getOrNull(dayIndex) ?: '0'
+    return dayFlag != '0'
 }
 
 /**
