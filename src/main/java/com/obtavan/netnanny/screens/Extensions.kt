@@ -151,11 +151,11 @@ fun String.createUrlSpannable(
 
 fun String.formatURLAsClickable(context: Context, link: String, iconified: Boolean, onClick: (link: String) -> Unit): SpannableString {
     return if (this.contains(link)) {
-        var fLink = link
-        if (!fLink.startsWith("http"))
-            fLink = "http://$fLink"
-        val uri = Uri.parse(fLink)
-        var domain = uri.authority ?: fLink
+        var absoluteLink = link
+        if (!absoluteLink.startsWith("http"))
+            absoluteLink = "http://$absoluteLink"
+        val uri = Uri.parse(absoluteLink)
+        var domain = uri.authority ?: absoluteLink
         if (domain.startsWith("www")) {
             domain = domain.substring(4)
         }
@@ -168,7 +168,7 @@ fun String.formatURLAsClickable(context: Context, link: String, iconified: Boole
         result.append(withDomainOnly)
         val domainStart = withDomainOnly.indexOf(domain)
         val domainEnd = domainStart + domain.length
-        result.setSpan(CustomClickSpan { onClick(fLink) }, domainStart, domainEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        result.setSpan(CustomClickSpan { onClick(absoluteLink) }, domainStart, domainEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         if (iconified) {
             val image = ContextCompat.getDrawable(context, R.drawable.ic_go_to_browser)!!
             image.setBounds(0, 0, image.intrinsicWidth, image.intrinsicHeight)
