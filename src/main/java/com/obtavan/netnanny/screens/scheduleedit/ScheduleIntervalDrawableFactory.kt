@@ -87,10 +87,10 @@ class ScheduleIntervalDrawableFactory(private val context: Context) {
         fun setData(start: Int, duration: Int) {
             // Times are seconds from midnight; start plus duration past 86400 rolls the hour over
             // via Calendar's lenient set.
-            val f = formatTime(start) + " — " + formatTime(start + duration)
+            val text = formatTime(start) + " — " + formatTime(start + duration)
             // Redraw only when the visible text actually changes.
-            if (f != fromTo) {
-                fromTo = f
+            if (text != fromTo) {
+                fromTo = text
                 invalidateSelf()
             }
         }
