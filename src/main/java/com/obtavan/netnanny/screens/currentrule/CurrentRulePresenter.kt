@@ -201,8 +201,8 @@ class CurrentRulePresenter(override val view: CurrentRuleContract.View, val args
             view.setSemitransparent(false)
 
             val mode = user.currentMode()
-            val mk = mode?.name?.toModeKind()
-            val ruleTitle = mk?.let { getString(it.ruleResId) }
+            val modeKind = mode?.name?.toModeKind()
+            val ruleTitle = modeKind?.let { getString(it.ruleResId) }
             // The mode that applies once screen time runs out, found by matching exhaustedModeId
             // against the child's modes; null when the id is unset or unmatched, which falls back
             // to the no-internet subtitle below.
