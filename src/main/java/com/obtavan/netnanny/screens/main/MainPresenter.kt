@@ -24,13 +24,13 @@ class MainPresenter(override val view: MainContract.View) : NavigationPresenter(
         // Any exception from the check is swallowed so it can never break onStart.
         try {
 
-            val gpa = GoogleApiAvailability.getInstance()
+            val googleApiAvailability = GoogleApiAvailability.getInstance()
 
-            val status = gpa.isGooglePlayServicesAvailable(Application.self)
+            val status = googleApiAvailability.isGooglePlayServicesAvailable(Application.self)
 
             if (status != ConnectionResult.SUCCESS) {
 
-                if (gpa.isUserResolvableError(status)) {
+                if (googleApiAvailability.isUserResolvableError(status)) {
 
                     view.showGooglePlayServicesErrorDialog(status)
                 }
