@@ -59,12 +59,11 @@ class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItem
                 }
             }
 
-            val uuid2 = requireArguments().getString("EXTRA_STRING")
             val screen = CurrentRuleContract.Screen.OVERVIEW
             val fragment = CurrentRuleFragment::class.java.newInstance().apply {
-                if (uuid2 != null) {
+                if (uuid != null) {
                     val bundle = Bundle()
-                    bundle.putString("EXTRA_STRING", uuid2)
+                    bundle.putString("EXTRA_STRING", uuid)
                     bundle.putString("EXTRA_STRING_2", screen.name)
                     arguments = bundle
                 }
