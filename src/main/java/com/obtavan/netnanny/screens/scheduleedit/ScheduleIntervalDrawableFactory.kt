@@ -55,7 +55,7 @@ class ScheduleIntervalDrawableFactory(private val context: Context) {
         }
         // The calendar and format are shared by every call, so this is not safe to call from
         // several threads at once.
-        val result = { seconds: Int ->
+        { seconds: Int ->
             val minutes = seconds / 60
             calendar.set(Calendar.HOUR_OF_DAY, minutes / 60)
             calendar.set(Calendar.MINUTE, minutes % 60)
@@ -63,7 +63,6 @@ class ScheduleIntervalDrawableFactory(private val context: Context) {
             val text = format.first.format(calendar.time)
             if (format.second) text.replace(":00", "") else text
         }
-        result
     }
 
     inner class IntervalDrawable(

@@ -41,8 +41,7 @@ class InputInterpreter(initialTime: Int) {
     fun digitsToMinutes(): Int {
         val time = digitsToTime()
         // The minutes pair is not capped at 59, so 0090 gives 90 minutes.
-        val limit = time.first * 60 + time.second
-        return limit
+        return time.first * 60 + time.second
     }
 
     private fun invalidate() {

@@ -38,7 +38,7 @@ class DividerView : View {
     private fun getDefaultDividerSize(defaultSize: Int, measureSpec: Int): Int {
         val specSize = MeasureSpec.getSize(measureSpec)
 
-        val result = when (MeasureSpec.getMode(measureSpec)) {
+        return when (MeasureSpec.getMode(measureSpec)) {
             // The divider never grows past its default height, so a wrap_content parent gets
             // exactly line plus padding.
             MeasureSpec.AT_MOST -> Math.min(specSize, defaultSize)
@@ -46,7 +46,6 @@ class DividerView : View {
             MeasureSpec.UNSPECIFIED -> defaultSize
             else -> defaultSize
         }
-        return result
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
