@@ -6,7 +6,6 @@ import com.obtavan.netnanny.core.controllers.DataCollectionController
 import com.obtavan.netnanny.core.controllers.LocationsController
 import com.obtavan.netnanny.core.controllers.Paginator
 import com.obtavan.netnanny.core.inRealmAsync
-import com.obtavan.netnanny.core.model.HasId
 import com.obtavan.netnanny.core.model.HistoryLocation
 import com.obtavan.netnanny.core.model.Include
 import com.obtavan.netnanny.core.model.NamedLocation
@@ -146,7 +145,7 @@ class LocationHistoryPresenter(override val view: LocationHistoryContract.View, 
 			.observeOn(AndroidSchedulers.mainThread())
 			.bind()
 			?.subscribe { list ->
-				val namedLocations = list?.map { (it as HasId).objectId to it }?.toMap() ?: mapOf()
+				val namedLocations = list?.map { it.objectId to it }?.toMap() ?: mapOf()
 				namedLocationsIds = namedLocations.keys.toList()
 				// If the named location shown on the map was deleted, re-centre on the latest
 				// location (only when autoPosition is on).
@@ -162,7 +161,7 @@ class LocationHistoryPresenter(override val view: LocationHistoryContract.View, 
 			.observeOn(AndroidSchedulers.mainThread())
 			.bind()
 			?.subscribe { list ->
-				val devices = list?.map { (it as HasId).objectId to it }?.toMap() ?: mapOf()
+				val devices = list?.map { it.objectId to it }?.toMap() ?: mapOf()
 				view.setDevices(devices)
 			}?.let { compositeDisposable.add(it) }
 
@@ -171,7 +170,7 @@ class LocationHistoryPresenter(override val view: LocationHistoryContract.View, 
 			.observeOn(AndroidSchedulers.mainThread())
 			.bind()
 			?.subscribe { list ->
-				val userStatus = list?.map { (it as HasId).objectId to it }?.toMap() ?: mapOf()
+				val userStatus = list?.map { it.objectId to it }?.toMap() ?: mapOf()
 				view.setUserStatus(userStatus)
 			}?.let { compositeDisposable.add(it) }
 

@@ -23,7 +23,6 @@ import com.obtavan.netnanny.core.model.FeedType.ADVICE
 import com.obtavan.netnanny.core.model.FeedType.ALERT
 import com.obtavan.netnanny.core.model.FeedType.BLOCK
 import com.obtavan.netnanny.core.model.FeedType.SEARCH
-import com.obtavan.netnanny.core.model.HasId
 import com.obtavan.netnanny.core.model.NamedLocation
 import com.obtavan.netnanny.core.model.PackageInfo
 import com.obtavan.netnanny.core.model.User
@@ -215,22 +214,22 @@ class FeedsPresenter(
         Realm.getDefaultInstance()
             .where(Category::class.java)
             .findAllAsync()
-            .bind { list -> view.setCategories(list?.map { (it as HasId).objectId to it }?.toMap() ?: emptyMap()) }
+            .bind { list -> view.setCategories(list?.map { it.objectId to it }?.toMap() ?: emptyMap()) }
 
         Realm.getDefaultInstance()
             .where(CustomCategory::class.java)
             .findAllAsync()
-            .bind { list -> view.setCustomCategories(list?.map { (it as HasId).objectId to it }?.toMap() ?: emptyMap()) }
+            .bind { list -> view.setCustomCategories(list?.map { it.objectId to it }?.toMap() ?: emptyMap()) }
 
         Realm.getDefaultInstance()
             .where(UserBaseInfo::class.java)
             .findAllAsync()
-            .bind { list -> view.setChildren(list?.map { (it as HasId).objectId to it }?.toMap() ?: emptyMap()) }
+            .bind { list -> view.setChildren(list?.map { it.objectId to it }?.toMap() ?: emptyMap()) }
 
         Realm.getDefaultInstance()
             .where(NamedLocation::class.java)
             .findAllAsync()
-            .bind { list -> view.setNamedLocations(list?.map { (it as HasId).objectId to it }?.toMap() ?: emptyMap()) }
+            .bind { list -> view.setNamedLocations(list?.map { it.objectId to it }?.toMap() ?: emptyMap()) }
 
         // Each change to the feed items triggers loading of application info for the whole current
         // collection, not only the changed rows.
