@@ -327,7 +327,7 @@ fun com.obtavan.netnanny.api.model.PublishEvent.fromApi(): PublishEvent {
                 it.id = userId
                 // The age arrives either as text or as a JSON number
                 it.age = when (age) {
-                    is String -> (age as String).toInt()
+                    is String -> age.toInt()
                     else -> (age as Double).toInt()
                 }
                 it.gender = gender

@@ -84,7 +84,7 @@ class AccessRequestsFragment : ListFragment<AccessRequest>(), AccessRequestsCont
 
         override fun createViewHolder(view: android.view.View): ViewHolder = ViewHolder(view)
         override fun onBindViewHolder(holder: ListAdapter.ViewHolder, position: Int) {
-            val request = getItem(position) as AccessRequest?
+            val request = getItem(position)
             val requesterUserId = request?.requesterUserId ?: ""
             val name = users[requesterUserId]?.name ?: getString(R.string.user_removed)
             // Only URL requests add their param to the title; other types show the requester name

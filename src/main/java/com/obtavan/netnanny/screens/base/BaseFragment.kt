@@ -190,9 +190,8 @@ abstract class BaseFragment<P: BaseContract.Presenter<*>> : Fragment(), BaseCont
     }
 
     override fun setConnectionState(connected: Boolean) {
-        (view as? ViewGroup)
-            ?.findChild { it is CustomActionBar }
-            ?.let { it as CustomActionBar }
+        ((view as? ViewGroup)
+            ?.findChild { it is CustomActionBar } as? CustomActionBar)
             ?.setConnectionState(connected)
     }
 

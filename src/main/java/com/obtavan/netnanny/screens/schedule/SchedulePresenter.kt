@@ -55,7 +55,7 @@ class SchedulePresenter(override val view: ScheduleContract.View,
         // skips emissions until the query has loaded.
         val user = Realm.getDefaultInstance().where(User::class.java)
                 .equalTo("id", childId)
-                .findFirstAsync() as User?
+                .findFirstAsync()
 
         user?.let {
             compositeDisposable.add(
