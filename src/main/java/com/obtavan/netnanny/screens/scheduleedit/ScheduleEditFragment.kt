@@ -145,8 +145,8 @@ class ScheduleEditFragment :
 
 
         // Both pickers move in 15-minute steps, so handled times are multiples of 900 seconds.
-        timeFrom.step = 15
-        timeTo.step = 15
+        timeFrom.step = ScheduleEditContract.TIME_STEP
+        timeTo.step = ScheduleEditContract.TIME_STEP
         timeFrom.onTimeChangedListener = from@{ _, h, m ->
             if (timeBlocksTouchController.dragging && !(timeBlocksTouchController.dragging && editTimeBlock?.new == true)) {
                 return@from
