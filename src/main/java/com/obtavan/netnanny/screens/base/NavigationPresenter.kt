@@ -261,7 +261,7 @@ abstract class NavigationPresenter(
         when (requestCode) {
             // Proceeds only when every requested permission is granted; an empty result list also
             // passes, because all() is true on an empty list.
-            35 -> if (result.map { (_, value) -> value }.all { it }) {
+            ReturnableResultDelegate.REQUEST_CAPTURE_IMAGE -> if (result.map { (_, value) -> value }.all { it }) {
                 // Reuses the permission request code as the capture request code, so the capture
                 // result comes back under 35 as well.
                 navigate { view.navigateToCapturePhoto(requestCode) }
