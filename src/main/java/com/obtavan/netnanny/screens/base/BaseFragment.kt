@@ -170,7 +170,7 @@ abstract class BaseFragment<P: BaseContract.Presenter<*>> : Fragment(), BaseCont
     override fun displayInfoDialog(message: String, title: String?) {
         // The OK action carries code 1000, which identifies it when the dialog reports the chosen
         // action.
-        val actions = listOf(DialogData.ActionData(getString(R.string.ok), 1000))
+        val actions = listOf(DialogData.ActionData(getString(R.string.ok), DialogData.ActionData.ACTION_OK))
         displayDialogRequest(DialogData(title, message, actions, null))
     }
 

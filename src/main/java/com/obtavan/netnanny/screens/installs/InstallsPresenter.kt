@@ -21,8 +21,8 @@ class InstallsPresenter(
                 device.name,
                 getString(R.string.remove_device_confirmation),
                 listOf(
-                    DialogData.ActionData(getString(R.string.remove), 1080),
-                    DialogData.ActionData(getString(R.string.cancel), 1010)
+                    DialogData.ActionData(getString(R.string.remove), DialogData.ActionData.ACTION_REMOVE),
+                    DialogData.ActionData(getString(R.string.cancel), DialogData.ActionData.ACTION_CANCEL)
                 ),
                 device.id
             )
@@ -56,7 +56,7 @@ class InstallsPresenter(
         super.onResult(requestCode, result, resultIntent, error)
 
         // Removal confirmed; the result carries the device id
-        if (requestCode == 1080) {
+        if (requestCode == DialogData.ActionData.ACTION_REMOVE) {
             // A missing result is passed on as an empty id.
             ChildrenController.deleteDevice(result ?: "")
         }

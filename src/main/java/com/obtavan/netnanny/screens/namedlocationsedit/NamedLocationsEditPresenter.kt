@@ -111,11 +111,11 @@ class NamedLocationsEditPresenter(
                 listOf(
                     DialogData.ActionData(
                         getString(R.string.remove),
-                        1080
+                        DialogData.ActionData.ACTION_REMOVE
                     ),
                     DialogData.ActionData(
                         getString(R.string.cancel),
-                        1010
+                        DialogData.ActionData.ACTION_CANCEL
                     )
                 ),
                 null
@@ -249,7 +249,7 @@ class NamedLocationsEditPresenter(
         super.onResult(requestCode, result, resultIntent, error)
         when(requestCode) {
             // 1080 is the confirm action of the removal dialog built in onRemoveLocationClicked.
-            1080 -> {
+            DialogData.ActionData.ACTION_REMOVE -> {
                 inRemoveProcess = true
                 updateControlsEnabled()
                 updateView()

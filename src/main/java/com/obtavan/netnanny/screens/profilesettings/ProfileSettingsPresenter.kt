@@ -135,7 +135,7 @@ class ProfileSettingsPresenter(override val view: ProfileSettingsContract.View,
                         1020),
                         DialogData.ActionData(
                                 getString(R.string.cancel),
-                                1010)
+                                DialogData.ActionData.ACTION_CANCEL)
                 ),
                 null))
         DataCollectionController.sendEvent(DataCollectionController.Event.BUTTON_EDIT_CHILD_DELETE_PROFILE)

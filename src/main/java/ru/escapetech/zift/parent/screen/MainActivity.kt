@@ -63,7 +63,7 @@ class MainActivity : NavigationAwareActivity(), MainContract.View, BaseFragment.
     }
 
     override fun displayInfoDialog(message: String, title: String?) {
-        displayDialogRequest(DialogData(title, message, listOf(DialogData.ActionData(getString(R.string.ok), 1000)), null))
+        displayDialogRequest(DialogData(title, message, listOf(DialogData.ActionData(getString(R.string.ok), DialogData.ActionData.ACTION_OK)), null))
     }
 
     override fun displayDialogRequest(dialogData: DialogData) {

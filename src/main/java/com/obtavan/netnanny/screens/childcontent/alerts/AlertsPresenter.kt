@@ -72,7 +72,7 @@ class AlertsPresenter(
                 domain
 
         // 1030 = allow, 1040 = block; handled in onResult
-        val actionCode = if (action == ContentAction.ALLOW) 1030 else 1040
+        val actionCode = if (action == ContentAction.ALLOW) DialogData.ActionData.ACTION_ALLOW else DialogData.ActionData.ACTION_BLOCK
 
         // The domain is the dialog's payload and comes back as `result` in onResult, where it
         // becomes the domain of the setting.
@@ -85,7 +85,7 @@ class AlertsPresenter(
                 ),
                 listOf(
                         DialogData.ActionData(actionTitle, actionCode),
-                        DialogData.ActionData(getString(R.string.cancel), 1010)
+                        DialogData.ActionData(getString(R.string.cancel), DialogData.ActionData.ACTION_CANCEL)
                 ),
                 domain
         )
@@ -143,10 +143,10 @@ class AlertsPresenter(
     override fun onResult(requestCode: Int, result: String?, resultIntent: Intent?, error: Throwable?) {
         super.onResult(requestCode, result, resultIntent, error)
         when (requestCode) {
-            1030, 1040 -> {
+            DialogData.ActionData.ACTION_ALLOW, DialogData.ActionData.ACTION_BLOCK -> {
                 // Only 1030 and 1040 reach here, so the else branch means 1040, which is BLOCK.
                 val action = when (requestCode) {
-                    1030 -> ContentAction.ALLOW
+                    DialogData.ActionData.ACTION_ALLOW -> ContentAction.ALLOW
                     else -> ContentAction.BLOCK
                 }
                 // A null result is saved as an empty domain rather than skipped.

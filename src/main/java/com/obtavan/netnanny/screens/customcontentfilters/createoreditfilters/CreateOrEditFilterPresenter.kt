@@ -10,6 +10,7 @@ import com.obtavan.netnanny.core.model.CustomCategory
 import com.obtavan.netnanny.core.model.fromApi
 import com.obtavan.netnanny.screens.base.BasePresenter
 import com.obtavan.netnanny.screens.base.DialogData
+import com.obtavan.netnanny.screens.base.InputDialog
 import com.obtavan.netnanny.screens.customcontentfilters.createoreditfilters.CreateOrEditFilterContract.Presenter
 import com.obtavan.netnanny.screens.customcontentfilters.createoreditfilters.CreateOrEditFilterContract.View
 import com.obtavan.netnanny.screens.main.MainContract
@@ -54,11 +55,11 @@ class CreateOrEditFilterPresenter(
                     actions = listOf(
                         DialogData.ActionData(
                             text = getString(R.string.apply_changes),
-                            action = 1000
+                            action = DialogData.ActionData.ACTION_OK
                         ),
                         DialogData.ActionData(
                             text = getString(R.string.cancel),
-                            action = 1010
+                            action = DialogData.ActionData.ACTION_CANCEL
                         )
                     )
                 )
@@ -82,7 +83,7 @@ class CreateOrEditFilterPresenter(
     }
 
     override fun onAddClicked() {
-        view.displayInputDialog(10000, getString(R.string.enter_a_word_or_phrase))
+        view.displayInputDialog(InputDialog.ACTION_INPUT, getString(R.string.enter_a_word_or_phrase))
     }
 
     override fun onRemoveWordClicked(word: String) {
@@ -219,15 +220,15 @@ class CreateOrEditFilterPresenter(
         super.onResult(requestCode, result, resultIntent, error)
 
         when (requestCode) {
-            1000 -> { // Save
+            DialogData.ActionData.ACTION_OK -> { // Save
                 // The save dialog reuses the normal save path, so a failed save leaves the screen
                 // open.
                 onDoneClicked()
             }
-            1010 -> { // Back
+            DialogData.ActionData.ACTION_CANCEL -> { // Back
                 mainPresenter?.doBack()
             }
-            10000 -> { // Add word
+            InputDialog.ACTION_INPUT -> { // Add word
                 val value = resultIntent?.getStringExtra("text")
                 // The add-word result is ignored when null or blank, and a word already present in
                 // any letter case is not added again. The check uses the default locale, so "Word"
