@@ -247,9 +247,6 @@ fun UserTimeBlock.clone(start: Int, end: Int): UserTimeBlock {
     // Duration is the span end - start in the same units as startTime; a negative value is not
     // rejected.
     r.durationInSeconds = end - start
-    // This assigns the new block's own id to itself, so the id is never taken from the source
-    // block.
-    r.id = r.id
     r.isDefault = this.isDefault;
     r.isRepeating = this.isRepeating;
     r.startTime = start;
@@ -262,8 +259,6 @@ fun UserTimeBlock.clone(days: String): UserTimeBlock {
     val r = UserTimeBlock()
     r.days = days;
     r.durationInSeconds = this.durationInSeconds
-    // As in the other clone, the id stays whatever the new block starts with.
-    r.id = r.id
     r.isDefault = this.isDefault;
     r.isRepeating = this.isRepeating;
     r.startTime = this.startTime;
