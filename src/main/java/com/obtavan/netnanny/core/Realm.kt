@@ -77,6 +77,13 @@ inline fun <reified T : RealmModel> getAllFromRealmAsync(
     result.findAllAsync()
 }
 
+/**
+ * Adds [item] unless the list already references it, so a setting stored again is not listed twice.
+ */
+fun <T> RealmList<T>.addIfAbsent(item: T) {
+    if (item !in this) add(item)
+}
+
 fun <T> List<T>.toRealmList(): RealmList<T> = RealmList<T>().apply {
     addAll(this@toRealmList)
 }

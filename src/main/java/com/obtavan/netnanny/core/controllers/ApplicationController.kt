@@ -2,6 +2,7 @@ package com.obtavan.netnanny.core.controllers
 
 import com.obtavan.netnanny.api.NetNannyApi
 import com.obtavan.netnanny.core.GlobalStates
+import com.obtavan.netnanny.core.addIfAbsent
 import com.obtavan.netnanny.core.inRealm
 import com.obtavan.netnanny.core.inRealmAsync
 import com.obtavan.netnanny.core.model.ApplicationSetting
@@ -278,8 +279,7 @@ object ApplicationController {
                     // write.
                     (response.applicationSettings?.get(0) ?: return@inRealmAsync).fromApi(userId)?.let { setting ->
                         it.where(User::class.java).equalTo("id", userId).findFirst()?.apply {
-                            val managedSetting = it.copyToRealmOrUpdate(setting)
-                            applicationSettings?.let { list -> if (managedSetting !in list) list.add(managedSetting) }
+                            applicationSettings?.addIfAbsent(it.copyToRealmOrUpdate(setting))
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.obtavan.netnanny.core.controllers
 import com.obtavan.netnanny.api.NetNannyApi
 import com.obtavan.netnanny.api.model.GetCategorySettingsResponse
 import com.obtavan.netnanny.core.GlobalStates
+import com.obtavan.netnanny.core.addIfAbsent
 import com.obtavan.netnanny.core.inRealm
 import com.obtavan.netnanny.core.inRealmAsync
 import com.obtavan.netnanny.core.saveListAsyncInRealm
@@ -197,8 +198,7 @@ object ContentController : ContextAware() {
                                 // to the user's list unless that list already references it.
                                 response.categorySettings?.get(0)?.let { it.fromApi() }?.let { categorySetting ->
                                     val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                                    val managedSetting = realm.copyToRealmOrUpdate(categorySetting)
-                                    user?.categorySettings?.let { if (managedSetting !in it) it.add(managedSetting) }
+                                    user?.categorySettings?.addIfAbsent(realm.copyToRealmOrUpdate(categorySetting))
                                 }
                             }
                             else -> {
@@ -229,8 +229,7 @@ object ContentController : ContextAware() {
         lastWebsiteSetting?.let { websiteSetting ->
             inRealm { realm ->
                 val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
-                user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
+                user?.websiteSettings?.addIfAbsent(realm.copyToRealmOrUpdate(websiteSetting))
             }
         }
 
@@ -258,8 +257,7 @@ object ContentController : ContextAware() {
             }.let { websiteSetting ->
                 inRealm { realm ->
                     val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                    val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
-                    user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
+                    user?.websiteSettings?.addIfAbsent(realm.copyToRealmOrUpdate(websiteSetting))
                 }
             }
         }
@@ -277,8 +275,7 @@ object ContentController : ContextAware() {
                         inRealm { realm ->
                             lastWebsiteSetting?.let { websiteSetting ->
                                 val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                                val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
-                                user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
+                                user?.websiteSettings?.addIfAbsent(realm.copyToRealmOrUpdate(websiteSetting))
                             }
                         }
                     }
@@ -289,8 +286,7 @@ object ContentController : ContextAware() {
                     inRealmAsync { realm ->
                         response.websiteSettings?.get(0)?.let { it.fromApi() }?.let { websiteSetting ->
                             val user = realm.where(User::class.java).equalTo("id", userId).findFirst()
-                            val managedSetting = realm.copyToRealmOrUpdate(websiteSetting)
-                            user?.websiteSettings?.let { if (managedSetting !in it) it.add(managedSetting) }
+                            user?.websiteSettings?.addIfAbsent(realm.copyToRealmOrUpdate(websiteSetting))
                         }
                     }
                 }
