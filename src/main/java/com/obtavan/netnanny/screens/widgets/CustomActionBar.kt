@@ -146,13 +146,6 @@ class CustomActionBar : FrameLayout {
      * Each side's controls follow both the bar state and that side's stored flag.
      */
     override fun setEnabled(enabled: Boolean) {
-        listOf(
-                findViewById<ImageView>(R.id.leftButton),
-                findViewById<TextView>(R.id.leftButtonText),
-                findViewById<TextView>(R.id.rightButtonText)
-        ).forEach {
-            it.isEnabled = enabled
-        }
         // isEnabled still holds the old state here, so use the new value
         findViewById<TextView>(R.id.rightButtonText).isEnabled = enabled && isRightEnabled
         findViewById<ImageView>(R.id.rightButton).isEnabled = enabled && isRightEnabled
