@@ -99,11 +99,9 @@ class ScreenTimeGraphDrawable(
             this.weekly = weekly
             this.weekStart = weekStart
             this.data = data
-            // Switching to weekly rebuilds the touchable columns, so an old label could point at a
-            // stale column.
-            if (weekly) {
-                label = null
-            }
+            // New data rebuilds the touchable columns, so an old label could point at a stale
+            // column.
+            label = null
             initBackgroundDrawable()
         }
         return newsForCell
