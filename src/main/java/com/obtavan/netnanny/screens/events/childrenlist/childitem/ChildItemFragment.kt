@@ -39,14 +39,14 @@ class ChildItemFragment : BaseFragment<ChildItemContract.Presenter>(), ChildItem
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        userAvatar.setMode(AvatarView.Mode.OVERVIEW)
+        userAvatar.setOnClickListener {
+            // Presenter may still be null here, so the click is dropped then.
+            presenter?.onUserAvatarClicked()
+        }
+
         // Child fragments are added only once, even if the view is created again
         if (!wasCreated) {
-            userAvatar.setMode(AvatarView.Mode.OVERVIEW)
-            userAvatar.setOnClickListener {
-                // Presenter may still be null here, so the click is dropped then.
-                presenter?.onUserAvatarClicked()
-            }
-
             val uuid = requireArguments().getString("EXTRA_STRING")
             val timeInfoScreen = TimeInfoContract.Screen.OVERVIEW
             val timeInfoFragment = TimeInfoFragment::class.java.newInstance().apply {
