@@ -74,6 +74,17 @@ class AvatarView : FrameLayout {
         findViewById<CircleImageView>(R.id.imageView).background = ContextCompat.getDrawable(context, R.drawable.background_user_avatar)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A status refresh stopped at detach starts again.
+        statusDisposable?.let { setConnectionStatusForUser(user?.status) }
+    }
+
+    override fun onDetachedFromWindow() {
+        statusDisposable?.dispose()
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Status, sync and alpha are all derived from the user, so they are refreshed together. A null
      * user clears the status icon but leaves the current avatar image in place.
@@ -199,7 +210,7 @@ class AvatarView : FrameLayout {
                 findViewById<ImageView>(R.id.statusImageView).setImageDrawable(null)
             }
             // The status is re-evaluated after 20000 with the same userStatus. This repeats for as
-            // long as the mode condition holds.
+            // long as the mode condition holds, until the view is detached.
             statusDisposable = delay(20000) { setConnectionStatusForUser(userStatus) }
         }
     }

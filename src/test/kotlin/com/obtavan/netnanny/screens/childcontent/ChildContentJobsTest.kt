@@ -1,7 +1,9 @@
 package com.obtavan.netnanny.screens.childcontent
 
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Checkable
 import android.widget.ImageView
@@ -11,10 +13,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.obtavan.netnanny.core.controllers.ContentController
 import com.obtavan.netnanny.screens.childcontent.locationhistory.LocationHistoryFragment
+import com.obtavan.netnanny.screens.widgets.AvatarView
 import device.Device
 import device.phone
+import io.reactivex.disposables.Disposable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +53,12 @@ class ChildContentJobsTest {
         assertTrue(screen.contains("Profile settings") && screen.contains("screenTimeUsed MaterialTextView \"00h 45m\""))
         assertTrue(screen.contains("ruleTitle") && device.find("blur").isShown)
         assertFalse(screen.contains("tongueBottom"))
+        // Once the page is closed, its avatar stops refreshing the child's status
+        val avatar = device.find("userAvatar")
+        fun refreshing() = AvatarView::class.java.getDeclaredField("statusDisposable").apply { isAccessible = true }.get(avatar).let { !(it as Disposable).isDisposed }
+        assertTrue(refreshing())
+        device.back()
+        assertFalse(refreshing())
     }
 
     @Test
@@ -70,6 +82,21 @@ class ChildContentJobsTest {
         val month = shown()
         assertTrue(device.find("tabMonth").isSelected && month.dropLast(1).all { it.size == 7 })
         assertTrue(month[0][0].second.contains("Sun") && month.last().last().second.endsWith("45m"))
+        // A label held up on the month's graph goes when the week is shown again
+        fun label() = graph.javaClass.getDeclaredField("label").apply { isAccessible = true }.get(graph)
+        device.draw(device.find("graph").rootView)
+        // (the page is blurred on a free licence, so the finger is put on the graph itself: held,
+        // then moved left from the right end until it is on a day with time)
+        val scroll = device.find("graphScroll")
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Int) = scroll.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.toFloat(), 10f, 0))
+        touch(MotionEvent.ACTION_DOWN, scroll.width - 1)
+        device.settle()
+        for (x in scroll.width - 1 downTo 0 step 8) if (label() == null) touch(MotionEvent.ACTION_MOVE, x)
+        touch(MotionEvent.ACTION_UP, 0)
+        assertNotNull(label())
+        device.tap("tabWeek")
+        assertNull(label())
     }
 
     @Test
