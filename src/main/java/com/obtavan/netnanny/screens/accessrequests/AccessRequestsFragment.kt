@@ -115,11 +115,14 @@ class AccessRequestsFragment : ListFragment<AccessRequest>(), AccessRequestsCont
                 visible(root.findViewById<TextView>(R.id.goToManageRequests), false)
                 root.findViewById<Button>(R.id.grant).setOnClickListener {
                     // The item is looked up when tapped, not when the holder is built, since
-                    // holders are reused for other positions.
-                    data?.run { this[adapterPosition]?.let { (presenter as AccessRequestsContract.Presenter).onGrantClicked(it) } }
+                    // holders are reused for other positions. A row being removed or rebound has no
+                    // position, so its tap is ignored.
+                    if (itemCount > adapterPosition && adapterPosition >= 0)
+                        data?.run { this[adapterPosition]?.let { (presenter as AccessRequestsContract.Presenter).onGrantClicked(it) } }
                 }
                 root.findViewById<TextView>(R.id.ignore).setOnClickListener {
-                    data?.run { this[adapterPosition]?.let { (presenter as AccessRequestsContract.Presenter).onIgnoreClicked(it) } }
+                    if (itemCount > adapterPosition && adapterPosition >= 0)
+                        data?.run { this[adapterPosition]?.let { (presenter as AccessRequestsContract.Presenter).onIgnoreClicked(it) } }
                 }
             }
         }
