@@ -70,7 +70,11 @@ class FiltersAndAppsJobsTest {
         // A phrase from the server reads back as typed; removing a word asks to save on the way back
         device.row("Video games").findViewById<View>(R.id.titleTextView).performClick()
         device.settle()
-        device.press("fortnite", R.id.deleteButton)
+        // A second tap before the list is laid out again is ignored
+        val battleRoyale = device.row("battle royale").findViewById<View>(R.id.deleteButton)
+        device.row("fortnite").findViewById<View>(R.id.deleteButton).performClick()
+        battleRoyale.performClick()
+        device.settle(1000)
         device.back()
         device.tap("Apply changes")
         device.settle(1000)

@@ -135,8 +135,8 @@ class CreateOrEditFilterFragment : BaseFragment<CreateOrEditFilterContract.Prese
             init {
                 // adapterPosition is read at click time, not bind time, so the word removed is the
                 // one the row shows now. It is NO_POSITION (-1) while the list is being re-laid
-                // out, and indexing data with it would throw.
-                root.deleteButton.setOnClickListener { presenter?.onRemoveWordClicked(data[adapterPosition]) }
+                // out, so a tap then is ignored.
+                root.deleteButton.setOnClickListener { if (adapterPosition >= 0) presenter?.onRemoveWordClicked(data[adapterPosition]) }
             }
         }
     }
