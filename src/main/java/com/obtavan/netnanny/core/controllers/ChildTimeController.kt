@@ -148,22 +148,21 @@ object ChildTimeController : ContextAware() {
         // are only put back by the restore step above; the new snapshot below is taken after that
         // restore.
         todayLimitDisposable?.dispose()
-        Realm.getDefaultInstance()
-            .where(UserTimeSettings::class.java)
-            .equalTo("id", childId)
-            .findFirst()?.also { lastTime ->
-                lastOverrideLimit = lastTime.overrideInMinutes
-                lastOverrideDate = lastTime.overrideDate
-            }
-        // Copied out of Realm so the snapshot stays usable as a plain object after later writes
-        // change the managed row.
-        lastTodayTime = Realm.getDefaultInstance()
-            .where(UserTodayTime::class.java)
-            .equalTo("id", childId)
-            .findFirst()?.let { lastTime ->
-                Realm.getDefaultInstance()
-                    .copyFromRealm(lastTime)
-            }
+        Realm.getDefaultInstance().use { realm ->
+            realm.where(UserTimeSettings::class.java)
+                .equalTo("id", childId)
+                .findFirst()?.also { lastTime ->
+                    lastOverrideLimit = lastTime.overrideInMinutes
+                    lastOverrideDate = lastTime.overrideDate
+                }
+            // Copied out of Realm so the snapshot stays usable as a plain object after later
+            // writes change the managed row, and after this instance is closed.
+            lastTodayTime = realm.where(UserTodayTime::class.java)
+                .equalTo("id", childId)
+                .findFirst()?.let { lastTime ->
+                    realm.copyFromRealm(lastTime)
+                }
+        }
         inRealm {
             it.where(UserTimeSettings::class.java)
                 .equalTo("id", childId)
